@@ -1,0 +1,9 @@
+package com.example.iptv_client
+
+/**
+ * A verdict: its status and, when it failed, the failure reason.
+ */
+internal data class Verdict(
+    val status: String,
+    val failureReason: String?,
+)
