@@ -7,5 +7,5 @@ import com.example.iptv_client.storage.StorageTarget
 /**
  * Active storage target for [role].
  */
-internal suspend fun maybeRouteTarget(manager: StorageManager, role: StorageRole): StorageTarget =
+internal suspend fun maybeRouteTarget(manager: StorageManager, role: StorageRole): StorageTarget? =
     manager.activeTarget(role)

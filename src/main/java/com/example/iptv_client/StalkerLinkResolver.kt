@@ -26,7 +26,7 @@ class StalkerLinkResolver(
     /** Retourne l'URL de flux directe, ou null si le portail n'a pas répondu / a rejeté. */
     fun resolve(hintUrl: String): String? {
         val hint = StalkerHint.parse(hintUrl) ?: return null
-        return try {
+        try {
             var session = connect(hint) ?: return null
 
             // Counts the sleeps used in the current round. refreshed allows only one new
@@ -67,7 +67,7 @@ class StalkerLinkResolver(
             }
         } catch (t: Throwable) {
             Log.w(TAG, "stalker link failed: ${t.javaClass.simpleName}: ${t.message}")
-            null
+            return null
         }
     }
 

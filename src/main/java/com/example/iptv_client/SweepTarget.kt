@@ -7,4 +7,4 @@ import com.example.iptv_client.storage.StorageTarget
 /**
  * Storage target for the orphaned buffer sweep: the active target for the buffer role.
  */
-internal suspend fun sweepTarget(manager: StorageManager): StorageTarget = manager.activeTarget(StorageRole.BUFFER)
+internal suspend fun sweepTarget(manager: StorageManager): StorageTarget? = manager.activeTarget(StorageRole.BUFFER)

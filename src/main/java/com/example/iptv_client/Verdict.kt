@@ -3,7 +3,7 @@ package com.example.iptv_client
 /**
  * A verdict: its status and, when it failed, the failure reason.
  */
-internal data class Verdict(
+data class Verdict(
     val status: String,
     val failureReason: String?,
 )

@@ -40,7 +40,7 @@ class FlutterHeadlessEngine(
             // receiver.
             ch.setMethodCallHandler(
                 OvernightChannel(
-                    appContext = ctx,
+                    ctx = ctx,
                     service = ctx as? OvernightSyncService, // null for any other caller
                     onDone = onDone,
                     onSkipped = onSkipped,

@@ -102,8 +102,8 @@ class OvernightSyncService : Service() {
         // Both callbacks re-post to the main-looper handler, so finish runs there whatever thread
         // the engine reports from.
         engine!!.start(
-            onComplete = { s -> handler.post { finish("done", "", s) } },
-            onSkip = { r ->
+            onDone = { s -> handler.post { finish("done", "", s) } },
+            onSkipped = { r ->
                 handler.post {
                     // For example, "error: parse failed" is recorded as outcome "error" with
                     // reason "parse failed"; any other reason becomes a "skipped" outcome.

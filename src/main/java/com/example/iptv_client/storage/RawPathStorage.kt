@@ -8,13 +8,13 @@ interface RawPathStorage {
     suspend fun isRawWritable(): Boolean
 
     /** Directory path of the buffer with the given [bufferId]. */
-    suspend fun getBufferDirPath(bufferId: String): String
+    suspend fun getBufferDirPath(bufferId: String): String?
 
     /** Root directory path that holds all buffers. */
-    suspend fun getBufferRootDirPath(): String
+    suspend fun getBufferRootDirPath(): String?
 
     /** Directory path of the recordings folder. */
-    suspend fun getRecordingsDirPath(): String
+    suspend fun getRecordingsDirPath(): String?
 
     /** `.ts` recordings found in the recordings folder. */
     suspend fun listRecordingsTs(): List<StorageEntry>

@@ -131,8 +131,8 @@ open class SafStorageTarget(
                     if (ext in extensions) {
                         out += WalkEntry(
                             relativePath = "$relPrefix$name",
-                            filename = name,
-                            size = child.length(),
+                            name = name,
+                            sizeBytes = child.length(),
                             lastModifiedMs = child.lastModified(),
                         )
                     }
@@ -232,7 +232,7 @@ open class SafStorageTarget(
         if (!dir.exists() || !dir.isDirectory) return@withContext emptyList()
         // The suffix match is case-sensitive, so "clip.TS" is not listed.
         dir.listFiles { f -> f.isFile && f.name.endsWith(".ts") }
-            ?.map { f -> StorageEntry(filename = f.name, sizeBytes = f.length(), lastModifiedMs = f.lastModified()) }
+            ?.map { f -> StorageEntry(name = f.name, sizeBytes = f.length(), lastModifiedMs = f.lastModified()) }
             ?: emptyList()
     }
 
@@ -290,7 +290,7 @@ open class SafStorageTarget(
             .filter { it.isFile }
             .map {
                 StorageEntry(
-                    filename = it.name ?: "",
+                    name = it.name ?: "",
                     sizeBytes = it.length(),
                     lastModifiedMs = it.lastModified(),
                 )

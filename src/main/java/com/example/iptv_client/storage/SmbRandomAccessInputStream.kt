@@ -8,7 +8,7 @@ import jcifs.smb.SmbRandomAccessFile
  * Adapta [SmbRandomAccessFile] para `InputStream`. As leituras delegam para
  * `SmbRandomAccessFile.read`, que é uma operação bloqueante contra o servidor.
  */
-private class SmbRandomAccessInputStream(
+internal class SmbRandomAccessInputStream(
     private val raf: SmbRandomAccessFile,
 ) : InputStream() {
     override fun read(): Int {

@@ -227,8 +227,8 @@ class SmbStorageTarget(
                 val ext = name.substringAfterLast('.', "").lowercase()
                 if (ext !in extensions) continue
                 out.add(WalkEntry(
-                    relPath = "$relPrefix$name",
-                    filename = name,
+                    relativePath = "$relPrefix$name",
+                    name = name,
                     sizeBytes = child.length(),
                     lastModifiedMs = child.lastModified(),
                 ))

@@ -1,0 +1,127 @@
+/*
+ * Stand-in for ffmpeg-kit (com.antonkarpenko.ffmpegkit), which no registry serves: each command is
+ * handed to the machine's `ffmpeg` binary. Real files, real return codes and real log lines; a
+ * cancel really stops the process (return code 255, as ffmpeg-kit reports a cancel).
+ */
+package com.antonkarpenko.ffmpegkit
+
+import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
+
+fun interface FFmpegSessionCompleteCallback {
+    fun apply(session: FFmpegSession)
+}
+
+fun interface LogCallback {
+    fun apply(log: Log)
+}
+
+fun interface StatisticsCallback {
+    fun apply(statistics: Statistics)
+}
+
+class Statistics
+
+class Log(val sessionId: Long, val message: String)
+
+class ReturnCode(val value: Int) {
+    override fun toString(): String = value.toString()
+
+    companion object {
+        const val SUCCESS = 0
+        const val CANCEL = 255
+
+        @JvmStatic
+        fun isSuccess(code: ReturnCode?): Boolean = code?.value == SUCCESS
+
+        @JvmStatic
+        fun isCancel(code: ReturnCode?): Boolean = code?.value == CANCEL
+    }
+}
+
+class FFmpegSession internal constructor(val sessionId: Long, val arguments: List<String>) {
+    private val logList = java.util.Collections.synchronizedList(mutableListOf<Log>())
+    @Volatile internal var process: Process? = null
+    @Volatile internal var cancelled = false
+
+    /** Set when ffmpeg has exited, before the complete callback. */
+    @Volatile
+    lateinit var returnCode: ReturnCode
+        internal set
+
+    val logs: List<Log> get() = synchronized(logList) { logList.toList() }
+
+    internal fun addLog(log: Log) = logList.add(log)
+}
+
+object FFmpegKit {
+    private val nextId = AtomicLong(1)
+    private val sessions = ConcurrentHashMap<Long, FFmpegSession>()
+
+    /** Binary run for each command; `ffmpeg` on the PATH unless the property names another. */
+    private val binary: String get() = System.getProperty("ffmpegkit.binary") ?: "ffmpeg"
+
+    @JvmStatic
+    fun executeAsync(
+        command: String,
+        completeCallback: FFmpegSessionCompleteCallback?,
+        logCallback: LogCallback?,
+        statisticsCallback: StatisticsCallback?,
+    ): FFmpegSession {
+        val session = FFmpegSession(nextId.getAndIncrement(), parseArguments(command))
+        sessions[session.sessionId] = session
+        Thread({ run(session, logCallback); sessions.remove(session.sessionId); completeCallback?.apply(session) },
+            "ffmpegkit-${session.sessionId}").apply { isDaemon = true }.start()
+        return session
+    }
+
+    @JvmStatic
+    fun cancel(sessionId: Long) {
+        val session = sessions[sessionId] ?: return
+        session.cancelled = true
+        session.process?.destroy()
+    }
+
+    private fun run(session: FFmpegSession, logCallback: LogCallback?) {
+        val code = try {
+            val process = ProcessBuilder(listOf(binary, "-nostdin") + session.arguments)
+                .redirectInput(ProcessBuilder.Redirect.from(File("/dev/null")))
+                .redirectErrorStream(true)
+                .start()
+            session.process = process
+            if (session.cancelled) process.destroy()
+            process.inputStream.bufferedReader().forEachLine { line ->
+                val log = Log(session.sessionId, line + "\n")
+                session.addLog(log)
+                logCallback?.apply(log)
+            }
+            process.waitFor()
+        } catch (e: Exception) {
+            session.addLog(Log(session.sessionId, "ffmpeg failed to start: ${e.message}\n"))
+            1
+        }
+        session.returnCode = ReturnCode(if (session.cancelled && code != 0) ReturnCode.CANCEL else code)
+    }
+
+    /** Splits a command line as ffmpeg-kit does: on spaces, with single or double quotes grouping. */
+    internal fun parseArguments(command: String): List<String> {
+        val args = mutableListOf<String>()
+        val current = StringBuilder()
+        var quote: Char? = null
+        var inArg = false
+        for (c in command) {
+            when {
+                quote != null && c == quote -> quote = null
+                quote == null && (c == '"' || c == '\'') -> { quote = c; inArg = true }
+                quote == null && c == ' ' -> {
+                    if (inArg) args.add(current.toString())
+                    current.clear(); inArg = false
+                }
+                else -> { current.append(c); inArg = true }
+            }
+        }
+        if (inArg) args.add(current.toString())
+        return args
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for Flutter's embedding (io.flutter.*), which no registry serves: no Dart runs here.
+ * Channels register their handlers on the messenger and calls are dispatched in-process; what the
+ * app sends to Dart goes to the [BinaryMessenger.dart] listener (the Dart-side console or a test).
+ */
+package io.flutter.plugin.common
+
+/** The in-process message hub of one engine. */
+interface BinaryMessenger {
+    /** Plays the Dart side: receives the app's calls and events. Null drops them. */
+    var dart: DartSide?
+
+    fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler?)
+
+    fun setStreamHandler(channel: String, handler: EventChannel.StreamHandler?)
+
+    /** The channels that have a method handler now. */
+    fun channels(): Set<String>
+
+    /** A Dart-side call into the app; with no handler for [channel] the reply is notImplemented. */
+    fun call(channel: String, method: String, arguments: Any?, result: MethodChannel.Result)
+
+    /** Dart starts listening on an event channel; false when the channel has no handler. */
+    fun listen(channel: String, arguments: Any?): Boolean
+
+    /** The Dart side of the channels: what the app sends to it. */
+    interface DartSide {
+        fun onInvoke(channel: String, method: String, arguments: Any?, result: MethodChannel.Result?)
+
+        fun onEvent(channel: String, event: Any?)
+
+        fun onEventError(channel: String, code: String, message: String?, details: Any?)
+
+        fun onEndOfStream(channel: String)
+
+        fun onEntrypoint(library: String, function: String) {}
+    }
+}
