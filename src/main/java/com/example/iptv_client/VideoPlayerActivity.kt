@@ -846,7 +846,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback {
                 applicationContext,
                 url = url,
                 formatHint = formatHint,
-                contextLabel = "vod",
+                profile = "vod",
                 onStateChanged = { state ->
                     Log.d(TAG, "core state=$state")
                     if (state == "ready") {
@@ -1476,16 +1476,16 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback {
         try {
             progressJournal.record(
                 VodProgressJournal.Entry(
-                    tivraKey = tivraKey,
-                    tivraType = tivraType,
-                    tivraProviderId = progressProviderId,
-                    tivraParentKey = progressParentKey,
+                    key = tivraKey,
+                    type = tivraType,
+                    providerId = progressProviderId,
+                    parentKey = progressParentKey,
                     title = progressTitle,
-                    playbackUrl = playbackUrl,
+                    url = playbackUrl,
                     posMs = posMs,
                     durMs = durMs,
                     completed = completed,
-                    nowMs = System.currentTimeMillis(),
+                    ts = System.currentTimeMillis(),
                     profileId = progressProfileId,
                 ),
             )
@@ -1652,17 +1652,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback {
         val animation = AlphaAnimation(1f, 0f)
         animation.duration = OVERLAY_FADE_MS
         animation.fillAfter = true
-        animation.setAnimationListener(
-            object : Animation.AnimationListener {
-                override fun onAnimationStart(animation: Animation) {}
-
-                override fun onAnimationRepeat(animation: Animation) {}
-
-                override fun onAnimationEnd(animation: Animation) {
-                    view.visibility = View.GONE
-                }
-            },
-        )
+        animation.setAnimationListener(FadeOutAnimationListener(view))
         view.startAnimation(animation)
     }
 
