@@ -17,6 +17,9 @@ interface BinaryMessenger {
     /** The channels that have a method handler now. */
     fun channels(): Set<String>
 
+    /** The event channels that have a stream handler now. */
+    fun eventChannels(): Set<String>
+
     /** A Dart-side call into the app; with no handler for [channel] the reply is notImplemented. */
     fun call(channel: String, method: String, arguments: Any?, result: MethodChannel.Result)
 

@@ -31,6 +31,8 @@ class DartExecutor : BinaryMessenger {
 
     override fun channels(): Set<String> = methodHandlers.keys.toSortedSet()
 
+    override fun eventChannels(): Set<String> = streamHandlers.keys.toSortedSet()
+
     override fun call(channel: String, method: String, arguments: Any?, result: MethodChannel.Result) {
         val handler = methodHandlers[channel] ?: return result.notImplemented()
         handler.onMethodCall(MethodCall(method, arguments), result)

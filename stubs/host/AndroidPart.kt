@@ -1,0 +1,131 @@
+/*
+ * Part of the start (see Start.kt): plays Android's part for what Robolectric only records. An
+ * activity of this app started (for a result) is launched and, when it finishes, its result is
+ * handed back to the caller; another app's activity is only reported (a result it owes comes back
+ * cancelled); services started are created and given their start command, and destroyed when they
+ * stop; alarms fall due as the clock passes them; SurfaceViews on screen get their surface.
+ */
+package stubs
+
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAlarmManager
+
+class AndroidPart(private val mainActivity: Activity) {
+    var nextViewId = 1
+    private val app = mainActivity.application
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var startId = 0
+
+    private class Launched(val controller: ActivityController<out Activity>, val caller: Activity, val request: ShadowActivity.IntentForResult)
+
+    private val launched = mutableListOf<Launched>()
+    private val surfaces = java.util.Collections.newSetFromMap(java.util.WeakHashMap<SurfaceView, Boolean>())
+
+    init {
+        ShadowAlarmManager.setAutoSchedule(true)
+    }
+
+    /** The activity on top: the newest launched one still alive, else MainActivity. */
+    fun top(): Activity = launched.lastOrNull()?.controller?.get() ?: mainActivity
+
+    /** One round: the main looper idled, then activities, services and surfaces looked after. */
+    fun step() {
+        idleMain()
+        activities()
+        services()
+        surfaces(top().window.decorView)
+        idleMain()
+        Thread.sleep(5)
+    }
+
+    /** Lets [ms] pass: the main looper clock advances while background threads get real time. */
+    fun pass(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val d = minOf(100L, left)
+            Thread.sleep(d)
+            advanceMain(d)
+            step()
+            left -= d
+        }
+    }
+
+    private fun activities() {
+        while (true) {
+            val started = shadowOf(mainActivity).nextStartedActivityForResult ?: break
+            val intent = started.intent
+            val component = intent.component ?: intent.resolveActivity(app.packageManager)
+            if (component?.packageName == app.packageName && component.className != mainActivity.javaClass.name) {
+                val cls = Class.forName(component.className).asSubclass(Activity::class.java)
+                println("Android: launched ${cls.simpleName}")
+                launched.add(Launched(Robolectric.buildActivity(cls, intent).setup(), top(), started))
+            } else {
+                println("Android: started ${intent.action} ${intent.dataString ?: ""} ${intent.`package` ?: component?.packageName ?: ""} (not in this app)".trim())
+                if (started.requestCode >= 0) shadowOf(mainActivity).receiveResult(intent, Activity.RESULT_CANCELED, null)
+            }
+        }
+        for (l in launched.toList()) {
+            val activity = l.controller.get()
+            if (!activity.isFinishing) continue
+            launched.remove(l)
+            val shadow = shadowOf(activity)
+            l.controller.pause().stop().destroy()
+            println("Android: ${activity.javaClass.simpleName} finished with result ${shadow.resultCode}")
+            if (l.request.requestCode >= 0) shadowOf(l.caller).receiveResult(l.request.intent, shadow.resultCode, shadow.resultIntent)
+        }
+    }
+
+    private fun services() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            val running = services[name]
+            if (running != null) {
+                running.withIntent(intent).startCommand(0, ++startId)
+            } else {
+                val cls = Class.forName(name).asSubclass(Service::class.java)
+                println("Android: service ${cls.simpleName} created")
+                services[name] = Robolectric.buildService(cls, intent).create().startCommand(0, ++startId)
+            }
+        }
+        while (true) {
+            val intent = shadowOf(app).nextStoppedService ?: break
+            services.remove(intent.component?.className)?.let { stop(it) }
+        }
+        for ((name, controller) in services.toList()) {
+            if (shadowOf(controller.get()).isStoppedBySelf) {
+                services.remove(name)
+                stop(controller)
+            }
+        }
+    }
+
+    private fun stop(controller: ServiceController<out Service>) {
+        controller.destroy()
+        println("Android: service ${controller.get().javaClass.simpleName} destroyed")
+    }
+
+    /** A SurfaceView on screen gets its surface: its holder's callbacks hear created and changed. */
+    private fun surfaces(view: View) {
+        if (view is SurfaceView && view.isShown && surfaces.add(view)) {
+            val holder = shadowOf(view).fakeSurfaceHolder
+            holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+            holder.emitSurfaceChanged(android.graphics.PixelFormat.RGBA_8888, maxOf(1, view.width), maxOf(1, view.height))
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) surfaces(view.getChildAt(i))
+    }
+
+    val alarms: AlarmManager get() = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+}

@@ -1,0 +1,10 @@
+/*
+ * Part of the start and the tests (see Start.kt): the device parts Robolectric lacks, registered
+ * before the app runs.
+ */
+package stubs
+
+object Host {
+    fun install() {
+    }
+}

@@ -1,0 +1,228 @@
+/*
+ * The start: a console program that plays the Dart side (no Dart runs here). It boots the app under
+ * Robolectric (SDK 35, the project's manifest and resources) as Android starts it: the manifest's
+ * application, then MainActivity created, post-created and resumed. Then it reads lines from a file
+ * or the keyboard and prints what comes back:
+ *   CHANNEL METHOD {json}        a method call on the main engine (@N CHANNEL … for engine N)
+ *   wait MS                      lets MS of time pass (main looper clock and real time)
+ *   intent {extras}              a new intent to MainActivity
+ *   view TYPE {args}             a platform view from its registered factory, shown on screen
+ *   key NAME                     a key (KEYCODE_NAME) to the top activity
+ *   screenshot FILE.png          the top activity drawn to a PNG
+ * Calls the app makes to Dart and event-channel events are printed as they come. It also plays
+ * Android's part for what Robolectric only records (see AndroidPart).
+ */
+package stubs
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.ViewGroup
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.BufferedReader
+import java.io.File
+import java.io.InputStreamReader
+import java.time.Duration
+import kotlin.system.exitProcess
+
+fun main(args: Array<String>) {
+    args.firstOrNull()?.let { System.setProperty("start.input", it) }
+    val result = JUnitCore.runClasses(Start::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    private val engines = mutableListOf<FlutterEngine>()
+    private lateinit var main: ActivityController<out Activity>
+    private lateinit var android: AndroidPart
+
+    @Test
+    fun run() {
+        FlutterEngine.created = { engine -> attach(engine) }
+        Host.install()
+        val activityClass = Class.forName("com.example.iptv_client.MainActivity").asSubclass(Activity::class.java)
+        main = Robolectric.buildActivity(activityClass).setup()
+        android = AndroidPart(main.get())
+        settle()
+        println("started: ${main.get().application.javaClass.name}, ${activityClass.simpleName} resumed")
+        println("channels: ${engines.first().dartExecutor.channels().joinToString(", ")}")
+        val path = System.getProperty("start.input")
+        val reader = if (path != null) File(path).bufferedReader() else BufferedReader(InputStreamReader(System.`in`))
+        reader.useLines { lines ->
+            for (raw in lines) {
+                val line = raw.trim()
+                if (line.isEmpty() || line.startsWith("#")) continue
+                println("> $line")
+                try {
+                    command(line)
+                } catch (t: Throwable) {
+                    println("failed: ${t.javaClass.simpleName}: ${t.message}")
+                }
+            }
+        }
+    }
+
+    /** Plays the Dart side of [engine]: prints what it sends, answers invokeMethod with success. */
+    private fun attach(engine: FlutterEngine) {
+        engines.add(engine)
+        val tag = "@${engines.size}"
+        engine.dartExecutor.dart = object : BinaryMessenger.DartSide {
+            override fun onInvoke(channel: String, method: String, arguments: Any?, result: MethodChannel.Result?) {
+                println("$tag to Dart: $channel $method ${json(arguments)}")
+                result?.success(null)
+            }
+
+            override fun onEvent(channel: String, event: Any?) = println("$tag event $channel ${json(event)}")
+
+            override fun onEventError(channel: String, code: String, message: String?, details: Any?) =
+                println("$tag event error $channel $code $message")
+
+            override fun onEndOfStream(channel: String) = println("$tag event end $channel")
+
+            override fun onEntrypoint(library: String, function: String) =
+                println("$tag entrypoint $library $function")
+        }
+    }
+
+    private fun command(line: String) {
+        val word = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "").trim()
+        when (word) {
+            "wait" -> android.pass(rest.toLong())
+            "intent" -> {
+                val intent = Intent(main.get(), main.get().javaClass)
+                (parse(rest.ifEmpty { "{}" }) as Map<*, *>).forEach { (k, v) ->
+                    when (v) {
+                        is Boolean -> intent.putExtra(k as String, v)
+                        is Int -> intent.putExtra(k as String, v)
+                        is Long -> intent.putExtra(k as String, v)
+                        else -> intent.putExtra(k as String, v?.toString())
+                    }
+                }
+                main.newIntent(intent)
+                settle()
+            }
+            "view" -> {
+                val type = rest.substringBefore(' ')
+                val args = rest.substringAfter(' ', "").trim().ifEmpty { null }?.let(::parse)
+                val factory = engines.first().platformViewRegistry.factories[type]
+                    ?: return println("no factory for $type")
+                val view = factory.create(main.get(), android.nextViewId++, args)
+                main.get().addContentView(view.getView(), ViewGroup.LayoutParams(640, 360))
+                settle()
+                println("view $type shown")
+            }
+            "key" -> {
+                val code = KeyEvent.keyCodeFromString("KEYCODE_$rest")
+                val top = android.top()
+                top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                settle()
+                println("key $rest to ${top.javaClass.simpleName}")
+            }
+            "screenshot" -> {
+                val top = android.top()
+                val view = top.window.decorView
+                val bitmap = Bitmap.createBitmap(maxOf(1, view.width), maxOf(1, view.height), Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                File(rest).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("screenshot ${top.javaClass.simpleName} ${bitmap.width}x${bitmap.height} -> $rest")
+            }
+            else -> call(line)
+        }
+    }
+
+    /** `[@N] CHANNEL METHOD {json}`: calls the app and waits (looper idled) for its reply. */
+    private fun call(line: String) {
+        var text = line
+        var engine = engines.first()
+        if (text.startsWith("@")) {
+            engine = engines[text.substring(1).substringBefore(' ').toInt() - 1]
+            text = text.substringAfter(' ').trim()
+        }
+        val channel = text.substringBefore(' ')
+        val method = text.substringAfter(' ', "").substringBefore(' ')
+        val args = text.substringAfter(' ', "").substringAfter(' ', "").trim().ifEmpty { null }?.let(::parse)
+        var reply: String? = null
+        engine.dartExecutor.call(channel, method, args, object : MethodChannel.Result {
+            override fun success(result: Any?) { reply = "success ${json(result)}" }
+
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                reply = "error $errorCode $errorMessage"
+            }
+
+            override fun notImplemented() { reply = "notImplemented" }
+        })
+        val deadline = System.currentTimeMillis() + 120_000
+        while (reply == null && System.currentTimeMillis() < deadline) android.step()
+        println(reply ?: "no reply")
+        settle()
+    }
+
+    /** Lets the main looper and Android's part run until nothing more is due right now. */
+    private fun settle() {
+        android.step()
+        engines.forEach { e ->
+            e.dartExecutor.eventChannels().filter { it !in listened }.forEach { ch ->
+                listened.add(ch)
+                e.dartExecutor.listen(ch, null)
+            }
+        }
+        android.step()
+    }
+
+    private val listened = mutableSetOf<String>()
+
+    companion object {
+        fun parse(text: String): Any? = plain(JSONTokener(text).nextValue())
+
+        /** org.json values as Flutter's codec hands them over: Map, List, Int, Long, Double, … */
+        private fun plain(v: Any?): Any? = when (v) {
+            JSONObject.NULL, null -> null
+            is JSONObject -> v.keys().asSequence().associateWith { plain(v.get(it)) }
+            is JSONArray -> (0 until v.length()).map { plain(v.get(it)) }
+            is Int, is Long, is Double, is Boolean, is String -> v
+            is Number -> v.toLong()
+            else -> v
+        }
+
+        fun json(v: Any?): String = when (v) {
+            null -> "null"
+            is String -> JSONObject.quote(v)
+            is Number, is Boolean -> v.toString()
+            is Map<*, *> -> v.entries.joinToString(",", "{", "}") { "${JSONObject.quote(it.key.toString())}:${json(it.value)}" }
+            is Iterable<*> -> v.joinToString(",", "[", "]") { json(it) }
+            is IntArray -> v.toList().let(::json)
+            is LongArray -> v.toList().let(::json)
+            is DoubleArray -> v.toList().let(::json)
+            is ByteArray -> "<${v.size} bytes>"
+            is Array<*> -> v.toList().let(::json)
+            else -> JSONObject.quote(v.toString())
+        }
+    }
+}
+
+/** Looper helpers shared with AndroidPart. */
+internal fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+internal fun advanceMain(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+internal val FlutterActivity.engine: FlutterEngine? get() = getFlutterEngine()
