@@ -39,7 +39,7 @@ interface Media3Handle {
     fun durationMs(): Long
 
     /// Human-readable stream summary for logs/overlays.
-    fun streamInfo(): String
+    fun streamInfo(): String?
 
     /// Tear down the current source.
     fun dispose()

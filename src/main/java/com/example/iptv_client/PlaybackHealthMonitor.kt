@@ -56,20 +56,13 @@ class PlaybackHealthMonitor(private val ladder: List<Step>) {
 
     val inLadder: Boolean get() = stepIndex >= 0 && !gaveUp
     val hasGivenUp: Boolean get() = gaveUp
-    fun getPlayMs(): Long = playMs
-    fun getFreezes(): Int = freezes
-    fun getGaveUpCount(): Int = gaveUpCount
-    /**
-     * Returns the counting array itself, indexed by Step.number.
-     */
-    fun getRecoveredByStep(): IntArray = recoveredByStep
-
     private var stepIndex = -1
     private var gaveUp = false
     /**
-     * Sized for Step.number 1..3. Slot 0 is never incremented.
+     * The counting array itself, indexed by Step.number: sized for 1..3, slot 0 is never
+     * incremented.
      */
-    private val recoveredByStep = IntArray(4)
+    val recoveredByStep = IntArray(4)
 
     private var openAtMs = 0L
     private var progressSinceOpenMs = 0L
@@ -89,9 +82,12 @@ class PlaybackHealthMonitor(private val ladder: List<Step>) {
     // the position baseline is rebased so a seek jump never counts as motion.
     private var seekGraceUntilMs = 0L
     // Play-time accounting for periodic health beats.
-    private var playMs = 0L
-    private var freezes = 0
-    private var gaveUpCount = 0
+    var playMs = 0L
+        private set
+    var freezes = 0
+        private set
+    var gaveUpCount = 0
+        private set
     private var unreportedPlayMs = 0L
     // Byte total at the last position advance.
     private var bytesAtProgress = -1L

@@ -11,7 +11,7 @@ class SeekOnMainRunnable(
         // Reads the pre-seek position, so this must stay before the seekTo call.
         Log.i("TivraMedia3Core", "seekTo(${ms}ms) [pos was ${core.player.currentPosition}ms]")
         // Tell health supervision about the seek before performing it.
-        core.health.onSeek(android.os.SystemClock.elapsedRealtime())
+        core.healthMonitor.onSeek(android.os.SystemClock.elapsedRealtime())
         core.player.seekTo(ms)
     }
 }

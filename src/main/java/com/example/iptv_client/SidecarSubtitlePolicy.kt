@@ -30,7 +30,7 @@ fun sidecarAttachLine(subs: List<Media3PlayerCore.SidecarSubtitle>): String {
 fun subtitleLangMatches(lang: String?, codes: List<String>): Boolean {
     val l = lang?.trim()?.lowercase(Locale.ROOT)
     if (l.isNullOrEmpty() || codes.isEmpty()) return false
-    return l in codes || l.split(*charArrayOf()).first() in codes
+    return l in codes || l.split('-', '_').first() in codes
 }
 
 /** Comma-separated code string ("el, en") → lowercase code list. */

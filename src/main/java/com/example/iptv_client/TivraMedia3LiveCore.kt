@@ -53,11 +53,11 @@ class TivraMedia3LiveCore(
           "code" to code,
           "message" to message,
           "url" to core.currentUrl,
-          "detail" to core.getLastErrorDetail(),
+          "detail" to core.lastErrorDetail,
         )
       )
     },
-    onVideoSize = { w, h ->
+    onVideoSizeChanged = { w, h ->
       videoW = w
       videoH = h
       onSizeForView?.invoke(w, h)
@@ -159,14 +159,14 @@ class TivraMedia3LiveCore(
   /**
    * Returns null when the core has no stream info or when none of its fields yields a label.
    */
-  override fun streamInfo(): String? = formatStreamInfoLabel(core.getStreamInfo())
+  override fun streamInfo(): String? = formatStreamInfoLabel(core.streamInfo)
   override fun play() = core.play()
   override fun pause() = core.pause()
   override fun seekTo(ms: Long) = core.seekTo(ms)
   override fun setVolume(volume: Float) = core.setVolume(volume)
   override fun positionMs(): Long = core.positionMs()
   override fun durationMs(): Long = core.durationMs()
-  override fun isPlaying(): Boolean = core.isPlaying()
+  override fun isPlaying(): Boolean = core.isPlaying
   override fun volume(): Float = core.volume()
   override fun textTracks(): List<Media3PlayerCore.TrackInfo> = core.textTracks()
   override fun setTextTrack(groupIndex: Int, trackIndex: Int) {

@@ -19,7 +19,8 @@ class TivraMedia3PlayerInstance(
     url: String,
     formatHint: String?,
     profile: String? = null,
-    private val eventSink: EventChannel.EventSink?,
+    /** The sink Dart listens on now, read at each event; null drops the event. */
+    private val eventSink: () -> EventChannel.EventSink?,
 ) : Media3Handle {
     val textureId: Long = entry.id()
     /**
@@ -34,8 +35,7 @@ class TivraMedia3PlayerInstance(
 
     // Reports a core error together with the core's last error detail.
     private fun onError(code: String, message: String) {
-        // With a null eventSink every event, errors included, is dropped silently.
-        eventSink?.success(mapOf(
+        eventSink()?.success(mapOf(
             "event" to "error", "code" to code,
             "message" to message, "detail" to core.lastErrorDetail))
     }
@@ -46,18 +46,18 @@ class TivraMedia3PlayerInstance(
      */
     private val core = Media3PlayerCore(
         context, url, formatHint, profile,
-        onPlaybackState = { s ->
-            eventSink?.success(mapOf("event" to "stateChanged", "state" to s))
+        onStateChanged = { s ->
+            eventSink()?.success(mapOf("event" to "stateChanged", "state" to s))
         },
-        onIsPlaying = { p ->
-            eventSink?.success(mapOf("event" to "isPlayingChanged", "isPlaying" to p))
+        onIsPlayingChanged = { p ->
+            eventSink()?.success(mapOf("event" to "isPlayingChanged", "isPlaying" to p))
         },
         onError = ::onError,
-        onVideoSize = { w, h ->
-            eventSink?.success(mapOf("event" to "videoSizeChanged", "width" to w, "height" to h))
+        onVideoSizeChanged = { w, h ->
+            eventSink()?.success(mapOf("event" to "videoSizeChanged", "width" to w, "height" to h))
         },
         onVideoLimited = { w, h ->
-            eventSink?.success(mapOf("event" to "videoLimited", "width" to w, "height" to h))
+            eventSink()?.success(mapOf("event" to "videoLimited", "width" to w, "height" to h))
         },
     )
 
@@ -80,7 +80,7 @@ class TivraMedia3PlayerInstance(
 
     override fun durationMs(): Long = core.durationMs()
 
-    override fun isPlaying(): Boolean = core.isPlaying()
+    override fun isPlaying(): Boolean = core.isPlaying
 
     override fun volume(): Float = core.volume()
 
@@ -93,7 +93,7 @@ class TivraMedia3PlayerInstance(
 
     override fun disableAudioTracks() = core.disableTrackType(C.TRACK_TYPE_AUDIO)
 
-    override fun streamInfo(): String? = formatStreamInfoLabel(core.getStreamInfo())
+    override fun streamInfo(): String? = formatStreamInfoLabel(core.streamInfo)
 
     override fun setUrl(url: String, formatHint: String?, startPositionMs: Long) =
         core.setUrl(url, formatHint, startPositionMs)

@@ -85,7 +85,7 @@ class TivraMedia3Plugin :
         }
 
         // PiP overlap verdict → Dart.
-        TivraVideoUnderlay.setOnPipVerdict { supported ->
+        TivraVideoUnderlay.onPipVerdict = { supported ->
             mainHandler.post {
                 channel.invokeMethod("pipOverlap", mapOf("supported" to supported))
             }
@@ -379,7 +379,7 @@ class TivraMedia3Plugin :
         })
 
         val player = TivraMedia3PlayerInstance(
-            context, entry, url, format, profile, null,
+            context, entry, url, format, profile, { eventSinks[textureId] },
         )
         // Registered only after its event channel exists, so a player found in the map always has
         // a channel to clean up in handleDispose.

@@ -209,7 +209,7 @@ object TivraVideoUnderlay {
             }
         })
         // Index 0 → below the existing content.
-        activity.findViewById<ViewGroup>(android.R.id.content).addView(
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(
             rootView, 0,
             FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -235,7 +235,7 @@ object TivraVideoUnderlay {
             isFocusable = false
             isFocusableInTouchMode = false
         }
-        activity.findViewById<ViewGroup>(android.R.id.content).addView(
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(
             tiles, 0,
             FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -266,11 +266,11 @@ object TivraVideoUnderlay {
 
             // Gives the core a way to pull the current surface on demand. It yields null unless
             // the surface is created and valid.
-            c.setSurfaceSource { validHolderSurface() }
+            c.surfaceSource = { validHolderSurface() }
             // Identity and arming are checked inside onOpenStart, so the hook stays harmless after
             // a rebind.
-            c.setOnOpenStartForView { this.onOpenStart(c) }
-            c.setOnFirstFrameForView {
+            c.onOpenStartForView = { this.onOpenStart(c) }
+            c.onFirstFrameForView = {
                 // Identity-gated: a late frame from a replaced core must not
                 // drop the current core's shutter.
                 if (core === c) lowerShutter("first frame")
@@ -293,7 +293,7 @@ object TivraVideoUnderlay {
             // Applies the current mode and any size the core already knows. The size hook then
             // reapplies it on each reported size change.
             applyAspect()
-            c.setOnSizeForView { _, _ -> applyAspect() }
+            c.onSizeForView = { _, _ -> applyAspect() }
         }
     }
 
@@ -341,7 +341,7 @@ object TivraVideoUnderlay {
             val live = core
             // A core that is already playing does not get the shutter on its next open. A core
             // that is not playing keeps shutterArmed, so its next open starts behind black.
-            if (live != null && live.isPlaying) shutterArmed = false
+            if (live != null && live.isPlaying()) shutterArmed = false
             Log.i(TAG, "unparked (armed=$shutterArmed)")
         }
         // While Multi-View owns the screen the root stays hidden, so no reattach is attempted
@@ -440,7 +440,7 @@ object TivraVideoUnderlay {
      * the underlay core.
      */
     private fun clearHooks(c: TivraMedia3LiveCore) {
-        c.setSurfaceSource(null); c.setOnOpenStartForView(null); c.setOnFirstFrameForView(null)
+        c.surfaceSource = null; c.onOpenStartForView = null; c.onFirstFrameForView = null
     }
 
     /**
@@ -594,7 +594,7 @@ object TivraVideoUnderlay {
         slot.core?.detachSurface()
         slot.core = core
         // Only ever hand out a created, valid surface.
-        core.setSurfaceSource {
+        core.surfaceSource = {
             val s = slot.sv.holder.surface
             if (slot.ready && s != null && s.isValid) s else null
         }
@@ -612,7 +612,7 @@ object TivraVideoUnderlay {
         }
         applySize()
         // The size hook replaces any hook the core had, such as one set by bindCore.
-        core.setOnSizeForView { _, _ -> applySize() }
+        core.onSizeForView = { _, _ -> applySize() }
         Log.i(TAG, "bindSlot $slotId")
     }
 
@@ -734,8 +734,8 @@ object TivraVideoUnderlay {
         // anything.
         val surfaceValid = overlay.ready && overlay.sv.holder?.surface?.isValid == true
         val verdict = PipOverlapProbe.decide(
-            deltaMainFrames = deltaMain, deltaOverlayFrames = deltaOv,
-            overlayReady = overlayReady, overlayHasVideo = overlayHasVideo,
+            mainFrames = deltaMain, overlayFrames = deltaOv,
+            overlayBound = overlayReady, overlayHasVideo = overlayHasVideo,
             overlaySurfaceValid = surfaceValid)
         Log.i(TAG, "pip probe slot $overlaySlot: main +$deltaMain overlay +$deltaOv → $verdict (attempt $pipProbeAttempts)")
         // SUPPORTED and UNSUPPORTED are final: stored and reported once. INCONCLUSIVE retries
