@@ -119,11 +119,7 @@ class AndroidPart(private val mainActivity: Activity) {
 
     /** A SurfaceView on screen gets its surface: its holder's callbacks hear created and changed. */
     private fun surfaces(view: View) {
-        if (view is SurfaceView && view.isShown && surfaces.add(view)) {
-            val holder = shadowOf(view).fakeSurfaceHolder
-            holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
-            holder.emitSurfaceChanged(android.graphics.PixelFormat.RGBA_8888, maxOf(1, view.width), maxOf(1, view.height))
-        }
+        if (view is SurfaceView && view.isShown && surfaces.add(view)) Surfaces.show(view)
         if (view is ViewGroup) for (i in 0 until view.childCount) surfaces(view.getChildAt(i))
     }
 

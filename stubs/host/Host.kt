@@ -6,5 +6,6 @@ package stubs
 
 object Host {
     fun install() {
+        ShadowCodecs.register()
     }
 }

@@ -28,14 +28,15 @@ import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.VideoSize
 import androidx.media3.common.text.CueGroup
 import androidx.media3.common.util.UnstableApi
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.TransferListener
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
-import androidx.media3.exoplayer.source.LoadEventInfo
-import androidx.media3.exoplayer.source.MediaLoadData
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.SubtitleView
 
@@ -115,8 +116,8 @@ class Media3PlayerCore(
 
     /** Read by the HTTP factories on loader threads: the phase the session is in. */
     @Volatile private var reachedReady = false
-    private var connectedSinceOpen = false
-    private var bytesSinceOpen = 0L
+    @Volatile private var connectedSinceOpen = false
+    @Volatile private var bytesSinceOpen = 0L
     private var userPaused = false
     private var foreground = true
     private var released = false
@@ -145,7 +146,7 @@ class Media3PlayerCore(
         val data = DefaultDataSource.Factory(
             appContext,
             PhasedDataSourceFactory(http(ready = false), http(ready = true)) { reachedReady },
-        )
+        ).setTransferListener(transfers)
         val p = ExoPlayer.Builder(appContext, TivraRenderersFactory(appContext, audioPassthrough))
             .setTrackSelector(trackSelector)
             .setLoadControl(
@@ -553,15 +554,27 @@ class Media3PlayerCore(
         }
     }
 
-    private val analytics = object : AnalyticsListener {
-        override fun onLoadCompleted(eventTime: AnalyticsListener.EventTime, info: LoadEventInfo, data: MediaLoadData) {
-            bytesSinceOpen += info.bytesLoaded
-            if (!connectedSinceOpen) {
-                connectedSinceOpen = true
-                onConnected?.invoke()
+    /** Loader threads: the first transfer since an open means the source answered ("connected"). */
+    private val transfers = object : TransferListener {
+        override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
+
+        override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
+            if (!connectedSinceOpen) mainHandler.post {
+                if (!connectedSinceOpen && !released) {
+                    connectedSinceOpen = true
+                    onConnected?.invoke()
+                }
             }
         }
 
+        override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytes: Int) {
+            bytesSinceOpen += bytes
+        }
+
+        override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
+    }
+
+    private val analytics = object : AnalyticsListener {
         override fun onDroppedVideoFrames(eventTime: AnalyticsListener.EventTime, droppedFrames: Int, elapsedMs: Long) {
             // A live stream that falls this far behind is re-armed at the live edge.
             if (droppedFrames >= DROPPED_FRAMES_REARM && player.isCurrentMediaItemLive) {
