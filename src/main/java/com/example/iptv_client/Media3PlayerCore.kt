@@ -39,6 +39,7 @@ import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.SubtitleView
+import java.util.Locale
 
 @UnstableApi
 class Media3PlayerCore(
@@ -63,7 +64,8 @@ class Media3PlayerCore(
     data class TrackInfo(
         val groupIndex: Int,
         val trackIndex: Int,
-        val label: String?,
+        /** What a picker shows: the stream's label, else its language, else "Track N". */
+        val label: String,
         val language: String?,
         val isSelected: Boolean,
     )
@@ -324,10 +326,13 @@ class Media3PlayerCore(
     private fun tracksOf(type: Int): List<TrackInfo> =
         player.currentTracks.groups.flatMapIndexed { g, group ->
             if (group.type != type) emptyList()
-            else (0 until group.length).map { t ->
-                val f = group.getTrackFormat(t)
-                TrackInfo(g, t, f.label, f.language, group.isTrackSelected(t))
-            }
+            else (0 until group.length).map { t -> g to t }
+        }.mapIndexed { n, (g, t) ->
+            val group = player.currentTracks.groups[g]
+            val f = group.getTrackFormat(t)
+            val language = f.language?.takeIf { it != C.LANGUAGE_UNDETERMINED }
+            val label = f.label ?: language?.let { Locale.forLanguageTag(it).displayLanguage.ifEmpty { it } }
+            TrackInfo(g, t, label ?: "Track ${n + 1}", language, group.isTrackSelected(t))
         }
 
     fun textTracks(): List<TrackInfo> = tracksOf(C.TRACK_TYPE_TEXT)
