@@ -21,7 +21,7 @@ internal suspend fun listSmbSharesTask(
         // Flutter requires MethodChannel.Result calls on the main thread, so both replies switch
         // there.
         withContext(Dispatchers.Main) {
-            smbListSuccessReply(result, shares)
+            result.replySmbShares(shares)
         }
     } catch (e: Throwable) {
         withContext(Dispatchers.Main) {

@@ -322,6 +322,97 @@ class StorageManager private constructor(private val ctx: Context) {
         p.edit().putBoolean(MIGRATED_FLAG, true).apply()
     }
 
+    /* ---------------- Migration ----------------
+     *
+     * Moving a role to another target: prepareMigration keeps the role's current configuration
+     * aside, commitMigration makes the SAF tree `uri` (when given) the role's target and drops what
+     * was kept, abortMigration puts the kept configuration back. clearMigration drops what every
+     * role kept.
+     */
+    private fun configKeys(r: StorageRole) = listOf(
+        typeKey(r), safUriKey(r), safNameKey(r), usbUuidKey(r), usbRootKey(r), usbNameKey(r),
+        smbServerKey(r), smbShareKey(r), smbSubPathKey(r), smbUserKey(r),
+    )
+
+    fun prepareMigration(role: StorageRole) {
+        val p = plainPrefs()
+        val ed = p.edit()
+        // putString with null removes the kept key, so an unset key stays unset on abort.
+        for (k in configKeys(role)) ed.putString(KEPT_PREFIX + k, p.getString(k, null))
+        ed.putBoolean(KEPT_PREFIX + role.prefix, true).apply()
+        try {
+            encryptedPrefs().edit().putString(KEPT_PREFIX + smbPwdKey(role), peekStoredSmbPasswordOrEmpty(role)).apply()
+        } catch (t: Throwable) { Log.d(TAG, "prepareMigration (encrypted prefs): ${t.message}") }
+    }
+
+    fun commitMigration(role: StorageRole, uri: String?) {
+        if (uri != null) kotlinx.coroutines.runBlocking { setSafTarget(role, uri, "USB drive") }
+        dropKept(role)
+    }
+
+    fun abortMigration(role: StorageRole) {
+        val p = plainPrefs()
+        // Nothing was kept aside for this role: its current target stays.
+        if (!p.getBoolean(KEPT_PREFIX + role.prefix, false)) return
+        val ed = p.edit()
+        for (k in configKeys(role)) ed.putString(k, p.getString(KEPT_PREFIX + k, null))
+        ed.apply()
+        try {
+            val pwd = encryptedPrefs().getString(KEPT_PREFIX + smbPwdKey(role), "") ?: ""
+            if (pwd.isNotEmpty()) encryptedPrefs().edit().putString(smbPwdKey(role), pwd).apply()
+        } catch (t: Throwable) { Log.d(TAG, "abortMigration (encrypted prefs): ${t.message}") }
+        dropKept(role)
+        activeTargets.remove(role)
+    }
+
+    fun clearMigration() {
+        StorageRole.values().forEach { dropKept(it) }
+    }
+
+    private fun dropKept(role: StorageRole) {
+        val ed = plainPrefs().edit()
+        for (k in configKeys(role)) ed.remove(KEPT_PREFIX + k)
+        ed.remove(KEPT_PREFIX + role.prefix).apply()
+        try {
+            encryptedPrefs().edit().remove(KEPT_PREFIX + smbPwdKey(role)).apply()
+        } catch (t: Throwable) { Log.d(TAG, "dropKept (encrypted prefs): ${t.message}") }
+    }
+
+    /* ---------------- Snapshot ---------------- */
+
+    /**
+     * The role's target as stored, without opening it: role, type, display name, the descriptor's
+     * fields and whether a migration of the role is under way.
+     */
+    fun currentTargetMap(role: StorageRole): Map<String, Any?> {
+        val d = currentDescriptor(role)
+        return mapOf(
+            "role" to role.name.lowercase(),
+            "type" to currentTargetType(role),
+            "displayName" to (d?.displayName ?: ""),
+            "migrationPending" to plainPrefs().getBoolean(KEPT_PREFIX + role.prefix, false),
+        ) + (d?.toMap() ?: emptyMap())
+    }
+
+    /** Target types that can be chosen now: USB only while a removable volume is mounted. */
+    fun availableTargetTypes(): List<String> {
+        val sm = ctx.getSystemService(Context.STORAGE_SERVICE) as android.os.storage.StorageManager
+        val usb = sm.storageVolumes.any { it.isRemovable && it.uuid != null && it.directory != null }
+        return listOfNotNull(TYPE_NONE, TYPE_SAF, TYPE_USB.takeIf { usb }, TYPE_SMB)
+    }
+
+    /** A mounted USB drive when there is one, else the app's own storage. */
+    fun recommendedTargetType(): String =
+        if (TYPE_USB in availableTargetTypes()) TYPE_USB else TYPE_NONE
+
+    /** Whether the app's private storage can take the files when no target is usable. */
+    fun hasPrivateFallback(): Boolean = ctx.filesDir.let { (it.exists() || it.mkdirs()) && it.canWrite() }
+
+    /** Notes when a restart began, so the next launch can tell a planned restart from a crash. */
+    fun startRestartLaunchBarrier() {
+        plainPrefs().edit().putLong(KEY_RESTART_BARRIER, System.currentTimeMillis()).commit()
+    }
+
     /**
      * Test-only seam: writes a SAF config directly to SharedPreferences
      * without going through the SAF picker, so tests can exercise:
@@ -456,6 +547,8 @@ class StorageManager private constructor(private val ctx: Context) {
         private const val PLAIN_PREFS     = "tivra_storage_prefs"
         private const val ENCRYPTED_PREFS = "tivra_storage_smb_creds"
         private const val MIGRATED_FLAG   = "role_split_migrated_v1"
+        private const val KEPT_PREFIX     = "migration_kept_"
+        private const val KEY_RESTART_BARRIER = "restart_barrier_at_ms"
 
         private const val TAG = "TivraStorageMgr"
 
@@ -467,6 +560,23 @@ class StorageManager private constructor(private val ctx: Context) {
                 // singleton from pinning an Activity.
                 instance ?: StorageManager(ctx.applicationContext).also { instance = it }
             }
+
+        /**
+         * Relaunches the app's launch activity [delayMs] from now through an alarm, then kills
+         * this process.
+         */
+        fun restartProcessByKillSelf(ctx: Context, delayMs: Long) {
+            val launch = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)
+            if (launch != null) {
+                val pi = android.app.PendingIntent.getActivity(
+                    ctx, 0, launch,
+                    android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_CANCEL_CURRENT,
+                )
+                val am = ctx.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager
+                am.set(android.app.AlarmManager.RTC, System.currentTimeMillis() + delayMs, pi)
+            }
+            android.os.Process.killProcess(android.os.Process.myPid())
+        }
 
         // Test-only: reset the singleton so each androidTest can start clean.
         internal fun resetForTest() { instance = null }

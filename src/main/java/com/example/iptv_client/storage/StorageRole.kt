@@ -12,4 +12,6 @@ enum class StorageRole(val prefix: String) {
      */
     BUFFER("buffer_"),
     RECORDINGS("recordings_"),
+    /** The app's database snapshots. */
+    DB("db_"),
 }

@@ -1,0 +1,34 @@
+package com.example.iptv_client
+
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.IBinder
+import java.io.File
+
+/**
+ * The recording foreground service. Only the companion member the storage channel uses stands
+ * here so far; the recording issue writes the service itself.
+ */
+class RecordingForegroundService : Service() {
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    companion object {
+        /**
+         * A recordings folder on a secondary volume (an SD card or USB drive the app can write to
+         * without a grant) that has more free space than [internalFreeBytes], or null when none
+         * does. The folder is created when missing.
+         */
+        @JvmStatic
+        fun adoptedRecordingsDirOrNull(ctx: Context, internalFreeBytes: Long): String? {
+            val best = ctx.getExternalFilesDirs(null)
+                .drop(1)
+                .filterNotNull()
+                .maxByOrNull { it.usableSpace }
+                ?: return null
+            if (best.usableSpace <= internalFreeBytes) return null
+            val dir = File(best, "recordings")
+            return if (dir.isDirectory || dir.mkdirs()) dir.absolutePath else null
+        }
+    }
+}
