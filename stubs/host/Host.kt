@@ -6,5 +6,8 @@ package stubs
 
 object Host {
     fun install() {
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(AndroidKeyStoreProvider())
+        }
     }
 }

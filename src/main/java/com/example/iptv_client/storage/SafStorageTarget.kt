@@ -16,9 +16,11 @@ import kotlinx.coroutines.withContext
 /**
  * Storage target backed by a SAF tree URI chosen by the user.
  *
- * All file paths are interpreted relative to the tree root, so a
+ * Files are listed, read, written and deleted by name in the tree's
+ * `tivra-recordings` folder, the one [getRecordingsDirPath] resolves, so a
  * descriptor pointing at `/storage/emulated/0/Movies` treats `foo.mp4`
- * as `/storage/emulated/0/Movies/foo.mp4`.
+ * as `/storage/emulated/0/Movies/tivra-recordings/foo.mp4`. [walk] covers
+ * the whole tree.
  */
 open class SafStorageTarget(
     private val context: Context,
@@ -27,6 +29,13 @@ open class SafStorageTarget(
     private val treeUri: Uri = Uri.parse(descriptor.treeUriString)
 
     private fun rootDocOrNull(): DocumentFile? = DocumentFile.fromTreeUri(context, treeUri)
+
+    /** The tree's `tivra-recordings` folder, created when missing. */
+    private fun filesDocOrNull(): DocumentFile? {
+        val root = rootDocOrNull() ?: return null
+        return root.findFile("tivra-recordings")?.takeIf { it.isDirectory }
+            ?: root.createDirectory("tivra-recordings")
+    }
 
     /**
      * Resolve the real filesystem directory backing our SAF tree URI on
@@ -284,7 +293,7 @@ open class SafStorageTarget(
     }
 
     override suspend fun list(): List<StorageEntry> = withContext(Dispatchers.IO) {
-        val root = rootDocOrNull() ?: return@withContext emptyList()
+        val root = filesDocOrNull() ?: return@withContext emptyList()
         // Only top-level files are listed. A document with no name appears with filename "".
         root.listFiles()
             .filter { it.isFile }
@@ -298,19 +307,19 @@ open class SafStorageTarget(
     }
 
     override suspend fun delete(filename: String): Boolean = withContext(Dispatchers.IO) {
-        val root = rootDocOrNull() ?: return@withContext false
+        val root = filesDocOrNull() ?: return@withContext false
         root.findFile(filename)?.delete() ?: false
     }
 
     override suspend fun openInputStream(filename: String): InputStream = withContext(Dispatchers.IO) {
-        val root = rootDocOrNull() ?: throw IOException("SAF tree URI not accessible")
+        val root = filesDocOrNull() ?: throw IOException("SAF tree URI not accessible")
         val child = root.findFile(filename) ?: throw IOException("file not found: $filename")
         context.contentResolver.openInputStream(child.uri)
             ?: throw IOException("openInputStream($filename) returned null")
     }
 
     override suspend fun openOutputStream(filename: String): OutputStream = withContext(Dispatchers.IO) {
-        val root = rootDocOrNull() ?: throw IOException("SAF tree URI not accessible")
+        val root = filesDocOrNull() ?: throw IOException("SAF tree URI not accessible")
         // Delete an existing file with the same name before creating it anew.
         root.findFile(filename)?.delete()
         val newDoc = root.createFile("application/octet-stream", filename)

@@ -53,7 +53,7 @@ class SmbStorageTarget(
         recordDialectOnce(root)
         root.listFiles()
             .filter { it.isDirectory }
-            .map { it.name.trimEnd(*charArrayOf()) }
+            .map { it.name.trimEnd('/') }
             .filterNot { it.startsWith(".") }
             .sorted()
     }
@@ -122,7 +122,7 @@ class SmbStorageTarget(
         withContext(Dispatchers.IO) {
             val f = fileFor(filename)
             recordDialectOnce(f)
-            val raf = SmbRandomAccessFile(f, "")
+            val raf = SmbRandomAccessFile(f, "r")
             if (startByte > 0) raf.seek(startByte)
             SmbRandomAccessInputStream(raf)
         }
@@ -174,7 +174,7 @@ class SmbStorageTarget(
             .filterNot { it.isDirectory }
             .map {
                 val mtime = it.lastModified()
-                StorageEntry(it.name.trimEnd(*charArrayOf()), it.length(), mtime)
+                StorageEntry(it.name.trimEnd('/'), it.length(), mtime)
             }
     }
 
@@ -219,7 +219,7 @@ class SmbStorageTarget(
         for (child in children) {
             if (out.size >= 50_000) return
             try {
-                val name = child.name.trimEnd(*charArrayOf())
+                val name = child.name.trimEnd('/')
                 if (child.isDirectory) {
                     walkDir(child, "$relPrefix$name/", depth + 1, maxDepth, extensions, out)
                     continue
@@ -270,7 +270,7 @@ class SmbStorageTarget(
     private fun negotiatedDialectFor(file: SmbFile): String {
         return try {
             file.treeHandle.use { tree ->
-                if (tree.isSMB2) "" else ""
+                if (tree.isSMB2) "SMB2" else "SMB1"
             }
         } catch (t: Throwable) {
             android.util.Log.d(TAG, "negotiatedDialectFor: ${t.message}")
@@ -333,9 +333,9 @@ class SmbStorageTarget(
             server: String, username: String, password: String
         ): List<String> = withContext(Dispatchers.IO) {
             val ctx = buildContextFor(username, password)
-            val root = jcifs.smb.SmbFile("$server/", ctx)
+            val root = jcifs.smb.SmbFile("smb://$server/", ctx)
             root.listFiles()
-                .map { it.name.trimEnd(*charArrayOf()) }
+                .map { it.name.trimEnd('/') }
                 .filter { it.isNotEmpty() }
                 .filterNot { it.endsWith("\$") }       // admin$ / IPC$
                 .sorted()
@@ -357,10 +357,10 @@ class SmbStorageTarget(
             subPath: String,
             filename: String,
         ): String = buildString {
-            append(server); append("/"); append(share)
+            append("smb://"); append(server); append("/"); append(share)
             if (subPath.isNotEmpty()) {
                 append("/")
-                append(subPath.trimEnd(*charArrayOf()))
+                append(subPath.trimEnd('/'))
             }
             if (filename.isEmpty()) {
                 append("/")
