@@ -427,19 +427,8 @@ class StorageChannelHandler(
             // for the role, an empty string is used.
             password = mgr.peekStoredSmbPasswordOrEmpty(role)
         }
-        scope.launch {
-            try {
-                mgr.setSmbTarget(role, server, share, subPath, username, password)
-                withContext(Dispatchers.Main) {
-                    result.success(mapOf("success" to true, "error" to null))
-                }
-                emitCurrentTarget(role)
-            } catch (t: Throwable) {
-                withContext(Dispatchers.Main) {
-                    result.success(mapOf("success" to false, "error" to (t.message ?: "unknown error")))
-                }
-            }
-        }
+        // The share is checked (and the sub-folder made) before it is saved.
+        scope.launch { setSmbTargetInternal(server, share, subPath, username, password, role, result) }
     }
 
     private fun restoreSmbTarget(call: MethodCall, result: MethodChannel.Result) {

@@ -157,6 +157,7 @@ class StorageChannelTest {
         assertEquals(true, map("restoreSmbTarget", smbArgs())["success"])
         assertEquals("smb://$smb/media", targetChanged()["displayName"])
 
+        assertEquals(false, map("setSmbTarget", smbArgs("password" to "wrong"))["success"])
         assertEquals(false, map("setSmbTarget", smbArgs("role" to "buffer"))["success"])
         assertEquals(mapOf("password" to null), map("getSmbPasswordForSync", mapOf("role" to "buffer")))
     }
