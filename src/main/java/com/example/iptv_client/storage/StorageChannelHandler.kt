@@ -294,8 +294,8 @@ class StorageChannelHandler(
             try {
                 // SAF URI 의 읽기/쓰기 영구 권한을 확보한 뒤 대상으로 등록한다.
                 ctx.contentResolver.takePersistableUriPermission(
-                        Uri.parse(uriString),
-                        Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
+                    Uri.parse(uriString),
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
                 )
                 mgr.setSafTarget(role, uriString, displayName)
                 val target = mgr.activeTarget(role)
