@@ -6,6 +6,9 @@ package stubs
 
 object Host {
     fun install() {
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(AndroidKeyStoreProvider())
+        }
         ShadowCodecs.register()
     }
 }
