@@ -232,11 +232,14 @@ class Media3PlayerCore(
         player.playWhenReady = !userPaused
     }
 
-    /** Releases the player and builds a new one on the same surface, not yet opened. */
+    /** Releases the player and builds a new one with its surface, volume and track choices, not yet opened. */
     private fun rebuild(why: String) {
         emit("[$contextLabel] rebuild player ($why)")
+        val (volume, tracks) = player.volume to player.trackSelectionParameters
         releasePlayer()
         player = buildPlayer()
+        player.volume = volume
+        player.trackSelectionParameters = tracks
         surface?.let { player.setVideoSurface(it) }
     }
 
@@ -249,6 +252,7 @@ class Media3PlayerCore(
     // ── transport ─────────────────────────────────────────────────────
 
     fun play() {
+        if (userPaused) noPicture.onSeek(SystemClock.elapsedRealtime())
         userPaused = false
         if (player.playbackState == Player.STATE_IDLE) player.prepare()
         player.play()
@@ -261,7 +265,10 @@ class Media3PlayerCore(
 
     fun stop() = player.stop()
 
-    fun seekTo(ms: Long) = onMain(SeekOnMainRunnable(ms, this))
+    fun seekTo(ms: Long) {
+        noPicture.onSeek(SystemClock.elapsedRealtime())
+        onMain(SeekOnMainRunnable(ms, this))
+    }
 
     fun seekToLive() {
         healthMonitor.onSeek(SystemClock.elapsedRealtime())
@@ -448,9 +455,9 @@ class Media3PlayerCore(
                 NoPictureWatch.Action.REBUILD -> {
                     emit("[$contextLabel] still no picture — rebuilding the player")
                     onNoPicture?.invoke()
-                    val at = player.currentPosition
+                    val at = if (player.duration == C.TIME_UNSET) C.TIME_UNSET else player.currentPosition
                     rebuild("no picture")
-                    open(currentUrl, formatHint, if (player.duration == C.TIME_UNSET) C.TIME_UNSET else at)
+                    open(currentUrl, formatHint, at)
                     player.playWhenReady = !userPaused
                 }
                 NoPictureWatch.Action.NONE -> {}
