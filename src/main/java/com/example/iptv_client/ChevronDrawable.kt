@@ -19,7 +19,7 @@ class ChevronDrawable(
     /**
      * setAlpha later overwrites the alpha of the injected color on this paint.
      */
-    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = color }
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = this@ChevronDrawable.color }
     private val path = Path()
 
     private companion object {
