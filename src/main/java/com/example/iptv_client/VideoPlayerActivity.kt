@@ -844,9 +844,9 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback {
         core =
             Media3PlayerCore(
                 applicationContext,
-                url = url,
+                initialUrl = url,
                 formatHint = formatHint,
-                profile = "vod",
+                contextLabel = "vod",
                 onStateChanged = { state ->
                     Log.d(TAG, "core state=$state")
                     if (state == "ready") {
@@ -907,7 +907,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback {
                 requestHeaders = requestHeaders,
             ).also { c ->
                 // The reconnect engine gave up: exit with a frozen-playback error.
-                c.setOnHealth { m ->
+                c.onHealth = { m ->
                     if (m["kind"] == "gaveUp" && !isFinishing) {
                         // Only the "gaveUp" health event acts; every other health message is
                         // ignored here.
