@@ -16,5 +16,5 @@ data class ActiveRecordingInfo(
     override fun toString(): String =
         "ActiveRecordingInfo(recordingId=" + recordingId + ", outputPath=" + outputPath + ", scheduleId=" +
             scheduleId + ", channelName=" + channelName + ", title=" + title + ", startedAtMs=" + startedAtMs +
-            ", windowStartMs=" + windowStartMs + "" + stopAtMs + ")"
+            ", windowStartMs=" + windowStartMs + ", stopAtMs=" + stopAtMs + ")"
 }

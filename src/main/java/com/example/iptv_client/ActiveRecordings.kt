@@ -65,7 +65,7 @@ object ActiveRecordings {
             "title" to info.title,
             "startedAtMs" to info.startedAtMs,
             "windowStartMs" to info.windowStartMs,
-            "" to info.stopAtMs,
+            "stopAtMs" to info.stopAtMs,
             "bytes" to (s?.bytes ?: 0L),
             "recordedMs" to (s?.recordedMs ?: 0L),
             "resumes" to (s?.resumes ?: 0),
@@ -79,8 +79,8 @@ object ActiveRecordings {
     }
 
     private fun samePath(a: String, b: String): Boolean {
-        val pa = a.trimEnd(*charArrayOf())
-        val pb = b.trimEnd(*charArrayOf())
+        val pa = a.trimEnd('/')
+        val pb = b.trimEnd('/')
         return pa == pb
     }
 }

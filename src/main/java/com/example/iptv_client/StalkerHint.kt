@@ -19,9 +19,9 @@ data class StalkerHint(
         return PREFIX +
             "?portal=${enc(portal)}" +
             "&mac=${enc(mac)}" +
-            enc(serial) +
+            "&serial=${enc(serial)}" +
             "&cmd=${enc(cmd)}" +
-            enc(timezone)
+            "&timezone=${enc(timezone)}"
     }
 
     companion object {
@@ -40,7 +40,7 @@ data class StalkerHint(
             if (!isHint(url)) return null
             val query = url.substringAfter('?', missingDelimiterValue = "")
             val params = query
-                .split(*charArrayOf())
+                .split('&')
                 .filter { it.contains('=') }
                 .associate { kv ->
                     val k = kv.substringBefore('=')
@@ -53,9 +53,9 @@ data class StalkerHint(
             return StalkerHint(
                 portal = portal,
                 mac = mac,
-                serial = params[""].orEmpty(),
+                serial = params["serial"].orEmpty(),
                 cmd = cmd,
-                timezone = params[""] ?: "UTC",
+                timezone = params["timezone"] ?: "UTC",
             )
         }
 
