@@ -58,7 +58,6 @@ class RecordingForegroundService : Service() {
         var attempt = 0
         var launchedAtMs = 0L
         var lastGrowthAtMs = 0L
-        var lastTickMs = 0L
         var lastBytes = 0L
         var recordedMs = 0L
         var gaveUp = false
@@ -178,7 +177,7 @@ class RecordingForegroundService : Service() {
         s.parts++
         val now = System.currentTimeMillis()
         s.launchedAtMs = now
-        if (s.lastTickMs == 0L) { s.lastTickMs = now; s.lastGrowthAtMs = now }
+        if (s.lastGrowthAtMs == 0L) s.lastGrowthAtMs = now
         s.restarting = false
         s.ffmpeg = FFmpegKit.executeAsync(
             "-hide_banner -y -i \"${s.url}\" -c copy -f mpegts \"$out\"",
@@ -215,18 +214,20 @@ class RecordingForegroundService : Service() {
         s.retry = worker.schedule({ launch(s) }, delay, TimeUnit.MILLISECONDS)
     }
 
-    /** Called on [worker] every [TICK_MS]: stats, and the stall restart. */
+    /**
+     * Called on [worker] every [TICK_MS]: stats, and the stall restart. ffmpeg writes in bursts,
+     * so the time since the last growth (or this part's launch) counts as recorded when it grows.
+     */
     private fun tick(s: Session) {
-        if (s.finalized || s.lastTickMs == 0L) return
+        if (s.finalized || s.launchedAtMs == 0L) return
         val now = System.currentTimeMillis()
         val bytes = s.bytes()
         if (bytes > s.lastBytes) {
-            s.recordedMs += now - s.lastTickMs
+            s.recordedMs += now - maxOf(s.lastGrowthAtMs, s.launchedAtMs)
             s.lastGrowthAtMs = now
             s.lastBytes = bytes
             s.attempt = 0
         }
-        s.lastTickMs = now
         ActiveRecordings.updateStats(s.id, bytes, s.recordedMs, (s.parts - 1).coerceAtLeast(0), s.ffmpeg == null)
         val running = s.ffmpeg
         if (running != null && !s.restarting && s.stoppedBy == null &&
@@ -248,12 +249,12 @@ class RecordingForegroundService : Service() {
 
     private fun finish(s: Session) {
         if (s.finalized) return
-        s.finalized = true
         s.retry?.cancel(false)
         runCatching { s.pipe?.stop() }
+        tick(s)
+        s.finalized = true
         val now = System.currentTimeMillis()
         val bytes = s.bytes()
-        if (bytes > s.lastBytes && s.lastTickMs > 0) s.recordedMs += now - s.lastTickMs
         val stopAt = s.info.stopAtMs
         val outcome = RecordingOutcome(
             recordingId = s.id,
