@@ -8,11 +8,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
-import android.os.Environment
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
-import android.os.StatFs
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.antonkarpenko.ffmpegkit.FFmpegKit
@@ -341,17 +339,20 @@ class RecordingForegroundService : Service() {
         val currentOutputPath: String? get() = ActiveRecordings.latestPath()
 
         /**
-         * A `recordings` folder in the app's own directory on the roomiest mounted shared volume
-         * (an SD card or USB drive the system lends the app), when that volume has more free bytes
-         * than [internalFreeBytes]; null otherwise.
+         * A recordings folder on a secondary volume (an SD card or USB drive the app can write to
+         * without a grant) that has more free space than [internalFreeBytes], or null when none
+         * does. The folder is created when missing.
          */
+        @JvmStatic
         fun adoptedRecordingsDirOrNull(ctx: Context, internalFreeBytes: Long): String? {
-            val best = ctx.getExternalFilesDirs(null).filterNotNull()
-                .filter { Environment.getExternalStorageState(it) == Environment.MEDIA_MOUNTED }
-                .map { it to runCatching { StatFs(it.path).availableBytes }.getOrDefault(0L) }
-                .maxByOrNull { it.second } ?: return null
-            if (best.second <= internalFreeBytes) return null
-            return File(best.first, "recordings").takeIf { it.isDirectory || it.mkdirs() }?.absolutePath
+            val best = ctx.getExternalFilesDirs(null)
+                .drop(1)
+                .filterNotNull()
+                .maxByOrNull { it.usableSpace }
+                ?: return null
+            if (best.usableSpace <= internalFreeBytes) return null
+            val dir = File(best, "recordings")
+            return if (dir.isDirectory || dir.mkdirs()) dir.absolutePath else null
         }
     }
 }
