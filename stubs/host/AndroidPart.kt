@@ -3,7 +3,7 @@
  * activity of this app started (for a result) is launched and, when it finishes, its result is
  * handed back to the caller; another app's activity is only reported (a result it owes comes back
  * cancelled); services started are created and given their start command, and destroyed when they
- * stop; alarms fall due as the clock passes them; SurfaceViews on screen get their surface.
+ * stop; alarms that fall due are delivered; SurfaceViews on screen get their surface.
  */
 package stubs
 
@@ -12,6 +12,7 @@ import android.app.AlarmManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.os.SystemClock
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
@@ -20,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
-import org.robolectric.shadows.ShadowAlarmManager
 
 class AndroidPart(private val mainActivity: Activity) {
     var nextViewId = 1
@@ -33,8 +33,8 @@ class AndroidPart(private val mainActivity: Activity) {
     private val launched = mutableListOf<Launched>()
     private val surfaces = java.util.Collections.newSetFromMap(java.util.WeakHashMap<SurfaceView, Boolean>())
 
-    init {
-        ShadowAlarmManager.setAutoSchedule(true)
+    companion object {
+        const val REAL_MS = 30_000L
     }
 
     /** The activity on top: the newest launched one still alive, else MainActivity. */
@@ -45,17 +45,21 @@ class AndroidPart(private val mainActivity: Activity) {
         idleMain()
         activities()
         services()
+        alarms()
         surfaces(top().window.decorView)
         idleMain()
         Thread.sleep(5)
     }
 
-    /** Lets [ms] pass: the main looper clock advances while background threads get real time. */
+    /**
+     * Lets [ms] pass: the main looper clock advances in steps while background threads get real
+     * time, the first [REAL_MS] of it one for one and the rest of a long wait in short sleeps.
+     */
     fun pass(ms: Long) {
         var left = ms
         while (left > 0) {
-            val d = minOf(100L, left)
-            Thread.sleep(d)
+            val d = minOf(if (ms - left < REAL_MS) 100L else 60_000L, left)
+            Thread.sleep(minOf(d, 100L))
             advanceMain(d)
             step()
             left -= d
@@ -117,11 +121,22 @@ class AndroidPart(private val mainActivity: Activity) {
         println("Android: service ${controller.get().javaClass.simpleName} destroyed")
     }
 
-    /** A SurfaceView on screen gets its surface: its holder's callbacks hear created and changed. */
+    /** A SurfaceView on screen gets its surface (see Surfaces). */
     private fun surfaces(view: View) {
         if (view is SurfaceView && view.isShown && surfaces.add(view)) Surfaces.show(view)
         if (view is ViewGroup) for (i in 0 until view.childCount) surfaces(view.getChildAt(i))
     }
 
-    val alarms: AlarmManager get() = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+    /** Each alarm whose time has come (wall clock for RTC alarms, else uptime) is fired. */
+    private fun alarms() {
+        val manager = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        for (alarm in manager.scheduledAlarms) {
+            val rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP
+            val now = if (rtc) System.currentTimeMillis() else SystemClock.elapsedRealtime()
+            if (alarm.triggerAtMs <= now) {
+                println("Android: alarm due")
+                manager.fireAlarm(alarm)
+            }
+        }
+    }
 }

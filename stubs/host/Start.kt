@@ -9,13 +9,25 @@
  *   view TYPE {args}             a platform view from its registered factory, shown on screen
  *   key NAME                     a key (KEYCODE_NAME) to the top activity
  *   screenshot FILE.png          the top activity drawn to a PNG
+ *   broadcast ACTION             a broadcast to this app's receivers
+ *   device tv|phone              the device's UI mode
+ *   install PACKAGE              another app installed (one activity that views any data)
  * Calls the app makes to Dart and event-channel events are printed as they come. It also plays
- * Android's part for what Robolectric only records (see AndroidPart).
+ * Android's part for what Robolectric only records (see AndroidPart); as on a device, the app's
+ * content providers are created before the application.
  */
 package stubs
 
 import android.app.Activity
+import android.app.UiModeManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.res.Configuration
+import android.os.Process
+import androidx.test.platform.app.InstrumentationRegistry
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -35,6 +47,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
+import org.robolectric.shadows.ShadowProcess
+import org.junit.runners.model.FrameworkMethod
+import java.lang.reflect.Method
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
@@ -48,7 +65,16 @@ fun main(args: Array<String>) {
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
-@RunWith(RobolectricTestRunner::class)
+/** Robolectric as Android starts an app: the manifest's content providers before Application.onCreate. */
+class StartRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val environment = (sandbox as AndroidSandbox).testEnvironment
+        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+}
+
+@RunWith(StartRunner::class)
 class Start {
     private val engines = mutableListOf<FlutterEngine>()
     private lateinit var main: ActivityController<out Activity>
@@ -132,6 +158,8 @@ class Start {
             }
             "key" -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_$rest")
+                // A key press leaves touch mode, as on a device.
+                InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
                 val top = android.top()
                 top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
                 top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
@@ -145,6 +173,29 @@ class Start {
                 view.draw(Canvas(bitmap))
                 File(rest).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("screenshot ${top.javaClass.simpleName} ${bitmap.width}x${bitmap.height} -> $rest")
+            }
+            "broadcast" -> {
+                main.get().application.sendBroadcast(Intent(rest).setPackage(main.get().packageName))
+                settle()
+                if (ShadowProcess.wasKilled(Process.myPid())) println("Android: process ${Process.myPid()} killed")
+            }
+            "device" -> {
+                val mode = if (rest == "tv") Configuration.UI_MODE_TYPE_TELEVISION else Configuration.UI_MODE_TYPE_NORMAL
+                shadowOf(main.get().getSystemService(UiModeManager::class.java)).setCurrentModeType(mode)
+                println("device $rest")
+            }
+            "install" -> {
+                val pm = shadowOf(main.get().packageManager)
+                pm.installPackage(PackageInfo().apply {
+                    packageName = rest
+                    applicationInfo = ApplicationInfo().apply { packageName = rest; enabled = true }
+                })
+                val activity = ComponentName(rest, "$rest.Main")
+                pm.addActivityIfNotPresent(activity)
+                pm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_VIEW).apply {
+                    listOf("http", "https", "content", "file", "vnd.youtube").forEach(::addDataScheme)
+                })
+                println("installed $rest")
             }
             else -> call(line)
         }
@@ -180,6 +231,11 @@ class Start {
     /** Lets the main looper and Android's part run until nothing more is due right now. */
     private fun settle() {
         android.step()
+        if (main.get().isFinishing && !mainGone) {
+            mainGone = true
+            main.pause().stop().destroy()
+            println("Android: ${main.get().javaClass.simpleName} finished and destroyed")
+        }
         engines.forEach { e ->
             e.dartExecutor.eventChannels().filter { it !in listened }.forEach { ch ->
                 listened.add(ch)
@@ -190,6 +246,7 @@ class Start {
     }
 
     private val listened = mutableSetOf<String>()
+    private var mainGone = false
 
     companion object {
         fun parse(text: String): Any? = plain(JSONTokener(text).nextValue())
