@@ -7,6 +7,7 @@ import com.example.iptv_client.storage.InMemoryLiveBufferCodecCache
 import com.example.iptv_client.storage.LiveBufferCodecCache
 import com.example.iptv_client.storage.PipeBridge
 import com.example.iptv_client.storage.PipeHandle
+import com.example.iptv_client.storage.StorageRole
 import com.example.iptv_client.storage.StorageTarget
 import com.example.iptv_client.storage.channelKeyFromUrl
 import java.io.File
@@ -16,6 +17,8 @@ import java.io.File
  *
  * If ffmpeg exits with a non-zero code and no playlist on disk, the session
  * flips the cached `aacBsf` choice for the channel once and relaunches.
+ * With a [target], ffmpeg also writes the stream into a [PipeBridge] FIFO that
+ * is drained into `buffer_<bufferId>.ts` on that target.
  * `stop()` cancels ffmpeg, stops the pipe and cleans up the scratch dir.
  */
 class RollingBufferSession(
@@ -54,8 +57,10 @@ class RollingBufferSession(
         // `stopped` is never reset, so each session can start only once; a new session is needed
         // per channel start.
         check(!stopped) { "Cannot restart a stopped RollingBufferSession" }
-        // ffmpeg opens the URL itself, so the session holds no pipe.
-        pipeHandle = null
+        // Resumable, so the pipe takes the retry's output as a further part.
+        pipeHandle = target?.let {
+            pipeBridge.start(bufferId, it, "${StorageRole.BUFFER.prefix}$bufferId.ts", resumable = true)
+        }
 
         // Prepare scratch dir + file paths.
         scratchDir.mkdirs()
@@ -71,7 +76,7 @@ class RollingBufferSession(
         var anyRetryFired = false
 
         fun launch(aacBsf: Boolean) {
-            val bsfArgs = emptyList<String>()
+            val bsfArgs = if (aacBsf) listOf("-bsf:a", "aac_adtstoasc") else emptyList()
             val protocolWhitelist = listOf(
                 "-protocol_whitelist", "file,http,https,tcp,tls,crypto"
             )
@@ -113,9 +118,12 @@ class RollingBufferSession(
                 "-hls_delete_threshold", "1",
                 "\"$playlistPath\""
             )
+            // The pipe's output copies the input streams; -y lets ffmpeg open the existing FIFO.
+            val pipeArgs = pipeHandle?.let { listOf("-y", "-c", "copy", "-f", "mpegts", "\"${it.fifoPath}\"") }
+                ?: emptyList()
             // Order matters to ffmpeg: the whitelist and input options must precede -i, and the
-            // output options must precede the playlist path, which comes last.
-            val cmd = (protocolWhitelist + externalPlaylistPickyOverride + inputArgs + bsfArgs + common)
+            // output options must precede the playlist path, which only the pipe's output follows.
+            val cmd = (protocolWhitelist + externalPlaylistPickyOverride + inputArgs + bsfArgs + common + pipeArgs)
                 .joinToString(" ")
 
             Log.i(TAG, "Starting ffmpeg HLS buffer (aacBsf=$aacBsf): $cmd")
