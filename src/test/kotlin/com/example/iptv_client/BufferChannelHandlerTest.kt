@@ -1,0 +1,147 @@
+package com.example.iptv_client
+
+import android.os.Looper
+import com.example.iptv_client.storage.InMemoryLiveBufferCodecCache
+import com.example.iptv_client.storage.PipeBridge
+import com.example.iptv_client.storage.SmbDescriptor
+import com.example.iptv_client.storage.StorageEntry
+import com.example.iptv_client.storage.StorageManager
+import com.example.iptv_client.storage.StorageRole
+import com.example.iptv_client.storage.StorageTarget
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.ProviderServer
+
+@RunWith(RobolectricTestRunner::class)
+class BufferChannelHandlerTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val messenger = FlutterEngine(app).dartExecutor
+
+    @Before
+    fun setUp() {
+        StorageManager.resetForTest()
+        // As MainActivity registers it.
+        MethodChannel(messenger, BUFFER).setMethodCallHandler(BufferChannelHandler(app))
+    }
+
+    @After
+    fun tearDown() {
+        BufferChannelHandler.sessions.keys.forEach { call("stop", mapOf("bufferId" to it)) }
+    }
+
+    private fun start(id: String) =
+        call("start", mapOf("bufferId" to id, "url" to provider.liveHlsUrl("7"), "bufferMinutes" to 1))
+
+    @Test
+    fun startServesTheProviderStreamOnLoopback() {
+        val url = start("live-1") as String
+        assertTrue(url, url.matches(Regex("http://127\\.0\\.0\\.1:\\d+/buffer/live-1/index\\.m3u8")))
+        var playlist = ""
+        await { get(url)?.decodeToString()?.also { playlist = it }?.contains("seg-") == true }
+        val segment = playlist.lines().first { it.startsWith("seg-") }
+        assertTrue(get(url.replace("index.m3u8", segment))!!.isNotEmpty())
+    }
+
+    @Test
+    fun statusWhileRunningAndThePipeFeedsATargetWithoutRawPath() {
+        val share = File(app.cacheDir, "share").apply { mkdirs() }
+        StorageManager.get(app).setActiveTargetForTest(StorageRole.BUFFER, ShareTarget(share))
+        val id = mapOf("bufferId" to "pipe-1")
+        start("pipe-1")
+        await { call("currentManifestText", id) != null }
+        assertEquals(true, call("isRunning", id))
+        assertTrue(PipeBridge.get(app).hasActiveHandle())
+        call("stop", id)
+        assertEquals(false, PipeBridge.get(app).hasActiveHandle())
+        assertTrue(File(share, "buffer_pipe-1.ts").length() > 0)
+    }
+
+    @Test
+    fun stopEndsTheSessionAndRemovesItsFolder() {
+        val url = start("stop-1") as String
+        val dir = BufferChannelHandler.sessions.getValue("stop-1").scratchDir
+        await { File(dir, "index.m3u8").exists() }
+        val id = mapOf("bufferId" to "stop-1")
+        assertNull(call("stop", id))
+        assertEquals(false, call("isRunning", id))
+        await { !dir.exists() }
+        assertNull(get(url))
+        assertNull(call("stop", id))
+        assertNull(call("stop", mapOf("bufferId" to "never-started")))
+        assertEquals("INVALID_ARGS", start("ch/1"))
+    }
+
+    @Test
+    fun aFailedStartWithoutPlaylistRetriesOnceWithTheOtherBsfChoice() {
+        val commands = mutableListOf<String>()
+        val cache = InMemoryLiveBufferCodecCache()
+        val session = RollingBufferSession(
+            "retry-1", "http://127.0.0.1:9/live/1.m3u8", null, 1, PipeBridge.get(app),
+            ffmpegRunner = { cmd, done -> commands.add(cmd); done(1); commands.size.toLong() },
+            codecCache = cache, scratchDir = File(app.cacheDir, "retry-1"),
+        )
+        session.start()
+        assertEquals(2, commands.size)
+        assertTrue(commands[0].contains("-bsf:a aac_adtstoasc") && !commands[1].contains("-bsf:a"))
+        assertEquals(false, cache.getAacBsf("127.0.0.1/1"))
+    }
+
+    /** A target with no raw path, as an SMB share is: files are written through streams only. */
+    private class ShareTarget(val dir: File) : StorageTarget(SmbDescriptor("127.0.0.1", "share", "", "u", "share")) {
+        override suspend fun isAvailable() = true
+        override suspend fun getFreeBytes() = dir.usableSpace
+        override suspend fun getTotalBytes() = dir.totalSpace
+        override suspend fun openOutputStream(filename: String) = FileOutputStream(File(dir, filename))
+        override suspend fun openInputStream(filename: String) = File(dir, filename).inputStream()
+        override suspend fun list() = dir.listFiles()!!.map { StorageEntry(it.name, it.length(), it.lastModified()) }
+        override suspend fun delete(filename: String) = File(dir, filename).delete()
+    }
+
+    /** Calls the channel as Dart does and waits for the reply: its value, or the error code. */
+    private fun call(method: String, args: Map<String, Any?>, channel: String = BUFFER): Any? {
+        var reply: Any? = null
+        var done = false
+        messenger.call(channel, method, args, object : MethodChannel.Result {
+            override fun success(result: Any?) { reply = result; done = true }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = errorCode; done = true }
+            override fun notImplemented() { reply = "notImplemented"; done = true }
+        })
+        await { shadowOf(Looper.getMainLooper()).idle(); done }
+        return reply
+    }
+
+    private fun await(cond: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!cond()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
+            Thread.sleep(50)
+        }
+    }
+
+    private fun get(url: String): ByteArray? = (URL(url).openConnection() as HttpURLConnection).run {
+        try { if (responseCode == 200) inputStream.readBytes() else null } finally { disconnect() }
+    }
+
+    companion object {
+        private const val BUFFER = "com.tivra.app/buffer"
+        private val provider = ProviderServer().start()
+
+        @AfterClass @JvmStatic
+        fun closeProvider() = provider.close()
+    }
+}
