@@ -51,14 +51,14 @@ class BufferChannelHandler(
             "achievedMbps" -> result.success(sessions[bufferId]?.achievedMbps)
             "currentManifestText" -> result.success(sessions[bufferId]?.currentManifestText())
             // Stopping an unknown or already stopped id is a no-op.
-            "stop" -> offMain.run(result) { sessions.remove(bufferId)?.stop(); null }
+            "stop" -> offMain.run(result) { stop(sessions.remove(bufferId)); null }
             else -> result.notImplemented()
         }
     }
 
     /** Starts a session for [bufferId], replacing a live one, and returns its playlist URL. */
     private fun start(bufferId: String, url: String, bufferMinutes: Int): String {
-        sessions.remove(bufferId)?.stop()
+        stop(sessions.remove(bufferId))
         // A buffer target whose raw path takes the files holds the scratch folder; any other
         // target gets the stream through the pipe.
         val (pipeTarget, dir) = runBlocking {
@@ -78,6 +78,16 @@ class BufferChannelHandler(
         LocalStreamingServer.get()
         val port = LocalStreamingServer.activePort ?: error("streaming server has no port")
         return "http://127.0.0.1:$port/buffer/$bufferId/index.m3u8"
+    }
+
+    /**
+     * Stops [session] and waits, at most 5 s, for its cleanup to remove the scratch folder, so that
+     * a new session for the same id does not lose its files to that cleanup.
+     */
+    private fun stop(session: RollingBufferSession?) {
+        session?.stop() ?: return
+        val deadline = System.currentTimeMillis() + 5_000
+        while (session.scratchDir.exists() && System.currentTimeMillis() < deadline) Thread.sleep(20)
     }
 
     companion object {

@@ -17,6 +17,7 @@ import java.net.URL
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -79,7 +80,7 @@ class BufferChannelHandlerTest {
         val id = mapOf("bufferId" to "stop-1")
         assertNull(call("stop", id))
         assertEquals(false, call("isRunning", id))
-        await { !dir.exists() }
+        assertFalse(dir.exists())
         assertNull(get(url))
         assertNull(call("stop", id))
         assertNull(call("stop", mapOf("bufferId" to "never-started")))
