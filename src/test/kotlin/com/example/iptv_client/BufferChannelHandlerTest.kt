@@ -1,19 +1,19 @@
 package com.example.iptv_client
 
 import android.os.Looper
+import android.os.UserHandle
 import com.example.iptv_client.storage.InMemoryLiveBufferCodecCache
 import com.example.iptv_client.storage.PipeBridge
-import com.example.iptv_client.storage.SmbDescriptor
-import com.example.iptv_client.storage.StorageEntry
+import com.example.iptv_client.storage.SafPickerLauncher
+import com.example.iptv_client.storage.StorageChannelHandler
 import com.example.iptv_client.storage.StorageManager
 import com.example.iptv_client.storage.StorageRole
-import com.example.iptv_client.storage.StorageTarget
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -26,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.StorageVolumeBuilder
+import stubs.ExternalStorageDocuments
 import stubs.ProviderServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,8 +38,11 @@ class BufferChannelHandlerTest {
     @Before
     fun setUp() {
         StorageManager.resetForTest()
-        // As MainActivity registers it.
+        // Both channels as MainActivity registers them.
         MethodChannel(messenger, BUFFER).setMethodCallHandler(BufferChannelHandler(app))
+        val storage = MethodChannel(messenger, STORAGE)
+        val launcher = object : SafPickerLauncher { override fun launch(initialUri: String?) = false }
+        storage.setMethodCallHandler(StorageChannelHandler(app, PipeBridge.get(app), launcher).apply { setChannel(storage) })
     }
 
     @After
@@ -60,16 +65,37 @@ class BufferChannelHandlerTest {
 
     @Test
     fun statusWhileRunningAndThePipeFeedsATargetWithoutRawPath() {
-        val share = File(app.cacheDir, "share").apply { mkdirs() }
-        StorageManager.get(app).setActiveTargetForTest(StorageRole.BUFFER, ShareTarget(share))
+        // A SAF tree on a drive the app has no raw path to.
+        ExternalStorageDocuments.install()
+        val drive = File(app.cacheDir, "drive").apply { mkdirs() }
+        ExternalStorageDocuments.volumes["5678-ABCD"] = drive
+        val tree = ExternalStorageDocuments.treeUri("5678-ABCD").toString()
+        val set = call("setSafTarget", mapOf("role" to "buffer", "uriString" to tree, "displayName" to "Drive"), STORAGE)
+        assertEquals(mapOf("success" to true), set)
         val id = mapOf("bufferId" to "pipe-1")
         start("pipe-1")
         await { call("currentManifestText", id) != null }
         assertEquals(true, call("isRunning", id))
-        assertTrue(PipeBridge.get(app).hasActiveHandle())
+        assertEquals(mapOf("active" to true), call("hasActiveBufferConsumer", emptyMap(), STORAGE))
         call("stop", id)
-        assertEquals(false, PipeBridge.get(app).hasActiveHandle())
-        assertTrue(File(share, "buffer_pipe-1.ts").length() > 0)
+        assertEquals(mapOf("active" to false), call("hasActiveBufferConsumer", emptyMap(), STORAGE))
+        assertTrue(drive.walk().single { it.name == "buffer_pipe-1.ts" }.length() > 0)
+    }
+
+    @Test
+    fun orphanedBufferFoldersOnTheTargetAreSweptAndALiveOneStays() {
+        val usb = File(app.cacheDir, "usb").apply { mkdirs() }
+        shadowOf(app.getSystemService(android.os.storage.StorageManager::class.java)).addStorageVolume(
+            StorageVolumeBuilder("usb1", usb, "USB", UserHandle.of(0), "mounted").setFsUuid("ABCD-1234").build(),
+        )
+        runBlocking { StorageManager.get(app).setUsbTarget(StorageRole.BUFFER, "ABCD-1234", "TIVRA", "USB") }
+        val buffers = File(usb, "TIVRA/tivra-buffer")
+        start("live-2")
+        await { File(buffers, "live-2/index.m3u8").exists() }
+        val orphan = File(buffers, "old-1").apply { mkdirs(); File(this, "seg-000001.ts").writeText("x") }
+        RecordingForegroundService.sweepOrphanedBufferDirs(app)
+        assertFalse(orphan.exists())
+        assertTrue(File(buffers, "live-2/index.m3u8").exists())
     }
 
     @Test
@@ -102,17 +128,6 @@ class BufferChannelHandlerTest {
         assertEquals(false, cache.getAacBsf("127.0.0.1/1"))
     }
 
-    /** A target with no raw path, as an SMB share is: files are written through streams only. */
-    private class ShareTarget(val dir: File) : StorageTarget(SmbDescriptor("127.0.0.1", "share", "", "u", "share")) {
-        override suspend fun isAvailable() = true
-        override suspend fun getFreeBytes() = dir.usableSpace
-        override suspend fun getTotalBytes() = dir.totalSpace
-        override suspend fun openOutputStream(filename: String) = FileOutputStream(File(dir, filename))
-        override suspend fun openInputStream(filename: String) = File(dir, filename).inputStream()
-        override suspend fun list() = dir.listFiles()!!.map { StorageEntry(it.name, it.length(), it.lastModified()) }
-        override suspend fun delete(filename: String) = File(dir, filename).delete()
-    }
-
     /** Calls the channel as Dart does and waits for the reply: its value, or the error code. */
     private fun call(method: String, args: Map<String, Any?>, channel: String = BUFFER): Any? {
         var reply: Any? = null
@@ -140,6 +155,7 @@ class BufferChannelHandlerTest {
 
     companion object {
         private const val BUFFER = "com.tivra.app/buffer"
+        private const val STORAGE = "com.tivra.app/storage"
         private val provider = ProviderServer().start()
 
         @AfterClass @JvmStatic
