@@ -9,5 +9,6 @@ object Host {
         if (java.security.Security.getProvider("AndroidKeyStore") == null) {
             java.security.Security.addProvider(AndroidKeyStoreProvider())
         }
+        ShadowCodecs.register()
     }
 }
