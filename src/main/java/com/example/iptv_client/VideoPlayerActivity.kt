@@ -844,7 +844,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback {
         core =
             Media3PlayerCore(
                 applicationContext,
-                url = url,
+                initialUrl = url,
                 formatHint = formatHint,
                 contextLabel = "vod",
                 onStateChanged = { state ->
@@ -907,7 +907,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback {
                 requestHeaders = requestHeaders,
             ).also { c ->
                 // The reconnect engine gave up: exit with a frozen-playback error.
-                c.setOnHealth { m ->
+                c.onHealth = { m ->
                     if (m["kind"] == "gaveUp" && !isFinishing) {
                         // Only the "gaveUp" health event acts; every other health message is
                         // ignored here.
@@ -1476,16 +1476,16 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback {
         try {
             progressJournal.record(
                 VodProgressJournal.Entry(
-                    tivraKey = tivraKey,
-                    tivraType = tivraType,
-                    tivraProviderId = progressProviderId,
-                    tivraParentKey = progressParentKey,
+                    key = tivraKey,
+                    type = tivraType,
+                    providerId = progressProviderId,
+                    parentKey = progressParentKey,
                     title = progressTitle,
-                    playbackUrl = playbackUrl,
+                    url = playbackUrl,
                     posMs = posMs,
                     durMs = durMs,
                     completed = completed,
-                    nowMs = System.currentTimeMillis(),
+                    ts = System.currentTimeMillis(),
                     profileId = progressProfileId,
                 ),
             )
@@ -1652,17 +1652,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback {
         val animation = AlphaAnimation(1f, 0f)
         animation.duration = OVERLAY_FADE_MS
         animation.fillAfter = true
-        animation.setAnimationListener(
-            object : Animation.AnimationListener {
-                override fun onAnimationStart(animation: Animation) {}
-
-                override fun onAnimationRepeat(animation: Animation) {}
-
-                override fun onAnimationEnd(animation: Animation) {
-                    view.visibility = View.GONE
-                }
-            },
-        )
+        animation.setAnimationListener(FadeOutAnimationListener(view))
         view.startAnimation(animation)
     }
 
