@@ -9,10 +9,13 @@ import com.example.iptv_client.storage.StorageChannelHandler
 import com.example.iptv_client.storage.StorageManager
 import com.example.iptv_client.storage.StorageRole
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -28,12 +31,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.StorageVolumeBuilder
 import stubs.ExternalStorageDocuments
+import stubs.Host
 import stubs.ProviderServer
 
 @RunWith(RobolectricTestRunner::class)
 class BufferChannelHandlerTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val messenger = FlutterEngine(app).dartExecutor
+    private val engine = FlutterEngine(app)
+    private val messenger = engine.dartExecutor
 
     @Before
     fun setUp() {
@@ -61,6 +66,24 @@ class BufferChannelHandlerTest {
         await { get(url)?.decodeToString()?.also { playlist = it }?.contains("seg-") == true }
         val segment = playlist.lines().first { it.startsWith("seg-") }
         assertTrue(get(url.replace("index.m3u8", segment))!!.isNotEmpty())
+
+        // The player plays it, created as the Dart side creates a texture player.
+        Host.install()
+        engine.plugins.add(TivraMedia3Plugin())
+        val events = CopyOnWriteArrayList<Any?>()
+        messenger.dart = object : BinaryMessenger.DartSide {
+            override fun onInvoke(channel: String, method: String, arguments: Any?, result: MethodChannel.Result?) {}
+            override fun onEvent(channel: String, event: Any?) { events.add(event) }
+            override fun onEventError(channel: String, code: String, message: String?, details: Any?) {}
+            override fun onEndOfStream(channel: String) {}
+        }
+        val player = (call("create", mapOf("url" to url, "format" to "hls"), PLAYER) as Map<*, *>)["textureId"]
+        messenger.listen("$PLAYER/events/$player", null)
+        val id = mapOf("textureId" to player)
+        await { mapOf("event" to "stateChanged", "state" to "ready") in events }
+        val position = call("position", id, PLAYER) as Long
+        await { call("position", id, PLAYER) as Long > position + 500 }
+        call("dispose", id, PLAYER)
     }
 
     @Test
@@ -137,15 +160,17 @@ class BufferChannelHandlerTest {
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = errorCode; done = true }
             override fun notImplemented() { reply = "notImplemented"; done = true }
         })
-        await { shadowOf(Looper.getMainLooper()).idle(); done }
+        await { done }
         return reply
     }
 
+    /** Waits for [cond], the main looper's clock kept in step with real time. */
     private fun await(cond: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
         while (!cond()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline)
-            Thread.sleep(50)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
     }
 
@@ -156,6 +181,7 @@ class BufferChannelHandlerTest {
     companion object {
         private const val BUFFER = "com.tivra.app/buffer"
         private const val STORAGE = "com.tivra.app/storage"
+        private const val PLAYER = "tivra/media3_player"
         private val provider = ProviderServer().start()
 
         @AfterClass @JvmStatic
