@@ -12,6 +12,11 @@
  *   broadcast ACTION             a broadcast to this app's receivers
  *   device tv|phone              the device's UI mode
  *   install PACKAGE              another app installed (one activity that views any data)
+ *   prefs {json}                 Flutter's shared preferences set ("flutter."-prefixed)
+ *   crash [MESSAGE]              an uncaught exception on a new thread (the session then ends)
+ * An optional first line `launch {extras}` puts extras on the launch intent. `$PROVIDER` (the IPTV
+ * provider stand-in this start runs), `$SMB` (the Samba stand-in, started on first use), `$FILES`
+ * and `$CACHE` (the app's folders) are replaced in every line.
  * Calls the app makes to Dart and event-channel events are printed as they come. It also plays
  * Android's part for what Robolectric only records (see AndroidPart); as on a device, the app's
  * content providers are created before the application.
@@ -21,6 +26,7 @@ package stubs
 import android.app.Activity
 import android.app.UiModeManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
@@ -60,9 +66,18 @@ import kotlin.system.exitProcess
 
 fun main(args: Array<String>) {
     args.firstOrNull()?.let { System.setProperty("start.input", it) }
-    val result = JUnitCore.runClasses(Start::class.java)
-    result.failures.forEach { System.err.println(it.trace) }
-    exitProcess(if (result.wasSuccessful()) 0 else 1)
+    AndroidRuntime.install()
+    // The app's threads must reach the default handler, so none may run under a thread group that
+    // keeps uncaught exceptions to itself (as exec:java's does): the session runs in the top group.
+    var group = Thread.currentThread().threadGroup
+    while (group.parent != null) group = group.parent
+    var ok = false
+    Thread(group, {
+        val result = JUnitCore.runClasses(Start::class.java)
+        result.failures.forEach { System.err.println(it.trace) }
+        ok = result.wasSuccessful()
+    }, "start").apply { start(); join() }
+    exitProcess(if (ok) 0 else 1)
 }
 
 /** Robolectric as Android starts an app: the manifest's content providers before Application.onCreate. */
@@ -80,28 +95,73 @@ class Start {
     private lateinit var main: ActivityController<out Activity>
     private lateinit var android: AndroidPart
 
+    private val provider = ProviderServer().start()
+    private var smb: String? = null
+
     @Test
     fun run() {
         FlutterEngine.created = { engine -> attach(engine) }
         Host.install()
+        val path = System.getProperty("start.input")
+        val reader = if (path != null) File(path).bufferedReader() else BufferedReader(InputStreamReader(System.`in`))
+        val lines = reader.lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.iterator()
+        var first = if (lines.hasNext()) lines.next() else null
+        // An optional first line `launch {extras}` puts extras on the launch intent.
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        if (first?.startsWith("launch") == true) {
+            println("> $first")
+            extras(launch, first.substringAfter("launch").trim())
+            first = if (lines.hasNext()) lines.next() else null
+        }
         val activityClass = Class.forName("com.example.iptv_client.MainActivity").asSubclass(Activity::class.java)
-        main = Robolectric.buildActivity(activityClass).setup()
+        main = Robolectric.buildActivity(activityClass, launch).setup()
         android = AndroidPart(main.get())
         settle()
         println("started: ${main.get().application.javaClass.name}, ${activityClass.simpleName} resumed")
         println("channels: ${engines.first().dartExecutor.channels().joinToString(", ")}")
-        val path = System.getProperty("start.input")
-        val reader = if (path != null) File(path).bufferedReader() else BufferedReader(InputStreamReader(System.`in`))
-        reader.useLines { lines ->
-            for (raw in lines) {
-                val line = raw.trim()
-                if (line.isEmpty() || line.startsWith("#")) continue
-                println("> $line")
-                try {
-                    command(line)
-                } catch (t: Throwable) {
-                    println("failed: ${t.javaClass.simpleName}: ${t.message}")
-                }
+        println("provider: ${provider.baseUrl} (user ${provider.user}, password ${provider.pass}) as \$PROVIDER")
+        for (raw in sequenceOf(first).filterNotNull() + lines.asSequence()) {
+            val line = expand(raw)
+            println("> $line")
+            try {
+                command(line)
+            } catch (t: Throwable) {
+                println("failed: ${t.javaClass.simpleName}: ${t.message}")
+            }
+            if (died()) break
+        }
+        provider.close()
+    }
+
+    /** `$PROVIDER`, `$SMB`, `$FILES` and `$CACHE` as the Dart side would know them. */
+    private fun expand(line: String): String {
+        val app = main.get().application
+        var out = line.replace("\$PROVIDER", provider.baseUrl)
+            .replace("\$FILES", app.filesDir.path).replace("\$CACHE", app.cacheDir.path)
+        if ("\$SMB" in out) {
+            val server = smb ?: ProcessBuilder("stubs/samba/start.sh", "target/samba").redirectErrorStream(true)
+                .start().inputStream.bufferedReader().readText().trim().lines().last().also { smb = it }
+            out = out.replace("\$SMB", server)
+        }
+        return out
+    }
+
+    /** After an uncaught exception Android's handler has the process killed: the session ends. */
+    private fun died(): Boolean {
+        val fatal = System.getProperty("android.fatal") ?: return false
+        val log = File(main.get().application.filesDir, "diagnostics/java_crash.log")
+        println("Android: process died ($fatal)")
+        println("diagnostics/java_crash.log: ${if (log.exists()) log.readLines().first() else "missing"}")
+        return true
+    }
+
+    private fun extras(intent: Intent, json: String) {
+        (parse(json.ifEmpty { "{}" }) as Map<*, *>).forEach { (k, v) ->
+            when (v) {
+                is Boolean -> intent.putExtra(k as String, v)
+                is Int -> intent.putExtra(k as String, v)
+                is Long -> intent.putExtra(k as String, v)
+                else -> intent.putExtra(k as String, v?.toString())
             }
         }
     }
@@ -135,15 +195,28 @@ class Start {
             "wait" -> android.pass(rest.toLong())
             "intent" -> {
                 val intent = Intent(main.get(), main.get().javaClass)
-                (parse(rest.ifEmpty { "{}" }) as Map<*, *>).forEach { (k, v) ->
+                extras(intent, rest)
+                main.newIntent(intent)
+                settle()
+            }
+            "prefs" -> {
+                // As Flutter's shared_preferences stores them: "flutter."-prefixed, ints as longs.
+                val edit = main.get().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
+                (parse(rest) as Map<*, *>).forEach { (k, v) ->
+                    val key = "flutter.$k"
                     when (v) {
-                        is Boolean -> intent.putExtra(k as String, v)
-                        is Int -> intent.putExtra(k as String, v)
-                        is Long -> intent.putExtra(k as String, v)
-                        else -> intent.putExtra(k as String, v?.toString())
+                        null -> edit.remove(key)
+                        is Boolean -> edit.putBoolean(key, v)
+                        is Int -> edit.putLong(key, v.toLong())
+                        is Long -> edit.putLong(key, v)
+                        else -> edit.putString(key, v.toString())
                     }
                 }
-                main.newIntent(intent)
+                edit.commit()
+                println("prefs set")
+            }
+            "crash" -> {
+                Thread({ throw IllegalStateException(rest.ifEmpty { "crash" }) }, "console-crash").apply { start(); join() }
                 settle()
             }
             "view" -> {
@@ -193,6 +266,7 @@ class Start {
                 val activity = ComponentName(rest, "$rest.Main")
                 pm.addActivityIfNotPresent(activity)
                 pm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_VIEW).apply {
+                    addCategory(Intent.CATEGORY_DEFAULT)
                     listOf("http", "https", "content", "file", "vnd.youtube").forEach(::addDataScheme)
                 })
                 println("installed $rest")
@@ -263,16 +337,16 @@ class Start {
 
         fun json(v: Any?): String = when (v) {
             null -> "null"
-            is String -> JSONObject.quote(v)
+            is String -> JSONObject.quote(v).replace("\\/", "/")
             is Number, is Boolean -> v.toString()
-            is Map<*, *> -> v.entries.joinToString(",", "{", "}") { "${JSONObject.quote(it.key.toString())}:${json(it.value)}" }
+            is Map<*, *> -> v.entries.joinToString(",", "{", "}") { "${json(it.key.toString())}:${json(it.value)}" }
             is Iterable<*> -> v.joinToString(",", "[", "]") { json(it) }
             is IntArray -> v.toList().let(::json)
             is LongArray -> v.toList().let(::json)
             is DoubleArray -> v.toList().let(::json)
             is ByteArray -> "<${v.size} bytes>"
             is Array<*> -> v.toList().let(::json)
-            else -> JSONObject.quote(v.toString())
+            else -> json(v.toString())
         }
     }
 }
