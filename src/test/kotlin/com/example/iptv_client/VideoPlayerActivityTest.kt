@@ -70,7 +70,9 @@ class VideoPlayerActivityTest {
         call("launchFullscreen", mapOf("url" to provider.movieUrl("42"), "title" to "Test Movie") + extra) { launchReply = it }
         val screen = android.top() as VideoPlayerActivity
         repeat(100) {
-            if (screen.findViewById<TextView>(R.id.overlay_play_pause_label).text == "Pause") return screen
+            // The timeline shows the duration at its next 250 ms tick, which may come after playing starts.
+            if (screen.findViewById<TextView>(R.id.overlay_play_pause_label).text == "Pause" &&
+                screen.findViewById<TextView>(R.id.overlay_duration).text.isNotEmpty()) return screen
             android.pass(100)
         }
         error("the clip never played")
