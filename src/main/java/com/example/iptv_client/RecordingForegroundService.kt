@@ -354,5 +354,16 @@ class RecordingForegroundService : Service() {
             val dir = File(best, "recordings")
             return if (dir.isDirectory || dir.mkdirs()) dir.absolutePath else null
         }
+
+        /**
+         * Removes the buffer folders an earlier run left under the buffer target's root; the
+         * folders of live buffer sessions stay.
+         */
+        @JvmStatic
+        fun sweepOrphanedBufferDirs(ctx: Context) {
+            val root = runBlocking { sweepTarget(StorageManager.get(ctx))?.let { sweepRootPath(it) } } ?: return
+            val live = BufferChannelHandler.sessions.values.map { it.scratchDir.absolutePath }.toSet()
+            File(root).listFiles { f -> f.isDirectory && f.absolutePath !in live }?.forEach { it.deleteRecursively() }
+        }
     }
 }
