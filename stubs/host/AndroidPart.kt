@@ -52,18 +52,22 @@ class AndroidPart(private val mainActivity: Activity) {
     }
 
     /**
-     * Lets [ms] pass: the main looper clock advances in steps while background threads get real
-     * time, the first [REAL_MS] of it one for one and the rest of a long wait in short sleeps.
+     * Lets [ms] pass: the main looper clock advances in small steps while background threads get
+     * real time, the first [REAL_MS] of it one for one and the rest of a long wait in short sleeps.
      */
     fun pass(ms: Long) {
         var left = ms
         while (left > 0) {
-            val d = minOf(if (ms - left < REAL_MS) 100L else 60_000L, left)
-            Thread.sleep(minOf(d, 100L))
+            val d = minOf(if (ms - left < REAL_MS) 10L else 60_000L, left)
+            Thread.sleep(minOf(d, 10L))
             advanceMain(d)
-            step()
+            idleMain()
+            activities()
+            services()
+            alarms()
             left -= d
         }
+        step()
     }
 
     private fun activities() {
