@@ -59,9 +59,6 @@ object FFmpegKit {
     private val nextId = AtomicLong(1)
     private val sessions = ConcurrentHashMap<Long, FFmpegSession>()
 
-    /** Binary run for each command; `ffmpeg` on the PATH unless the property names another. */
-    private val binary: String get() = System.getProperty("ffmpegkit.binary") ?: "ffmpeg"
-
     @JvmStatic
     fun executeAsync(
         command: String,
@@ -80,27 +77,30 @@ object FFmpegKit {
     fun cancel(sessionId: Long) {
         val session = sessions[sessionId] ?: return
         session.cancelled = true
-        session.process?.destroy()
+        // SIGTERM alone: ffmpeg finishes its output and exits, and its log is read to the end.
+        // (Process.destroy would also close the log stream and end the session too early.)
+        session.process?.toHandle()?.destroy()
     }
 
     private fun run(session: FFmpegSession, logCallback: LogCallback?) {
-        val code = try {
-            val process = ProcessBuilder(listOf(binary, "-nostdin") + session.arguments)
+        val process = try {
+            ProcessBuilder(listOf("ffmpeg", "-nostdin") + session.arguments)
                 .redirectInput(ProcessBuilder.Redirect.from(File("/dev/null")))
                 .redirectErrorStream(true)
                 .start()
-            session.process = process
-            if (session.cancelled) process.destroy()
-            process.inputStream.bufferedReader().forEachLine { line ->
-                val log = Log(session.sessionId, line + "\n")
-                session.addLog(log)
-                logCallback?.apply(log)
-            }
-            process.waitFor()
         } catch (e: Exception) {
             session.addLog(Log(session.sessionId, "ffmpeg failed to start: ${e.message}\n"))
-            1
+            session.returnCode = ReturnCode(1)
+            return
         }
+        session.process = process
+        if (session.cancelled) process.toHandle().destroy()
+        process.inputStream.bufferedReader().forEachLine { line ->
+            val log = Log(session.sessionId, line + "\n")
+            session.addLog(log)
+            logCallback?.apply(log)
+        }
+        val code = process.waitFor()
         session.returnCode = ReturnCode(if (session.cancelled && code != 0) ReturnCode.CANCEL else code)
     }
 

@@ -138,7 +138,7 @@ class VideoPlayerActivityTest {
             .getSharedPreferences("tivra_vod_progress_journal", 0)
         prefs.edit().putString("movie:old", """{"key":"movie:old","type":"movie"}""").commit()
         launch(mapOf("progressKey" to "movie:42", "progressType" to "movie", "progressProviderId" to "p1"))
-        android.pass(1_500)
+        android.pass(300)
         assertEquals(true, callForReply("closeFullscreen"))
         val reply = awaitLaunchReply()
         assertEquals(false, reply["completed"])
