@@ -27,6 +27,7 @@ class AndroidPart(private val mainActivity: Activity) {
     private val app = mainActivity.application
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
+    private val rtcDue = java.util.WeakHashMap<Any, Long>()
 
     private class Launched(val controller: ActivityController<out Activity>, val caller: Activity, val request: ShadowActivity.IntentForResult)
 
@@ -131,13 +132,18 @@ class AndroidPart(private val mainActivity: Activity) {
         if (view is ViewGroup) for (i in 0 until view.childCount) surfaces(view.getChildAt(i))
     }
 
-    /** Each alarm whose time has come (wall clock for RTC alarms, else uptime) is fired. */
+    /**
+     * Each alarm whose time has come is fired. A wait advances the looper clock but not the wall
+     * clock the app reads, so an RTC alarm falls due once as much time has passed since it was
+     * armed (first seen) as it was set ahead of the wall clock.
+     */
     private fun alarms() {
         val manager = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         for (alarm in manager.scheduledAlarms) {
             val rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP
-            val now = if (rtc) System.currentTimeMillis() else SystemClock.elapsedRealtime()
-            if (alarm.triggerAtMs <= now) {
+            val now = SystemClock.elapsedRealtime()
+            val due = if (rtc) rtcDue.getOrPut(alarm) { now + alarm.triggerAtMs - System.currentTimeMillis() } else alarm.triggerAtMs
+            if (due <= now) {
                 println("Android: alarm due")
                 manager.fireAlarm(alarm)
             }

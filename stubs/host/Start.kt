@@ -16,7 +16,8 @@
  *   crash [MESSAGE]              an uncaught exception on a new thread (the session then ends)
  * An optional first line `launch {extras}` puts extras on the launch intent. `$PROVIDER` (the IPTV
  * provider stand-in this start runs), `$SMB` (the Samba stand-in, started on first use), `$FILES`
- * and `$CACHE` (the app's folders) are replaced in every line.
+ * and `$CACHE` (the app's folders), `$MINUTE` (the local time of day in minutes after midnight;
+ * `$MINUTE+N` N minutes later) are replaced in every line.
  * Calls the app makes to Dart and event-channel events are printed as they come. It also plays
  * Android's part for what Robolectric only records (see AndroidPart); as on a device, the app's
  * content providers are created before the application.
@@ -133,11 +134,13 @@ class Start {
         provider.close()
     }
 
-    /** `$PROVIDER`, `$SMB`, `$FILES` and `$CACHE` as the Dart side would know them. */
+    /** `$PROVIDER`, `$SMB`, `$FILES`, `$CACHE` and `$MINUTE` as the Dart side would know them. */
     private fun expand(line: String): String {
         val app = main.get().application
+        val minute = java.time.LocalTime.now().let { it.hour * 60 + it.minute }
         var out = line.replace("\$PROVIDER", provider.baseUrl)
             .replace("\$FILES", app.filesDir.path).replace("\$CACHE", app.cacheDir.path)
+            .replace(Regex("\\\$MINUTE(\\+(\\d+))?")) { ((minute + (it.groupValues[2].toIntOrNull() ?: 0)) % 1440).toString() }
         if ("\$SMB" in out) {
             val server = smb ?: ProcessBuilder("stubs/samba/start.sh", "target/samba").redirectErrorStream(true)
                 .start().inputStream.bufferedReader().readText().trim().lines().last().also { smb = it }
