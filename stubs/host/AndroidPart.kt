@@ -2,7 +2,8 @@
  * Part of the start (see Start.kt): plays Android's part for what Robolectric only records. An
  * activity of this app started (for a result) is launched and, when it finishes, its result is
  * handed back to the caller; another app's activity is only reported (a result it owes comes back
- * cancelled); services started are created and given their start command, and destroyed when they
+ * cancelled), except the system's folder picker, which picks the folder it opened at when the
+ * documents provider serves that volume (else it comes back cancelled); services started are created and given their start command, and destroyed when they
  * stop; alarms that fall due are delivered; SurfaceViews on screen get their surface.
  */
 package stubs
@@ -12,6 +13,8 @@ import android.app.AlarmManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import android.provider.DocumentsContract
 import android.os.SystemClock
 import android.view.SurfaceView
 import android.view.View
@@ -81,7 +84,10 @@ class AndroidPart(private val mainActivity: Activity) {
                 launched.add(Launched(Robolectric.buildActivity(cls, intent).setup(), top(), started))
             } else {
                 println("Android: started ${intent.action} ${intent.dataString ?: ""} ${intent.`package` ?: component?.packageName ?: ""} (not in this app)".trim())
-                if (started.requestCode >= 0) shadowOf(mainActivity).receiveResult(intent, Activity.RESULT_CANCELED, null)
+                val picked = pickedTree(intent)
+                if (intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE) println("Android: picker ${picked ?: "cancelled"}")
+                if (started.requestCode >= 0) shadowOf(mainActivity).receiveResult(
+                    intent, if (picked != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, picked?.let { Intent().setData(it) })
             }
         }
         for (l in launched.toList()) {
@@ -93,6 +99,14 @@ class AndroidPart(private val mainActivity: Activity) {
             println("Android: ${activity.javaClass.simpleName} finished with result ${shadow.resultCode}")
             if (l.request.requestCode >= 0) shadowOf(l.caller).receiveResult(l.request.intent, shadow.resultCode, shadow.resultIntent)
         }
+    }
+
+    /** The tree the folder picker hands back: the folder it opened at, on a volume the provider serves. */
+    private fun pickedTree(intent: Intent): Uri? {
+        if (intent.action != Intent.ACTION_OPEN_DOCUMENT_TREE) return null
+        val initial = intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri::class.java) ?: return null
+        val id = DocumentsContract.getDocumentId(initial)
+        return if (ExternalStorageDocuments.volumes.containsKey(id.substringBefore(':'))) ExternalStorageDocuments.treeUri(id.substringBefore(':'), id.substringAfter(':')) else null
     }
 
     private fun services() {

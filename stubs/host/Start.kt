@@ -10,13 +10,15 @@
  *   key NAME                     a key (KEYCODE_NAME) to the top activity
  *   screenshot FILE.png          the top activity drawn to a PNG
  *   broadcast ACTION             a broadcast to this app's receivers
- *   device tv|phone              the device's UI mode
+ *   device tv|phone|usb          the device's UI mode, or a USB stick (volume ABCD-1234) plugged in
+ *   fetch URL [RANGE]            an HTTP GET, as the Dart side's player makes it (Range: bytes=RANGE)
  *   install PACKAGE              another app installed (one activity that views any data)
  *   prefs {json}                 Flutter's shared preferences set ("flutter."-prefixed)
  *   crash [MESSAGE]              an uncaught exception on a new thread (the session then ends)
  * An optional first line `launch {extras}` puts extras on the launch intent. `$PROVIDER` (the IPTV
  * provider stand-in this start runs), `$SMB` (the Samba stand-in, started on first use), `$FILES`
- * and `$CACHE` (the app's folders) are replaced in every line.
+ * and `$CACHE` (the app's folders) and `$URL` (the last http URL a reply held) are replaced in every
+ * line.
  * Calls the app makes to Dart and event-channel events are printed as they come. It also plays
  * Android's part for what Robolectric only records (see AndroidPart); as on a device, the app's
  * content providers are created before the application.
@@ -37,6 +39,8 @@ import androidx.test.platform.app.InstrumentationRegistry
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.UserHandle
+import android.os.storage.StorageManager
 import android.view.KeyEvent
 import android.view.ViewGroup
 import io.flutter.embedding.android.FlutterActivity
@@ -56,6 +60,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.StorageVolumeBuilder
 import org.junit.runners.model.FrameworkMethod
 import java.lang.reflect.Method
 import java.io.BufferedReader
@@ -97,11 +102,13 @@ class Start {
 
     private val provider = ProviderServer().start()
     private var smb: String? = null
+    private var lastUrl: String? = null
 
     @Test
     fun run() {
         FlutterEngine.created = { engine -> attach(engine) }
         Host.install()
+        ExternalStorageDocuments.install()
         val path = System.getProperty("start.input")
         val reader = if (path != null) File(path).bufferedReader() else BufferedReader(InputStreamReader(System.`in`))
         val lines = reader.lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.iterator()
@@ -137,7 +144,7 @@ class Start {
     private fun expand(line: String): String {
         val app = main.get().application
         var out = line.replace("\$PROVIDER", provider.baseUrl)
-            .replace("\$FILES", app.filesDir.path).replace("\$CACHE", app.cacheDir.path)
+            .replace("\$FILES", app.filesDir.path).replace("\$CACHE", app.cacheDir.path).replace("\$URL", lastUrl ?: "")
         if ("\$SMB" in out) {
             val server = smb ?: ProcessBuilder("stubs/samba/start.sh", "target/samba").redirectErrorStream(true)
                 .start().inputStream.bufferedReader().readText().trim().lines().last().also { smb = it }
@@ -253,6 +260,7 @@ class Start {
                 if (ShadowProcess.wasKilled(Process.myPid())) println("Android: process ${Process.myPid()} killed")
             }
             "device" -> {
+                if (rest == "usb") return usb()
                 val mode = if (rest == "tv") Configuration.UI_MODE_TYPE_TELEVISION else Configuration.UI_MODE_TYPE_NORMAL
                 shadowOf(main.get().getSystemService(UiModeManager::class.java)).setCurrentModeType(mode)
                 println("device $rest")
@@ -271,8 +279,25 @@ class Start {
                 })
                 println("installed $rest")
             }
+            "fetch" -> {
+                val c = java.net.URL(rest.substringBefore(' ')).openConnection() as java.net.HttpURLConnection
+                rest.substringAfter(' ', "").ifEmpty { null }?.let { c.setRequestProperty("Range", "bytes=$it") }
+                val body = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.use { it.readBytes() } ?: ByteArray(0)
+                println("HTTP ${c.responseCode} ${c.getHeaderField("Content-Range") ?: ""} ${body.size} bytes".replace("  ", " "))
+            }
             else -> call(line)
         }
+    }
+
+    /** A USB stick (volume ABCD-1234, a folder under target/) mounted and served by the documents provider. */
+    private fun usb() {
+        val dir = File("target/usb/ABCD-1234").absoluteFile.apply { deleteRecursively(); mkdirs() }
+        ExternalStorageDocuments.volumes["ABCD-1234"] = dir
+        shadowOf(main.get().getSystemService(StorageManager::class.java)).addStorageVolume(
+            StorageVolumeBuilder("usb1", dir, "USB stick", UserHandle.of(0), "mounted")
+                .setIsRemovable(true).setFsUuid("ABCD-1234").build(),
+        )
+        println("device usb: volume ABCD-1234 mounted at $dir")
     }
 
     /** `[@N] CHANNEL METHOD {json}`: calls the app and waits (looper idled) for its reply. */
@@ -299,6 +324,7 @@ class Start {
         val deadline = System.currentTimeMillis() + 120_000
         while (reply == null && System.currentTimeMillis() < deadline) android.step()
         println(reply ?: "no reply")
+        reply?.let { Regex("\"(http://[^\"]+)\"").find(it) }?.let { lastUrl = it.groupValues[1] }
         settle()
     }
 

@@ -160,4 +160,17 @@ class MainActivityTest {
         @Suppress("DEPRECATION") activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun safPickerOutcomeIsSentToDartPickedAndCancelled() {
+        val activity = launch().get()
+        val tree = "content://com.android.externalstorage.documents/tree/ABCD-1234%3A"
+        for (picked in listOf(Intent().setData(android.net.Uri.parse(tree)), null)) {
+            assertEquals(mapOf("launched" to true), activity.call("com.tivra.app/storage", "openSafPicker", mapOf("volumeUuid" to "ABCD-1234")))
+            val request = shadowOf(activity).nextStartedActivityForResult.intent
+            shadowOf(activity).receiveResult(request, if (picked != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, picked)
+        }
+        assertEquals(listOf("safPickerResult {uriString=$tree, displayName=$tree}",
+            "safPickerResult {uriString=null, displayName=null, cancelled=true}"), toDart.filter { it.startsWith("safPicker") })
+    }
 }

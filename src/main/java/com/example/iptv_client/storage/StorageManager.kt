@@ -370,7 +370,12 @@ class StorageManager private constructor(private val ctx: Context) {
     }
 
     private fun dropKept(role: StorageRole) {
-        val ed = plainPrefs().edit()
+        val p = plainPrefs()
+        // A kept SAF grant that the role no longer uses goes with what was kept.
+        p.getString(KEPT_PREFIX + safUriKey(role), null)?.takeIf { it != p.getString(safUriKey(role), null) }?.let {
+            runCatching { ctx.contentResolver.releasePersistableUriPermission(Uri.parse(it), Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION) }
+        }
+        val ed = p.edit()
         for (k in configKeys(role)) ed.remove(KEPT_PREFIX + k)
         ed.remove(KEPT_PREFIX + role.prefix).apply()
         try {
@@ -478,8 +483,9 @@ class StorageManager private constructor(private val ctx: Context) {
 
     private fun wipeSafConfig(role: StorageRole) {
         // The URI is read before its key is removed, since that key is the only record of which
-        // grant to release. A release failure is logged and the wipe continues.
-        plainPrefs().getString(safUriKey(role), null)?.let {
+        // grant to release. A release failure is logged and the wipe continues. A grant that a
+        // migration keeps aside stays until the migration is dropped.
+        plainPrefs().getString(safUriKey(role), null)?.takeIf { it != plainPrefs().getString(KEPT_PREFIX + safUriKey(role), null) }?.let {
             try {
                 ctx.contentResolver.releasePersistableUriPermission(
                     Uri.parse(it),

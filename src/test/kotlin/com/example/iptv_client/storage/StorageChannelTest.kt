@@ -259,17 +259,20 @@ class StorageChannelTest {
 
     @Test
     fun migrationSnapshotPoliciesAndRestart() {
+        // An aborted move off a picked tree gets the tree back usable (its grant kept).
+        pickUsbTree()
+        call("prepareMigration")
         map("setUsbTarget", mapOf("volumeUuid" to "ABCD-1234"))
         targetChanged()
-        call("prepareMigration")
-        pickUsbTree()
         call("abortMigration")
-        assertEquals("usb", map("getCurrentTarget")["type"])
+        assertEquals(listOf("saf", true), map("getCurrentTarget").let { listOf(it["type"], it["available"]) })
         call("prepareMigration")
-        pickUsbTree()
+        map("setUsbTarget", mapOf("volumeUuid" to "ABCD-1234"))
+        targetChanged()
         call("commitMigration")
         call("abortMigration")
-        assertEquals("saf", map("getCurrentTarget")["type"])
+        assertEquals("usb", map("getCurrentTarget")["type"])
+        assertEquals(emptyList<Any>(), app.contentResolver.persistedUriPermissions)
 
         map("setUsbTarget", mapOf("volumeUuid" to "ABCD-1234"))
         targetChanged()
