@@ -1448,7 +1448,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback {
 
     /** Journals the live position and notifies the plugin of the checkpoint. */
     private fun sendCheckpoint() {
-        // Returns without a URL or core, so nothing is sent after release.
+        // Returns without a URL or core, so nothing is sent after onDestroy.
         val preHandoffUrl = playbackUrl ?: return
         val c = core ?: return
         val posMs = c.positionMs()
@@ -1456,7 +1456,9 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback {
         // A zero position is neither journaled nor reported, so nothing is written before playback
         // starts.
         if (posMs > 0) {
-            journalPosition(posMs, totalMs, completed = false)
+            // After an exit (onStop follows finish) the exit's own entry, with its completed flag,
+            // stays: a checkpoint must not overwrite it.
+            if (!isFinishing) journalPosition(posMs, totalMs, completed = false)
             // Reported even when journalPosition skipped recording because no key or type was set.
             TivraMedia3Plugin.notifyVodCheckpoint(preHandoffUrl, posMs, totalMs)
         }

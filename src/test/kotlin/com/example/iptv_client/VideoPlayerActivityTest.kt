@@ -85,7 +85,7 @@ class VideoPlayerActivityTest {
 
     @Test
     fun launchPlaysShowsOverlaySeeksByKeyAndRepliesWithTheResult() {
-        val screen = launch()
+        val screen = launch(mapOf("progressKey" to "movie:42", "progressType" to "movie"))
         assertEquals("ALREADY_LAUNCHED", callForReply("launchFullscreen", mapOf("url" to provider.movieUrl("43"))))
         assertEquals("BAD_ARG", callForReply("launchFullscreen", mapOf("title" to "no url")))
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.overlay_strap).visibility)
@@ -105,6 +105,8 @@ class VideoPlayerActivityTest {
         assertEquals(true, reply["completed"])
         assertEquals(true, reply["everReady"])
         assertEquals(null, reply["errorCode"])
+        // The journal keeps the exit's entry: completed, not overwritten when the screen stops.
+        assertEquals(true, ((callForReply("drainVodProgressJournal") as List<*>).single() as Map<*, *>)["completed"])
     }
 
     @Test
