@@ -4,7 +4,8 @@
  * handed back to the caller; another app's activity is only reported (a result it owes comes back
  * cancelled), except the system's folder picker, which picks the folder it opened at when the
  * documents provider serves that volume (else it comes back cancelled); services started are created and given their start command, and destroyed when they
- * stop; alarms that fall due are delivered; SurfaceViews on screen get their surface.
+ * stop; alarms that fall due are delivered; SurfaceViews on screen get their surface; toasts are
+ * reported.
  */
 package stubs
 
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowToast
 
 class AndroidPart(private val mainActivity: Activity) {
     var nextViewId = 1
@@ -31,6 +33,7 @@ class AndroidPart(private val mainActivity: Activity) {
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
     private val rtcDue = java.util.WeakHashMap<Any, Long>()
+    private var lastToast: android.widget.Toast? = null
 
     private class Launched(val controller: ActivityController<out Activity>, val caller: Activity, val request: ShadowActivity.IntentForResult)
 
@@ -52,6 +55,7 @@ class AndroidPart(private val mainActivity: Activity) {
         alarms()
         surfaces(top().window.decorView)
         idleMain()
+        toasts()
         Thread.sleep(5)
     }
 
@@ -69,6 +73,7 @@ class AndroidPart(private val mainActivity: Activity) {
             activities()
             services()
             alarms()
+            toasts()
             left -= d
         }
         step()
@@ -138,6 +143,14 @@ class AndroidPart(private val mainActivity: Activity) {
     private fun stop(controller: ServiceController<out Service>) {
         controller.destroy()
         println("Android: service ${controller.get().javaClass.simpleName} destroyed")
+    }
+
+    /** A toast shown is reported with its text. */
+    private fun toasts() {
+        val toast = ShadowToast.getLatestToast() ?: return
+        if (toast === lastToast) return
+        lastToast = toast
+        println("Android: toast \"${ShadowToast.getTextOfLatestToast()}\"")
     }
 
     /** A SurfaceView on screen gets its surface (see Surfaces). */

@@ -7,8 +7,8 @@
  *   wait MS                      lets MS of time pass (main looper clock and real time)
  *   intent {extras}              a new intent to MainActivity
  *   view TYPE {args}             a platform view from its registered factory, shown on screen
- *   key NAME                     a key (KEYCODE_NAME) to the top activity
- *   screenshot FILE.png          the top activity drawn to a PNG
+ *   key NAME                     a key (KEYCODE_NAME) to the window on top (a dialog's, else the top activity's)
+ *   screenshot FILE.png          the screen drawn to a PNG
  *   broadcast ACTION             a broadcast to this app's receivers
  *   device tv|phone|usb          the device's UI mode, or a USB stick (volume ABCD-1234) plugged in
  *   fetch URL [RANGE]            an HTTP GET, as the Dart side's player makes it (Range: bytes=RANGE)
@@ -35,6 +35,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.res.Configuration
 import android.os.Process
+import android.os.SystemClock
 import androidx.test.platform.app.InstrumentationRegistry
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -42,6 +43,7 @@ import android.os.Looper
 import android.os.UserHandle
 import android.os.storage.StorageManager
 import android.view.KeyEvent
+import android.view.View
 import android.view.ViewGroup
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -59,8 +61,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.StorageVolumeBuilder
+import org.robolectric.util.ReflectionHelpers
 import org.junit.runners.model.FrameworkMethod
 import java.lang.reflect.Method
 import java.io.BufferedReader
@@ -71,6 +75,11 @@ import kotlin.system.exitProcess
 
 fun main(args: Array<String>) {
     args.firstOrNull()?.let { System.setProperty("start.input", it) }
+    // Screenshots draw text and shapes for real where Robolectric's native graphics serve this machine.
+    val arch = System.getProperty("os.arch").let { if (it == "amd64") "x86_64" else it }
+    if (Start::class.java.classLoader.getResource("native/linux/$arch/librobolectric-nativeruntime.so") != null) {
+        System.setProperty("robolectric.graphicsMode", "NATIVE")
+    }
     AndroidRuntime.install()
     // The app's threads must reach the default handler, so none may run under a thread group that
     // keeps uncaught exceptions to itself (as exec:java's does): the session runs in the top group.
@@ -240,19 +249,34 @@ class Start {
             }
             "key" -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_$rest")
-                // A key press leaves touch mode, as on a device.
-                InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
                 val top = android.top()
-                top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                // To the window on top: a dialog's over the top activity, else the activity's.
+                val window = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: top.window
+                // A key press leaves touch mode, as on a device (the window then focuses its default view).
+                InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+                window.decorView.viewRootImpl?.touchModeChanged(false)
+                idleMain()
+                // An arrow nothing handles moves focus, as the window's input stage does.
+                val direction = mapOf(KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
+                    KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN)[code]
+                if (!window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) && direction != null) {
+                    window.currentFocus?.focusSearch(direction)?.requestFocus(direction)
+                }
+                window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
                 settle()
                 println("key $rest to ${top.javaClass.simpleName}")
             }
             "screenshot" -> {
                 val top = android.top()
                 val view = top.window.decorView
-                val bitmap = Bitmap.createBitmap(maxOf(1, view.width), maxOf(1, view.height), Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
+                // The screen as drawn now (animations run on the drawing time), dialogs included,
+                // where graphics are native; else the top activity alone.
+                val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+                for (root in listOfNotNull(view, dialog?.window?.decorView)) {
+                    ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis())
+                }
+                val bitmap = InstrumentationRegistry.getInstrumentation().uiAutomation.takeScreenshot()
+                    ?: Bitmap.createBitmap(maxOf(1, view.width), maxOf(1, view.height), Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
                 File(rest).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("screenshot ${top.javaClass.simpleName} ${bitmap.width}x${bitmap.height} -> $rest")
             }
@@ -264,6 +288,8 @@ class Start {
             "device" -> {
                 if (rest == "usb") return usb()
                 val mode = if (rest == "tv") Configuration.UI_MODE_TYPE_TELEVISION else Configuration.UI_MODE_TYPE_NORMAL
+                // A TV has no touch screen: its windows open out of touch mode.
+                InstrumentationRegistry.getInstrumentation().setInTouchMode(rest != "tv")
                 shadowOf(main.get().getSystemService(UiModeManager::class.java)).setCurrentModeType(mode)
                 println("device $rest")
             }
@@ -314,18 +340,22 @@ class Start {
         val method = text.substringAfter(' ', "").substringBefore(' ')
         val args = text.substringAfter(' ', "").substringAfter(' ', "").trim().ifEmpty { null }?.let(::parse)
         var reply: String? = null
+        // A call that launched an activity is answered when that activity ends: printed then.
+        var late = false
+        fun answer(text: String) { if (late) println("$method reply: $text") else reply = text }
         engine.dartExecutor.call(channel, method, args, object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = "success ${json(result)}" }
+            override fun success(result: Any?) = answer("success ${json(result)}")
 
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                reply = "error $errorCode $errorMessage"
-            }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                answer("error $errorCode $errorMessage")
 
-            override fun notImplemented() { reply = "notImplemented" }
+            override fun notImplemented() = answer("notImplemented")
         })
+        val top = android.top()
         val deadline = System.currentTimeMillis() + 120_000
-        while (reply == null && System.currentTimeMillis() < deadline) android.step()
-        println(reply ?: "no reply")
+        while (reply == null && System.currentTimeMillis() < deadline && android.top() === top) android.step()
+        late = reply == null
+        println(reply ?: if (android.top() !== top) "reply when ${android.top().javaClass.simpleName} ends" else "no reply")
         reply?.let { Regex("\"(http://[^\"]+)\"").find(it) }?.let { lastUrl = it.groupValues[1] }
         settle()
     }
