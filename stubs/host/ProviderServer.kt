@@ -216,13 +216,14 @@ class ProviderServer(
         val ts: File by lazy { make("clip.ts", "mpegts") }
         val mp4: File by lazy { make("clip.mp4", "mp4") }
 
+        /** No B-frames: the decoder stand-in (ShadowCodecs) hands frames out in decode order. */
         private fun make(name: String, format: String): File {
             val out = File(dir, name)
             val p = ProcessBuilder(
                 "ffmpeg", "-nostdin", "-loglevel", "error", "-y",
                 "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25",
                 "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=48000",
-                "-t", "6", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-g", "25", "-c:a", "aac", "-movflags", "+faststart",
+                "-t", "6", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-g", "25", "-bf", "0", "-c:a", "aac", "-movflags", "+faststart",
                 "-f", format, out.path,
             ).redirectInput(ProcessBuilder.Redirect.from(File("/dev/null"))).redirectErrorStream(true).start()
             val log = p.inputStream.bufferedReader().readText()

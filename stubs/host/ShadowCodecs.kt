@@ -2,8 +2,9 @@
  * Stand-in for the device's video and audio decoders (part of Host.install): registers
  * Robolectric's shadow codecs (ShadowMediaCodec / ShadowMediaCodecList) for H.264 and AAC, the
  * formats the provider stand-in streams, so ExoPlayer plays them under Robolectric. Video access
- * units pass through as "frames"; each AAC frame comes out as 1024 samples of 16-bit silence for
- * the configured channel count, so the audio clock runs at the stream's pace.
+ * units pass through as "frames" in decode order (the provider's clip has no B-frames); each AAC
+ * frame comes out as 1024 samples of 16-bit silence for the configured channel count, which
+ * ShadowAudioClock plays at the stream's pace.
  */
 package stubs
 

@@ -19,9 +19,9 @@
  * provider stand-in this start runs), `$SMB` (the Samba stand-in, started on first use), `$FILES`
  * and `$CACHE` (the app's folders) and `$URL` (the last http URL a reply held) are replaced in every
  * line.
- * Calls the app makes to Dart and event-channel events are printed as they come. It also plays
- * Android's part for what Robolectric only records (see AndroidPart); as on a device, the app's
- * content providers are created before the application.
+ * Calls the app makes to Dart, event-channel events and toasts shown are printed as they come. It
+ * also plays Android's part for what Robolectric only records (see AndroidPart); as on a device,
+ * the app's content providers are created before the application.
  */
 package stubs
 
@@ -60,6 +60,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.StorageVolumeBuilder
 import org.junit.runners.model.FrameworkMethod
 import java.lang.reflect.Method
@@ -330,20 +331,30 @@ class Start {
 
     /** Lets the main looper and Android's part run until nothing more is due right now. */
     private fun settle() {
+        listen()
         android.step()
         if (main.get().isFinishing && !mainGone) {
             mainGone = true
             main.pause().stop().destroy()
             println("Android: ${main.get().javaClass.simpleName} finished and destroyed")
         }
-        engines.forEach { e ->
-            e.dartExecutor.eventChannels().filter { it !in listened }.forEach { ch ->
-                listened.add(ch)
-                e.dartExecutor.listen(ch, null)
-            }
-        }
+        listen()
         android.step()
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount()
+            println("Android: toast \"${ShadowToast.getTextOfLatestToast()}\"")
+        }
     }
+
+    /** Listens on each event channel the app has registered a stream handler for since the last look. */
+    private fun listen() = engines.forEach { e ->
+        e.dartExecutor.eventChannels().filter { it !in listened }.forEach { ch ->
+            listened.add(ch)
+            e.dartExecutor.listen(ch, null)
+        }
+    }
+
+    private var toasts = 0
 
     private val listened = mutableSetOf<String>()
     private var mainGone = false
