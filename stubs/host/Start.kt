@@ -10,8 +10,10 @@
  *   key NAME                     a key (KEYCODE_NAME) to the top activity
  *   screenshot FILE.png          the top activity drawn to a PNG
  *   broadcast ACTION             a broadcast to this app's receivers
- *   device tv|phone|usb          the device's UI mode, or a USB stick (volume ABCD-1234) plugged in
- *   fetch URL [RANGE]            an HTTP GET, as the Dart side's player makes it (Range: bytes=RANGE)
+ *   device tv|phone|usb|drive    the device's UI mode, or a USB stick (volume ABCD-1234) plugged in,
+ *                                or a drive (5678-ABCD) only the documents provider reaches (no raw path)
+ *   fetch URL [RANGE]            an HTTP GET, as the Dart side's player makes it (Range: bytes=RANGE);
+ *                                a relative URL is resolved against $URL
  *   install PACKAGE              another app installed (one activity that views any data)
  *   prefs {json}                 Flutter's shared preferences set ("flutter."-prefixed)
  *   crash [MESSAGE]              an uncaught exception on a new thread (the session then ends)
@@ -262,7 +264,7 @@ class Start {
                 if (ShadowProcess.wasKilled(Process.myPid())) println("Android: process ${Process.myPid()} killed")
             }
             "device" -> {
-                if (rest == "usb") return usb()
+                if (rest == "usb" || rest == "drive") return usb(rest == "usb")
                 val mode = if (rest == "tv") Configuration.UI_MODE_TYPE_TELEVISION else Configuration.UI_MODE_TYPE_NORMAL
                 shadowOf(main.get().getSystemService(UiModeManager::class.java)).setCurrentModeType(mode)
                 println("device $rest")
@@ -282,7 +284,8 @@ class Start {
                 println("installed $rest")
             }
             "fetch" -> {
-                val c = java.net.URL(rest.substringBefore(' ')).openConnection() as java.net.HttpURLConnection
+                // A relative URL is resolved against $URL, as a player resolves a playlist's entries.
+                val c = java.net.URL(lastUrl?.let { java.net.URL(it) }, rest.substringBefore(' ')).openConnection() as java.net.HttpURLConnection
                 rest.substringAfter(' ', "").ifEmpty { null }?.let { c.setRequestProperty("Range", "bytes=$it") }
                 val body = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.use { it.readBytes() } ?: ByteArray(0)
                 println("HTTP ${c.responseCode} ${c.getHeaderField("Content-Range") ?: ""} ${body.size} bytes".replace("  ", " "))
@@ -291,10 +294,15 @@ class Start {
         }
     }
 
-    /** A USB stick (volume ABCD-1234, a folder under target/) mounted and served by the documents provider. */
-    private fun usb() {
-        val dir = File("target/usb/ABCD-1234").absoluteFile.apply { deleteRecursively(); mkdirs() }
-        ExternalStorageDocuments.volumes["ABCD-1234"] = dir
+    /**
+     * A USB stick (volume ABCD-1234, a folder under target/) mounted and served by the documents
+     * provider; with [raw] false a drive (5678-ABCD) that only the documents provider reaches.
+     */
+    private fun usb(raw: Boolean) {
+        val uuid = if (raw) "ABCD-1234" else "5678-ABCD"
+        val dir = File("target/usb/$uuid").absoluteFile.apply { deleteRecursively(); mkdirs() }
+        ExternalStorageDocuments.volumes[uuid] = dir
+        if (!raw) return println("device drive: volume $uuid at $dir, served by the documents provider only")
         shadowOf(main.get().getSystemService(StorageManager::class.java)).addStorageVolume(
             StorageVolumeBuilder("usb1", dir, "USB stick", UserHandle.of(0), "mounted")
                 .setIsRemovable(true).setFsUuid("ABCD-1234").build(),
