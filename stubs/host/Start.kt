@@ -14,9 +14,11 @@
  *   install PACKAGE              another app installed (one activity that views any data)
  *   prefs {json}                 Flutter's shared preferences set ("flutter."-prefixed)
  *   crash [MESSAGE]              an uncaught exception on a new thread (the session then ends)
+ *   provider refuse-tokens|accept-tokens   the Stalker portal refuses (or accepts) every token
  * An optional first line `launch {extras}` puts extras on the launch intent. `$PROVIDER` (the IPTV
  * provider stand-in this start runs), `$SMB` (the Samba stand-in, started on first use), `$FILES`
- * and `$CACHE` (the app's folders) are replaced in every line.
+ * and `$CACHE` (the app's folders) are replaced in every line, and `$NOW` (`$NOW+MS`, `$NOW-MS`) by
+ * the app's clock in epoch ms (plus or minus MS).
  * Calls the app makes to Dart and event-channel events are printed as they come. It also plays
  * Android's part for what Robolectric only records (see AndroidPart); as on a device, the app's
  * content providers are created before the application.
@@ -53,6 +55,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
 import org.robolectric.shadows.ShadowProcess
@@ -89,6 +92,9 @@ class StartRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     }
 }
 
+// WorkManager reads the device's clock (the main looper's), so that its delays, a 15-minute period
+// too, fall due as `wait` lets time pass.
+@Config(instrumentedPackages = ["androidx.work."])
 @RunWith(StartRunner::class)
 class Start {
     private val engines = mutableListOf<FlutterEngine>()
@@ -133,11 +139,13 @@ class Start {
         provider.close()
     }
 
-    /** `$PROVIDER`, `$SMB`, `$FILES` and `$CACHE` as the Dart side would know them. */
+    /** `$PROVIDER`, `$SMB`, `$FILES`, `$CACHE` and `$NOW` as the Dart side would know them. */
     private fun expand(line: String): String {
         val app = main.get().application
+        val now = System.currentTimeMillis()
         var out = line.replace("\$PROVIDER", provider.baseUrl)
             .replace("\$FILES", app.filesDir.path).replace("\$CACHE", app.cacheDir.path)
+            .replace(Regex("\\\$NOW([+-]\\d+)?")) { (now + (it.groupValues[1].toLongOrNull() ?: 0)).toString() }
         if ("\$SMB" in out) {
             val server = smb ?: ProcessBuilder("stubs/samba/start.sh", "target/samba").redirectErrorStream(true)
                 .start().inputStream.bufferedReader().readText().trim().lines().last().also { smb = it }
@@ -214,6 +222,10 @@ class Start {
                 }
                 edit.commit()
                 println("prefs set")
+            }
+            "provider" -> {
+                provider.refuseTokens = rest == "refuse-tokens"
+                println("provider: Stalker portal ${if (provider.refuseTokens) "refuses" else "accepts"} tokens")
             }
             "crash" -> {
                 Thread({ throw IllegalStateException(rest.ifEmpty { "crash" }) }, "console-crash").apply { start(); join() }
