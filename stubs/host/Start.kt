@@ -10,18 +10,22 @@
  *   key NAME                     a key (KEYCODE_NAME) to the window on top (a dialog's, else the top activity's)
  *   screenshot FILE.png          the screen drawn to a PNG
  *   broadcast ACTION             a broadcast to this app's receivers
- *   device tv|phone|usb          the device's UI mode, or a USB stick (volume ABCD-1234) plugged in
- *   fetch URL [RANGE]            an HTTP GET, as the Dart side's player makes it (Range: bytes=RANGE)
+ *   device tv|phone|usb|drive    the device's UI mode, or a USB stick (volume ABCD-1234) plugged in,
+ *                                or a drive (5678-ABCD) only the documents provider reaches (no raw path)
+ *   fetch URL [RANGE]            an HTTP GET, as the Dart side's player makes it (Range: bytes=RANGE);
+ *                                a relative URL is resolved against $URL
  *   install PACKAGE              another app installed (one activity that views any data)
  *   prefs {json}                 Flutter's shared preferences set ("flutter."-prefixed)
  *   crash [MESSAGE]              an uncaught exception on a new thread (the session then ends)
+ *   provider refuse-tokens|accept-tokens   the Stalker portal refuses (or accepts) every token
  * An optional first line `launch {extras}` puts extras on the launch intent. `$PROVIDER` (the IPTV
  * provider stand-in this start runs), `$SMB` (the Samba stand-in, started on first use), `$FILES`
- * and `$CACHE` (the app's folders), `$URL` (the last http URL a reply held) and `$MINUTE` (the local
- * time of day in minutes after midnight; `$MINUTE+N` N minutes later) are replaced in every line.
- * Calls the app makes to Dart and event-channel events are printed as they come. It also plays
- * Android's part for what Robolectric only records (see AndroidPart); as on a device, the app's
- * content providers are created before the application.
+ * and `$CACHE` (the app's folders), `$URL` (the last http URL a reply held), `$MINUTE` (the local
+ * time of day in minutes after midnight; `$MINUTE+N` N minutes later) and `$NOW` (`$NOW+MS`,
+ * `$NOW-MS`: the app's clock in epoch ms) are replaced in every line.
+ * Calls the app makes to Dart, event-channel events and toasts shown are printed as they come. It
+ * also plays Android's part for what Robolectric only records (see AndroidPart); as on a device,
+ * the app's content providers are created before the application.
  */
 package stubs
 
@@ -59,10 +63,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.StorageVolumeBuilder
 import org.robolectric.util.ReflectionHelpers
 import org.junit.runners.model.FrameworkMethod
@@ -103,6 +109,9 @@ class StartRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     }
 }
 
+// WorkManager reads the device's clock (the main looper's), so that its delays, a 15-minute period
+// too, fall due as `wait` lets time pass.
+@Config(instrumentedPackages = ["androidx.work."])
 @RunWith(StartRunner::class)
 class Start {
     private val engines = mutableListOf<FlutterEngine>()
@@ -149,13 +158,15 @@ class Start {
         provider.close()
     }
 
-    /** `$PROVIDER`, `$SMB`, `$FILES`, `$CACHE`, `$URL` and `$MINUTE` as the Dart side would know them. */
+    /** `$PROVIDER`, `$SMB`, `$FILES`, `$CACHE`, `$URL`, `$MINUTE` and `$NOW` as the Dart side would know them. */
     private fun expand(line: String): String {
         val app = main.get().application
         val minute = java.time.LocalTime.now().let { it.hour * 60 + it.minute }
+        val now = System.currentTimeMillis()
         var out = line.replace("\$PROVIDER", provider.baseUrl)
             .replace("\$FILES", app.filesDir.path).replace("\$CACHE", app.cacheDir.path).replace("\$URL", lastUrl ?: "")
             .replace(Regex("\\\$MINUTE(\\+(\\d+))?")) { ((minute + (it.groupValues[2].toIntOrNull() ?: 0)) % 1440).toString() }
+            .replace(Regex("\\\$NOW([+-]\\d+)?")) { (now + (it.groupValues[1].toLongOrNull() ?: 0)).toString() }
         if ("\$SMB" in out) {
             val server = smb ?: ProcessBuilder("stubs/samba/start.sh", "target/samba").redirectErrorStream(true)
                 .start().inputStream.bufferedReader().readText().trim().lines().last().also { smb = it }
@@ -233,6 +244,10 @@ class Start {
                 edit.commit()
                 println("prefs set")
             }
+            "provider" -> {
+                provider.refuseTokens = rest == "refuse-tokens"
+                println("provider: Stalker portal ${if (provider.refuseTokens) "refuses" else "accepts"} tokens")
+            }
             "crash" -> {
                 Thread({ throw IllegalStateException(rest.ifEmpty { "crash" }) }, "console-crash").apply { start(); join() }
                 settle()
@@ -286,7 +301,7 @@ class Start {
                 if (ShadowProcess.wasKilled(Process.myPid())) println("Android: process ${Process.myPid()} killed")
             }
             "device" -> {
-                if (rest == "usb") return usb()
+                if (rest == "usb" || rest == "drive") return usb(rest == "usb")
                 val mode = if (rest == "tv") Configuration.UI_MODE_TYPE_TELEVISION else Configuration.UI_MODE_TYPE_NORMAL
                 // A TV has no touch screen: its windows open out of touch mode.
                 InstrumentationRegistry.getInstrumentation().setInTouchMode(rest != "tv")
@@ -308,7 +323,8 @@ class Start {
                 println("installed $rest")
             }
             "fetch" -> {
-                val c = java.net.URL(rest.substringBefore(' ')).openConnection() as java.net.HttpURLConnection
+                // A relative URL is resolved against $URL, as a player resolves a playlist's entries.
+                val c = java.net.URL(lastUrl?.let { java.net.URL(it) }, rest.substringBefore(' ')).openConnection() as java.net.HttpURLConnection
                 rest.substringAfter(' ', "").ifEmpty { null }?.let { c.setRequestProperty("Range", "bytes=$it") }
                 val body = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.use { it.readBytes() } ?: ByteArray(0)
                 println("HTTP ${c.responseCode} ${c.getHeaderField("Content-Range") ?: ""} ${body.size} bytes".replace("  ", " "))
@@ -317,10 +333,15 @@ class Start {
         }
     }
 
-    /** A USB stick (volume ABCD-1234, a folder under target/) mounted and served by the documents provider. */
-    private fun usb() {
-        val dir = File("target/usb/ABCD-1234").absoluteFile.apply { deleteRecursively(); mkdirs() }
-        ExternalStorageDocuments.volumes["ABCD-1234"] = dir
+    /**
+     * A USB stick (volume ABCD-1234, a folder under target/) mounted and served by the documents
+     * provider; with [raw] false a drive (5678-ABCD) that only the documents provider reaches.
+     */
+    private fun usb(raw: Boolean) {
+        val uuid = if (raw) "ABCD-1234" else "5678-ABCD"
+        val dir = File("target/usb/$uuid").absoluteFile.apply { deleteRecursively(); mkdirs() }
+        ExternalStorageDocuments.volumes[uuid] = dir
+        if (!raw) return println("device drive: volume $uuid at $dir, served by the documents provider only")
         shadowOf(main.get().getSystemService(StorageManager::class.java)).addStorageVolume(
             StorageVolumeBuilder("usb1", dir, "USB stick", UserHandle.of(0), "mounted")
                 .setIsRemovable(true).setFsUuid("ABCD-1234").build(),
@@ -362,20 +383,30 @@ class Start {
 
     /** Lets the main looper and Android's part run until nothing more is due right now. */
     private fun settle() {
+        listen()
         android.step()
         if (main.get().isFinishing && !mainGone) {
             mainGone = true
             main.pause().stop().destroy()
             println("Android: ${main.get().javaClass.simpleName} finished and destroyed")
         }
-        engines.forEach { e ->
-            e.dartExecutor.eventChannels().filter { it !in listened }.forEach { ch ->
-                listened.add(ch)
-                e.dartExecutor.listen(ch, null)
-            }
-        }
+        listen()
         android.step()
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount()
+            println("Android: toast \"${ShadowToast.getTextOfLatestToast()}\"")
+        }
     }
+
+    /** Listens on each event channel the app has registered a stream handler for since the last look. */
+    private fun listen() = engines.forEach { e ->
+        e.dartExecutor.eventChannels().filter { it !in listened }.forEach { ch ->
+            listened.add(ch)
+            e.dartExecutor.listen(ch, null)
+        }
+    }
+
+    private var toasts = 0
 
     private val listened = mutableSetOf<String>()
     private var mainGone = false
