@@ -49,7 +49,6 @@ import android.os.storage.StorageManager
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
@@ -444,5 +443,3 @@ class Start {
 internal fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
 internal fun advanceMain(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-internal val FlutterActivity.engine: FlutterEngine? get() = getFlutterEngine()

@@ -29,14 +29,7 @@ class ReturnCode(val value: Int) {
     override fun toString(): String = value.toString()
 
     companion object {
-        const val SUCCESS = 0
         const val CANCEL = 255
-
-        @JvmStatic
-        fun isSuccess(code: ReturnCode?): Boolean = code?.value == SUCCESS
-
-        @JvmStatic
-        fun isCancel(code: ReturnCode?): Boolean = code?.value == CANCEL
     }
 }
 

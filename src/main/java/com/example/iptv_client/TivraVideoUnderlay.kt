@@ -209,7 +209,7 @@ object TivraVideoUnderlay {
             }
         })
         // Index 0 → below the existing content.
-        activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(
+        activity.findViewById<ViewGroup>(android.R.id.content).addView(
             rootView, 0,
             FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -235,7 +235,7 @@ object TivraVideoUnderlay {
             isFocusable = false
             isFocusableInTouchMode = false
         }
-        activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(
+        activity.findViewById<ViewGroup>(android.R.id.content).addView(
             tiles, 0,
             FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,

@@ -49,7 +49,6 @@ class FlutterEngine @JvmOverloads constructor(
 
     fun destroy() {
         plugins.removeAll()
-        destroyed?.invoke(this)
     }
 
     /** The engine's plugins; ActivityAware ones also get the attached activity. */
@@ -105,11 +104,8 @@ class FlutterEngine @JvmOverloads constructor(
     }
 
     companion object {
-        /** Told of every engine made and destroyed, so the Dart side can attach to it. */
+        /** Told of every engine made, so the Dart side can attach to it. */
         @JvmStatic
         var created: ((FlutterEngine) -> Unit)? = null
-
-        @JvmStatic
-        var destroyed: ((FlutterEngine) -> Unit)? = null
     }
 }

@@ -4,12 +4,6 @@ package io.flutter.embedding.engine
 class FlutterEngineCache private constructor() {
     private val engines = mutableMapOf<String, FlutterEngine>()
 
-    fun put(engineId: String, engine: FlutterEngine?) {
-        if (engine == null) engines.remove(engineId) else engines[engineId] = engine
-    }
-
-    fun get(engineId: String): FlutterEngine? = engines[engineId]
-
     fun clear() = engines.clear()
 
     companion object {

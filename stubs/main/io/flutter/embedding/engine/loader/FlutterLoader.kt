@@ -1,5 +1,5 @@
-/* Stand-in for Flutter's FlutterLoader (see plugin/common/BinaryMessenger.kt): it latches the shell
- * arguments of the first initialization, as the engine does; nothing is loaded. */
+/* Stand-in for Flutter's FlutterLoader (see plugin/common/BinaryMessenger.kt): it initializes once,
+ * as the engine does; nothing is loaded. */
 package io.flutter.embedding.engine.loader
 
 import android.content.Context
@@ -8,18 +8,12 @@ class FlutterLoader {
     private var started = false
     private var initialized = false
 
-    /** The arguments the first completed initialization latched. */
-    var shellArgs: List<String> = emptyList()
-        private set
-
     fun startInitialization(applicationContext: Context) {
         started = true
     }
 
     fun ensureInitializationComplete(applicationContext: Context, args: Array<String>?) {
         check(started) { "ensureInitializationComplete must be called after startInitialization" }
-        if (initialized) return
-        shellArgs = args?.toList() ?: emptyList()
         initialized = true
     }
 
