@@ -1,12 +1,11 @@
 package com.example.iptv_client.storage
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.os.UserHandle
 import android.provider.DocumentsContract
-import io.flutter.embedding.engine.FlutterEngine
+import com.example.iptv_client.MainActivity
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -34,7 +33,7 @@ import stubs.Host
 @RunWith(RobolectricTestRunner::class)
 class StorageChannelTest {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var activity: Activity
+    private lateinit var activity: MainActivity
     private lateinit var messenger: BinaryMessenger
     private val toDart = java.util.concurrent.CopyOnWriteArrayList<Pair<String, Any?>>()
     private val usbDir = File(app.cacheDir, "usb").apply { deleteRecursively(); mkdirs() }
@@ -55,8 +54,8 @@ class StorageChannelTest {
             StorageVolumeBuilder("usb1", usbDir, "USB stick", UserHandle.of(0), "mounted")
                 .setIsRemovable(true).setFsUuid("ABCD-1234").build(),
         )
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        messenger = FlutterEngine(activity).dartExecutor
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        messenger = activity.getFlutterEngine()!!.dartExecutor
         messenger.dart = object : BinaryMessenger.DartSide {
             override fun onInvoke(channel: String, method: String, arguments: Any?, result: MethodChannel.Result?) {
                 toDart.add(method to arguments)
@@ -65,19 +64,6 @@ class StorageChannelTest {
             override fun onEventError(channel: String, code: String, message: String?, details: Any?) {}
             override fun onEndOfStream(channel: String) {}
         }
-        // Built as MainActivity builds it.
-        val channel = MethodChannel(messenger, CHANNEL)
-        val launcher = object : SafPickerLauncher {
-            override fun launch(initialUri: String?): Boolean {
-                val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
-                if (initialUri != null) intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(initialUri))
-                activity.startActivityForResult(intent, 7)
-                return true
-            }
-        }
-        val handler = StorageChannelHandler(app, PipeBridge.get(app), launcher)
-        handler.setChannel(channel)
-        channel.setMethodCallHandler(handler)
     }
 
     private fun call(method: String, args: Any? = null): Any? {
