@@ -7,4 +7,4 @@ import com.example.iptv_client.storage.StorageTarget
  * Path of the scratch directory for [bufferId] on a raw-path [target].
  */
 internal suspend fun bufferScratchExternalPath(target: StorageTarget, bufferId: String): String? =
-    (target as? RawPathStorage)?.getBufferDirPath(bufferId)
+    (target as RawPathStorage).getBufferDirPath(bufferId)

@@ -6,4 +6,4 @@ import com.example.iptv_client.storage.StorageTarget
 /**
  * Root directory the orphaned buffer sweep walks on a raw-path [target].
  */
-internal suspend fun sweepRootPath(target: StorageTarget): String? = (target as? RawPathStorage)?.getBufferRootDirPath()
+internal suspend fun sweepRootPath(target: StorageTarget): String? = (target as RawPathStorage).getBufferRootDirPath()
