@@ -323,7 +323,7 @@ class SmbStorageTarget(
         }
 
         /**
-         * Lists share names on [server] by listing `<server>/`.
+         * Lists share names on [server] by listing `smb://<server>/`.
          * Empty names and names ending in `$` (hidden/administrative
          * shares) are dropped; the rest are returned sorted.
          *

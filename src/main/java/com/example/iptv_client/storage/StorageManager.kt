@@ -9,6 +9,7 @@ import androidx.security.crypto.MasterKey
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -346,7 +347,7 @@ class StorageManager private constructor(private val ctx: Context) {
     }
 
     fun commitMigration(role: StorageRole, uri: String?) {
-        if (uri != null) kotlinx.coroutines.runBlocking { setSafTarget(role, uri, "USB drive") }
+        if (uri != null) runBlocking { setSafTarget(role, uri, "USB drive") }
         dropKept(role)
     }
 
@@ -413,7 +414,7 @@ class StorageManager private constructor(private val ctx: Context) {
     /** Whether the app's private storage can take the files when no target is usable. */
     fun hasPrivateFallback(): Boolean = ctx.filesDir.let { (it.exists() || it.mkdirs()) && it.canWrite() }
 
-    /** Notes when a restart began, so the next launch can tell a planned restart from a crash. */
+    /** Notes when a restart began. */
     fun startRestartLaunchBarrier() {
         plainPrefs().edit().putLong(KEY_RESTART_BARRIER, System.currentTimeMillis()).commit()
     }
