@@ -38,7 +38,8 @@ object SmbFailure {
                 lower.contains("cannot find the path", ignoreCase = true) ||
                 lower.contains("STATUS_OBJECT_NAME_NOT_FOUND", ignoreCase = true) ||
                 lower.contains("STATUS_OBJECT_PATH_NOT_FOUND", ignoreCase = true) ||
-                lower.contains("STATUS_BAD_NETWORK_NAME", true) -> {
+                lower.contains("STATUS_BAD_NETWORK_NAME", true) ||
+                lower.contains("network name cannot be found", ignoreCase = true) -> {
                 // A blank subPath means the share root was requested, so a missing name points at
                 // the share itself.
                 if (subPath.isBlank()) SHARE_NOT_FOUND else FOLDER_NOT_FOUND

@@ -115,6 +115,11 @@ class StorageChannelHandler(
             "commitMigration" -> {
                 val role = parseRole(call)
                 val uri = call.argument<String>("uri")
+                // The tree's persistable grant is taken before it is saved, as setSafTarget does.
+                if (uri != null) ctx.contentResolver.takePersistableUriPermission(
+                    Uri.parse(uri),
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
+                )
                 mgr.commitMigration(role, uri)
                 result.success(null)
             }
@@ -130,7 +135,8 @@ class StorageChannelHandler(
             "checkQuota" -> {
                 scope.launch {
                     val role = parseRole(call)
-                    result.success(quotaCheck.quotaSnapshotMap(role))
+                    val quota = quotaCheck.quotaSnapshotMap(role)
+                    withContext(Dispatchers.Main) { result.success(quota) }
                 }
             }
             "getLastSnapshot" -> result.success(mgr.currentTargetMap(StorageRole.DB))
@@ -222,13 +228,14 @@ class StorageChannelHandler(
     }
 
     /**
-     * Parse the `role` argument ("recordings" | "buffer") into a
+     * Parse the `role` argument ("recordings" | "buffer" | "db") into a
      * [StorageRole]. Defaults to RECORDINGS when the argument is
      * missing or unknown.
      */
     internal fun parseRole(call: MethodCall): StorageRole =
         when (call.argument<String>("role")) {
             "buffer" -> StorageRole.BUFFER
+            "db" -> StorageRole.DB
             else -> StorageRole.RECORDINGS
         }
 
@@ -496,7 +503,8 @@ class StorageChannelHandler(
         return when {
             // A blank subPath means the lookup failed at the share itself, not at a sub-folder.
             raw.contains("cannot find the file", ignoreCase = true) ||
-                raw.contains("cannot find the path", ignoreCase = true) ->
+                raw.contains("cannot find the path", ignoreCase = true) ||
+                raw.contains("network name cannot be found", ignoreCase = true) ->
                 if (subPath.isBlank()) "Share not found — check the share name"
                 else "Folder \"$subPath\" not found on the share — check the sub-folder"
             raw.contains("Access is denied", ignoreCase = true) ->

@@ -188,6 +188,9 @@ class StorageChannelTest {
         assertEquals(listOf(false, "auth"), listOf(bad["success"], bad["reason"]))
         val missing = map("testSmbConnection", smbArgs("subPath" to "Nope"))
         assertEquals(listOf("folder_not_found", listOf("Movies", "Recordings")), listOf(missing["reason"], missing["alternatives"]))
+        val noShare = map("testSmbConnection", smbArgs("share" to "films"))
+        assertEquals(listOf("share_not_found", "Share not found — check the share name", listOf("media")),
+            listOf(noShare["reason"], noShare["error"], noShare["alternatives"]))
 
         assertTrue((map("listSmbShares", smbArgs())["shares"] as List<*>).contains("media"))
         assertEquals(mapOf("folders" to listOf("Movies", "Recordings")), map("listSmbFolders", smbArgs()))
@@ -259,10 +262,18 @@ class StorageChannelTest {
         call("abortMigration")
         assertEquals("usb", map("getCurrentTarget")["type"])
         assertEquals(emptyList<Any>(), app.contentResolver.persistedUriPermissions)
+        // A committed tree is saved with its grant.
+        val tree = ExternalStorageDocuments.treeUri("ABCD-1234").toString()
+        call("commitMigration", mapOf("uri" to tree))
+        assertEquals(listOf("saf", true), map("getCurrentTarget").let { listOf(it["type"], it["available"]) })
 
         map("setUsbTarget", mapOf("volumeUuid" to "ABCD-1234"))
         targetChanged()
-        val moved = map("migrateRole", mapOf("uri" to ExternalStorageDocuments.treeUri("ABCD-1234").toString()))
+        // The db role has its own target.
+        assertEquals(mapOf("success" to true), map("setSafTarget", mapOf("role" to "db", "uriString" to tree)))
+        targetChanged()
+        assertEquals(listOf("saf", "usb"), listOf(map("getLastSnapshot")["type"], map("getCurrentTarget")["type"]))
+        val moved = map("migrateRole", mapOf("uri" to tree))
         assertEquals(mapOf("success" to true, "error" to null), moved)
         assertEquals("saf", targetChanged()["type"])
         assertEquals("uri missing", map("migrateRole")["error"])
