@@ -132,7 +132,7 @@ class RecordingForegroundService : Service() {
         worker.execute {
             try {
                 s.pipe = pipeFor(s)
-                if (s.pipe == null) File(outputPath).mkdirs()
+                if (s.pipe == null && !File(outputPath).let { it.isDirectory || it.mkdirs() }) error("cannot make $outputPath")
                 launch(s)
             } catch (t: Throwable) {
                 Log.w(TAG, "start $id failed: ${t.message}")

@@ -99,6 +99,7 @@ class BufferChannelHandlerTest {
         start("pipe-1")
         await { call("currentManifestText", id) != null }
         assertEquals(true, call("isRunning", id))
+        await { (call("achievedMbps", id) as Double? ?: 0.0) > 0.0 }
         assertEquals(mapOf("active" to true), call("hasActiveBufferConsumer", emptyMap(), STORAGE))
         call("stop", id)
         assertEquals(mapOf("active" to false), call("hasActiveBufferConsumer", emptyMap(), STORAGE))

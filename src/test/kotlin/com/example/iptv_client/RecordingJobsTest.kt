@@ -141,6 +141,16 @@ class RecordingJobsTest {
     }
 
     @Test
+    fun aFolderThatCannotBeMadeEndsTheRecordingAtOnce() {
+        val plain = File(recordings, "plain").apply { parentFile!!.mkdirs(); writeText("x") }
+        call(RECORDER, "startRecording", mapOf("url" to provider.liveHlsUrl("7"), "outputPath" to File(plain, "bad-1").path))
+        passUntil { RecordingOutcomeStore.load(RecordingOutcomeStore.dirFor(app), "bad-1") != null }
+        val outcome = RecordingOutcomeStore.load(RecordingOutcomeStore.dirFor(app), "bad-1")!!
+        assertEquals(Verdict("failed", "storage_failed"), RecordingOutcomeClassifier.classify(outcome))
+        assertEquals(0, outcome.resumes)
+    }
+
+    @Test
     fun scheduledRecordingsThroughEachHintEndInRecordingsDb() {
         val refusing = ProviderServer().start().apply { refuseTokens = true }
         prefs().edit()

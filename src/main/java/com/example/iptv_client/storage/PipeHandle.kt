@@ -33,8 +33,9 @@ interface PipeHandle {
     var onFailure: ((String) -> Unit)?
 
     /**
-     * Achieved throughput in megabits per second, set on a clean exit when
-     * the transfer took longer than half a second; null otherwise.
+     * Achieved throughput in megabits per second, updated as bytes arrive and
+     * on a clean exit once the transfer has run longer than half a second;
+     * null until then.
      */
     val achievedMbps: Double?
 

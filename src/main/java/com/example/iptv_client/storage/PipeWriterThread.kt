@@ -14,8 +14,9 @@ import kotlinx.coroutines.runBlocking
  * The destination is opened first; the FIFO is then opened for read, which
  * blocks until the producer opens its write end. Bytes are pumped until EOF,
  * then the destination is flushed. In resumable mode the FIFO is reopened for
- * each producer part until the handle is stopping. On a clean exit the
- * destination is closed and throughput is reported; any error is reported
+ * each producer part until the handle is stopping. The running throughput is
+ * published beside the byte count; on a clean exit the destination is closed
+ * and the final throughput is reported; any error is reported
  * through the handle's failure. The FIFO file is deleted at the end.
  */
 public class PipeWriterThread(
@@ -70,9 +71,11 @@ public class PipeWriterThread(
                             }
                             dest.write(buf, 0, n)
                             bytes += n
-                            // Published after each chunk so readers of the volatile field see
-                            // progress mid-transfer.
+                            // Published after each chunk so readers of the volatile fields see
+                            // progress and the running rate mid-transfer.
                             handle.bytesWritten = bytes
+                            val sec = (System.currentTimeMillis() - started) / 1000.0
+                            if (sec > 0.5) handle.achievedMbps = (bytes.toDouble() * 8.0) / 1_000_000.0 / sec
                         }
                     }
                     Log.d("TivraPipeBridge", "FIFO EOF after $bytes bytes (part $sessionPart); flushing destination")
