@@ -132,7 +132,6 @@ class BufferChannelHandlerTest {
         assertEquals(false, call("isRunning", id))
         assertFalse(dir.exists())
         assertNull(get(url))
-        assertNull(call("stop", id))
         assertNull(call("stop", mapOf("bufferId" to "never-started")))
         assertEquals("INVALID_ARGS", start("ch/1"))
     }

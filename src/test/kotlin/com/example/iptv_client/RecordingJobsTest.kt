@@ -7,17 +7,13 @@ import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
-import com.example.iptv_client.storage.StorageEntry
 import com.example.iptv_client.storage.StorageManager
-import com.example.iptv_client.storage.StorageTarget
-import com.example.iptv_client.storage.UsbDirectDescriptor
+import com.example.iptv_client.storage.StorageRole
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import java.io.FileOutputStream
-import java.io.InputStream
-import java.io.OutputStream
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -33,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.AndroidPart
+import stubs.ExternalStorageDocuments
 import stubs.ProviderServer
 
 /** The recorder and scheduler channels as MainActivity registers them, against the provider stand-in. */
@@ -119,25 +116,20 @@ class RecordingJobsTest {
 
     @Test
     fun aTargetWithNoRawPathReceivesTheRecordingThroughAPipe() {
-        val usb = File(app.filesDir, "usb").apply { mkdirs() }
-        StorageManager.get(app).setActiveTargetForTest(target = object : StorageTarget(UsbDirectDescriptor("u", "rec", "USB")) {
-            override suspend fun openOutputStream(filename: String): OutputStream = FileOutputStream(File(usb, filename))
-            override suspend fun isAvailable() = true
-            override suspend fun getFreeBytes() = 0L
-            override suspend fun getTotalBytes() = 0L
-            override suspend fun openInputStream(filename: String): InputStream = error("unused")
-            override suspend fun list(): List<StorageEntry> = emptyList()
-            override suspend fun delete(filename: String) = false
-        })
-        call(RECORDER, "startRecording", mapOf("url" to provider.movieUrl("4"), "outputPath" to File(recordings, "usb-1").path))
+        // A SAF tree on a drive the app has no raw path to.
+        ExternalStorageDocuments.install()
+        val drive = File(app.cacheDir, "drive").apply { mkdirs() }
+        ExternalStorageDocuments.volumes["5678-ABCD"] = drive
+        runBlocking { StorageManager.get(app).setSafTarget(StorageRole.RECORDINGS, ExternalStorageDocuments.treeUri("5678-ABCD").toString(), "Drive") }
+        call(RECORDER, "startRecording", mapOf("url" to provider.movieUrl("4"), "outputPath" to File(recordings, "drive-1").path))
         // Once the clip has ended the recorder waits to resume it.
         passUntil { ActiveRecordings.channelMaps().singleOrNull()?.get("reconnecting") == true }
-        call(RECORDER, "stopRecording", mapOf("recordingId" to "usb-1"))
+        call(RECORDER, "stopRecording", mapOf("recordingId" to "drive-1"))
         passUntil { ActiveRecordings.count() == 0 }
-        val outcome = RecordingOutcomeStore.load(RecordingOutcomeStore.dirFor(app), "usb-1")!!
-        assertEquals(File(usb, "usb-1.ts").length(), outcome.bytes)
+        val outcome = RecordingOutcomeStore.load(RecordingOutcomeStore.dirFor(app), "drive-1")!!
+        assertEquals(drive.walk().single { it.name == "drive-1.ts" }.length(), outcome.bytes)
         assertTrue(outcome.bytes > RecordingOutcomeClassifier.MIN_SUCCESS_BYTES)
-        assertFalse(File(recordings, "usb-1/recording.ts").exists())
+        assertFalse(File(recordings, "drive-1/recording.ts").exists())
     }
 
     @Test
