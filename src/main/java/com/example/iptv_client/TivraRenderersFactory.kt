@@ -62,6 +62,6 @@ class TivraRenderersFactory(
     ): AudioSink = DefaultAudioSink.Builder()
         .setAudioCapabilities(AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES)
         .setEnableFloatOutput(enableFloatOutput)
-        .setEnableAudioTrackPlaybackParams(enableAudioOutputPlaybackParams)
+        .setEnableAudioOutputPlaybackParameters(enableAudioOutputPlaybackParams)
         .build()
 }
