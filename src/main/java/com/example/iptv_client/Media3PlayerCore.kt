@@ -15,7 +15,6 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
-import android.os.SystemProperties
 import android.os.SystemClock
 import android.util.Log
 import android.view.Surface
@@ -608,7 +607,7 @@ class Media3PlayerCore(
 
     /** Debug fault injection: with the wedge switch set, blocks the playback thread. */
     fun debugWedgeIfRequested(where: String) {
-        val ms = SystemProperties.getLong(WEDGE_PROP, 0L)
+        val ms = DebugMultiView.property("getLong", WEDGE_PROP, 0L)
         if (ms <= 0 || released) return
         Log.w(TAG, "debug wedge at $where: blocking the playback thread ${ms}ms")
         Handler(player.playbackLooper).post(DebugWedgeRelease(ms))
