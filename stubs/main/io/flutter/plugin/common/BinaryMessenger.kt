@@ -2,6 +2,7 @@
  * Stand-in for Flutter's embedding (io.flutter.*), which no registry serves: no Dart runs here.
  * Channels register their handlers on the messenger and calls are dispatched in-process; what the
  * app sends to Dart goes to the [BinaryMessenger.dart] listener (the Dart-side console or a test).
+ * As in Flutter, a reply, a call to Dart or an event sent off the main thread throws.
  */
 package io.flutter.plugin.common
 
@@ -37,5 +38,15 @@ interface BinaryMessenger {
         fun onEndOfStream(channel: String)
 
         fun onEntrypoint(library: String, function: String) {}
+    }
+}
+
+/** Flutter's engine check (FlutterJNI's @UiThread methods): only the main thread talks to Dart. */
+internal fun ensureRunningOnMainThread() {
+    if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+        throw RuntimeException(
+            "Methods marked with @UiThread must be executed on the main thread. Current thread: " +
+                Thread.currentThread().name,
+        )
     }
 }

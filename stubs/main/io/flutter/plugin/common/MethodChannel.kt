@@ -18,6 +18,7 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
 
     @JvmOverloads
     fun invokeMethod(method: String, arguments: Any?, callback: Result? = null) {
+        ensureRunningOnMainThread()
         messenger.dart?.onInvoke(name, method, arguments, callback)
     }
 }

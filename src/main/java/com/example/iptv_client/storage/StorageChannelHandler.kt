@@ -130,7 +130,8 @@ class StorageChannelHandler(
             "checkQuota" -> {
                 scope.launch {
                     val role = parseRole(call)
-                    result.success(quotaCheck.quotaSnapshotMap(role))
+                    val quota = quotaCheck.quotaSnapshotMap(role)
+                    withContext(Dispatchers.Main) { result.success(quota) }
                 }
             }
             "getLastSnapshot" -> result.success(mgr.currentTargetMap(StorageRole.DB))
