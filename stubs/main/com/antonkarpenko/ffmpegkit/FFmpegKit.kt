@@ -23,11 +23,9 @@ fun interface StatisticsCallback {
 
 class Statistics
 
-class Log(val sessionId: Long, val message: String)
+class Log(val message: String)
 
 class ReturnCode(val value: Int) {
-    override fun toString(): String = value.toString()
-
     companion object {
         const val CANCEL = 255
     }
@@ -82,14 +80,14 @@ object FFmpegKit {
                 .redirectErrorStream(true)
                 .start()
         } catch (e: Exception) {
-            session.addLog(Log(session.sessionId, "ffmpeg failed to start: ${e.message}\n"))
+            session.addLog(Log("ffmpeg failed to start: ${e.message}\n"))
             session.returnCode = ReturnCode(1)
             return
         }
         session.process = process
         if (session.cancelled) process.toHandle().destroy()
         process.inputStream.bufferedReader().forEachLine { line ->
-            val log = Log(session.sessionId, line + "\n")
+            val log = Log(line + "\n")
             session.addLog(log)
             logCallback?.apply(log)
         }

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 class FlutterEngine @JvmOverloads constructor(
     context: Context,
-    val dartVmArgs: Array<String>? = null,
+    dartVmArgs: Array<String>? = null,
 ) {
     private val appContext: Context = context.applicationContext ?: context
 

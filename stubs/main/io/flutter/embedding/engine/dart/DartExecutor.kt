@@ -17,7 +17,7 @@ class DartExecutor : BinaryMessenger {
 
     val binaryMessenger: BinaryMessenger get() = this
 
-    class DartEntrypoint(val pathToBundle: String, val dartEntrypointLibrary: String?, val dartEntrypointFunctionName: String)
+    class DartEntrypoint(pathToBundle: String, val dartEntrypointLibrary: String?, val dartEntrypointFunctionName: String)
 
     fun executeDartEntrypoint(entrypoint: DartEntrypoint) {
         dart?.onEntrypoint(entrypoint.dartEntrypointLibrary ?: "main.dart", entrypoint.dartEntrypointFunctionName)
