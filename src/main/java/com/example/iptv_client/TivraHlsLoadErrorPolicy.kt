@@ -18,7 +18,7 @@ import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
  * - terminal provider rejections (401/403/456) fail fast without an ExoPlayer retry.
  * Everything else falls back to the default policy.
  */
-class TivraHlsLoadErrorPolicy : DefaultLoadErrorHandlingPolicy() {
+internal class TivraHlsLoadErrorPolicy : DefaultLoadErrorHandlingPolicy() {
   override fun getRetryDelayMsFor(loadErrorInfo: LoadErrorHandlingPolicy.LoadErrorInfo): Long {
     val ex = loadErrorInfo.exception
     var cur: Throwable? = ex

@@ -1448,7 +1448,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback {
 
     /** Journals the live position and notifies the plugin of the checkpoint. */
     private fun sendCheckpoint() {
-        // Returns without a URL or core, so nothing is sent after onDestroy.
+        // Returns without a URL or core, so nothing is sent after release.
         val preHandoffUrl = playbackUrl ?: return
         val c = core ?: return
         val posMs = c.positionMs()
