@@ -55,7 +55,6 @@ class TivraMedia3PluginTest {
     fun tearDown() {
         engine.destroy()
         provider.close()
-        Media3PlayerCore.audioPassthrough = true
         AudioOffset.set(0)
     }
 
@@ -218,8 +217,6 @@ class TivraMedia3PluginTest {
 
     @Test
     fun settingsAndToast() {
-        call("setAudioPassthrough", mapOf("enabled" to false))
-        assertEquals(false, Media3PlayerCore.audioPassthrough)
         call("setAudioOffset", mapOf("ms" to 900))
         assertEquals(AudioOffset.MAX_MS, AudioOffset.offsetMs)
         TivraMedia3Plugin.notifyAudioOffsetChanged(AudioOffset.offsetMs)

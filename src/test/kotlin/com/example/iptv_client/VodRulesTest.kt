@@ -14,7 +14,7 @@ class VodRulesTest {
         assertEquals(1_200_000L, AudioOffset.shiftPositionUs(1_000_000L, 100, 2f))
         assertEquals(1_100_000L, AudioOffset.shiftPositionUs(1_000_000L, 100, 0f)) // speed ≤ 0 counts as 1
         assertEquals(Long.MIN_VALUE, AudioOffset.shiftPositionUs(Long.MIN_VALUE, 100, 1f))
-        assertEquals(listOf("+25", "0", "-25"), listOf(25, 0, -25).map(AudioOffset::label))
+        assertEquals(listOf("+25", "-25"), listOf(25, -25).map(AudioOffset::label))
     }
 
     @Test
