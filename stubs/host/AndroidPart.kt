@@ -4,28 +4,38 @@
  * handed back to the caller; another app's activity is only reported (a result it owes comes back
  * cancelled), except the system's folder picker, which picks the folder it opened at when the
  * documents provider serves that volume (else it comes back cancelled); services started are created and given their start command, and destroyed when they
- * stop; alarms that fall due are delivered; SurfaceViews on screen get their surface.
+ * stop; alarms that fall due are delivered; SurfaceViews on screen get their surface; each
+ * notification posted or cancelled is reported as it happens (see [NotificationsShadow]). When the
+ * app starts its own MainActivity after its process was killed, MainActivity comes up anew as in a
+ * new process (see [relaunched]).
  */
 package stubs
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.DocumentsContract
+import android.os.Process
 import android.os.SystemClock
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowNotificationManager
+import org.robolectric.shadows.ShadowProcess
 
-class AndroidPart(private val mainActivity: Activity) {
+class AndroidPart(private var mainActivity: Activity, private val relaunch: ((Intent) -> Activity)? = null) {
     var nextViewId = 1
     private val app = mainActivity.application
     private val services = mutableMapOf<String, ServiceController<out Service>>()
@@ -79,7 +89,9 @@ class AndroidPart(private val mainActivity: Activity) {
             val started = shadowOf(mainActivity).nextStartedActivityForResult ?: break
             val intent = started.intent
             val component = intent.component ?: intent.resolveActivity(app.packageManager)
-            if (component?.packageName == app.packageName && component.className != mainActivity.javaClass.name) {
+            if (relaunch != null && component?.className == mainActivity.javaClass.name && ShadowProcess.wasKilled(Process.myPid())) {
+                relaunched(intent, relaunch)
+            } else if (component?.packageName == app.packageName && component.className != mainActivity.javaClass.name) {
                 val cls = Class.forName(component.className).asSubclass(Activity::class.java)
                 println("Android: launched ${cls.simpleName}")
                 launched.add(Launched(Robolectric.buildActivity(cls, intent).setup(), top(), started))
@@ -100,6 +112,20 @@ class AndroidPart(private val mainActivity: Activity) {
             println("Android: ${activity.javaClass.simpleName} finished with result ${shadow.resultCode}")
             if (l.request.requestCode >= 0) shadowOf(l.caller).receiveResult(l.request.intent, shadow.resultCode, shadow.resultIntent)
         }
+    }
+
+    /**
+     * The app's process was killed and the app started its launcher activity: as Android does, a new
+     * process brings MainActivity up anew ([relaunch], on a fresh main engine). The app's files and
+     * prefs stay; the old process's activities and services go, without callbacks (nothing runs in
+     * a killed process). The JVM is the same, so what the app keeps in memory stays.
+     */
+    private fun relaunched(intent: Intent, relaunch: (Intent) -> Activity) {
+        ShadowProcess.clearKilledProcesses()
+        launched.clear()
+        services.clear()
+        mainActivity = relaunch(intent)
+        println("Android: process killed; ${mainActivity.javaClass.simpleName} relaunched on a fresh main engine")
     }
 
     /** The tree the folder picker hands back: the folder it opened at, on a volume the provider serves. */
@@ -162,5 +188,25 @@ class AndroidPart(private val mainActivity: Activity) {
                 manager.fireAlarm(alarm)
             }
         }
+    }
+}
+
+/**
+ * The device's notification manager as Robolectric's, reporting each notification the app posts
+ * (id, channel, title and text) or cancels as it happens. Registered by the start's configuration.
+ */
+@Implements(NotificationManager::class)
+class NotificationsShadow : ShadowNotificationManager() {
+    @Implementation
+    override fun notify(tag: String?, id: Int, notification: Notification) {
+        super.notify(tag, id, notification)
+        val text = listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).mapNotNull(notification.extras::getCharSequence)
+        println("Android: notification $id on ${notification.channelId}: ${text.joinToString(" / ")}")
+    }
+
+    @Implementation
+    override fun cancel(tag: String?, id: Int) {
+        if (getNotification(tag, id) != null) println("Android: notification $id cancelled")
+        super.cancel(tag, id)
     }
 }

@@ -1,11 +1,14 @@
 /*
- * Stand-in for the IPTV provider (not this product's code): a small HTTP server on 127.0.0.1 that
- * the start and the tests run. It serves the routes the app calls:
+ * Stand-in for the IPTV provider (not this product's code): a small HTTP server on a free loopback
+ * address 127.0.0.N, picked as the Samba stand-in picks its own (127.0.0.1 is the app's own servers',
+ * whose streams its health monitor leaves alone), that the start and the tests run. It serves the
+ * routes the app calls:
  *  - Xtream live: /live/{user}/{pass}/{id}.m3u8 (live HLS) and /live/{user}/{pass}/{id}.ts (live
  *    MPEG-TS), VOD: /movie/{user}/{pass}/{id}.mp4 (with Range);
  *  - the Stalker portal's load.php (any of its base paths): stb handshake issuing a token,
  *    stb get_profile and itv create_link, each later call carrying the token as a Bearer header;
  *    create_link answers with a link to the live stream above.
+ * Live streams can be stalled (nothing more is sent until they resume), as a provider freezes.
  * Every stream is made by the machine's ffmpeg from one short clip it generates at first use. The
  * settings (flutter.active_provider_*) or the URL a caller passes point the app here.
  */
@@ -23,12 +26,14 @@ import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import kotlin.random.Random
 
 class ProviderServer(
     val user: String = "tivra",
     val pass: String = "secret",
 ) : Closeable {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    // Any port is free on a loopback address of its own, so the first address drawn serves.
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.${2 + Random.nextInt(250)}"), 0), 0)
     private val liveDir = Files.createTempDirectory("provider-live").toFile()
     private val hlsChannels = ConcurrentHashMap<String, Process>()
     private val processes = ConcurrentHashMap.newKeySet<Process>()
@@ -40,11 +45,14 @@ class ProviderServer(
     /** When true, create_link answers "Authorization failed." for any token (a portal refusing it). */
     @Volatile var refuseTokens = false
 
+    /** When true, live routes send nothing more (a request waits, a stream stops) until it is false. */
+    @Volatile var stalled = false
+
     /** Requests served, as "METHOD path?query", for a test to read. */
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
     val port: Int get() = server.address.port
-    val baseUrl: String get() = "http://127.0.0.1:$port"
+    val baseUrl: String get() = "http://${server.address.address.hostAddress}:$port"
     val stalkerPortal: String get() = "$baseUrl/stalker_portal/c/"
 
     fun liveHlsUrl(channelId: String) = "$baseUrl/live/$user/$pass/$channelId.m3u8"
@@ -80,6 +88,7 @@ class ProviderServer(
         if (parts.size != 4 || parts[0] !in setOf("live", "movie")) return status(ex, 404)
         if (parts[1] != user || parts[2] != pass) return status(ex, 403)
         refuseStatus?.let { return status(ex, it) }
+        if (parts[0] == "live") holdWhileStalled()
         val id = parts[3].substringBeforeLast('.')
         val ext = parts[3].substringAfterLast('.', "")
         if (id.isEmpty() || !id.all { it.isDigit() }) {
@@ -102,11 +111,23 @@ class ProviderServer(
         try {
             ex.responseHeaders.add("Content-Type", "video/mp2t")
             ex.sendResponseHeaders(200, 0)
-            p.inputStream.use { input -> input.copyTo(ex.responseBody) }
+            p.inputStream.use { input ->
+                val buf = ByteArray(8 * 1024)
+                while (true) {
+                    holdWhileStalled()
+                    val n = input.read(buf)
+                    if (n < 0) break
+                    ex.responseBody.write(buf, 0, n)
+                }
+            }
         } finally {
             p.destroyForcibly()
             processes.remove(p)
         }
+    }
+
+    private fun holdWhileStalled() {
+        while (stalled) Thread.sleep(50)
     }
 
     /** A live HLS channel: one ffmpeg per channel writes a sliding playlist that this route serves. */

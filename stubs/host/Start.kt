@@ -18,14 +18,17 @@
  *   prefs {json}                 Flutter's shared preferences set ("flutter."-prefixed)
  *   crash [MESSAGE]              an uncaught exception on a new thread (the session then ends)
  *   provider refuse-tokens|accept-tokens   the Stalker portal refuses (or accepts) every token
+ *   provider stall|resume        the provider's live streams stop sending (or send again)
  * An optional first line `launch {extras}` puts extras on the launch intent. `$PROVIDER` (the IPTV
  * provider stand-in this start runs), `$SMB` (the Samba stand-in, started on first use), `$FILES`
  * and `$CACHE` (the app's folders), `$URL` (the last http URL a reply held), `$MINUTE` (the local
  * time of day in minutes after midnight; `$MINUTE+N` N minutes later) and `$NOW` (`$NOW+MS`,
  * `$NOW-MS`: the app's clock in epoch ms) are replaced in every line.
- * Calls the app makes to Dart, event-channel events and toasts shown are printed as they come. It
- * also plays Android's part for what Robolectric only records (see AndroidPart); as on a device,
- * the app's content providers are created before the application.
+ * Calls the app makes to Dart, event-channel events, toasts shown and notifications posted or
+ * cancelled are printed as they come. It also plays Android's part for what Robolectric only records
+ * (see AndroidPart), a relaunch of MainActivity after the app killed its process too; as on a
+ * device, the app's content providers are created before the application. Lines without `@N` go to
+ * the main engine: a relaunched MainActivity's, once it has come up.
  */
 package stubs
 
@@ -109,13 +112,15 @@ class StartRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 }
 
 // WorkManager reads the device's clock (the main looper's), so that its delays, a 15-minute period
-// too, fall due as `wait` lets time pass.
-@Config(instrumentedPackages = ["androidx.work."])
+// too, fall due as `wait` lets time pass. Notifications are reported as the app posts them.
+@Config(instrumentedPackages = ["androidx.work."], shadows = [NotificationsShadow::class])
 @RunWith(StartRunner::class)
 class Start {
     private val engines = mutableListOf<FlutterEngine>()
     private lateinit var main: ActivityController<out Activity>
     private lateinit var android: AndroidPart
+    /** The main engine's index in [engines]: a relaunched MainActivity's engine is the next one made. */
+    private var mainEngine = 0
 
     private val provider = ProviderServer().start()
     private var smb: String? = null
@@ -139,10 +144,10 @@ class Start {
         }
         val activityClass = Class.forName("com.example.iptv_client.MainActivity").asSubclass(Activity::class.java)
         main = Robolectric.buildActivity(activityClass, launch).setup()
-        android = AndroidPart(main.get())
+        android = AndroidPart(main.get(), ::relaunch)
         settle()
         println("started: ${main.get().application.javaClass.name}, ${activityClass.simpleName} resumed")
-        println("channels: ${engines.first().dartExecutor.channels().joinToString(", ")}")
+        println("channels: ${engines[mainEngine].dartExecutor.channels().joinToString(", ")}")
         println("provider: ${provider.baseUrl} (user ${provider.user}, password ${provider.pass}) as \$PROVIDER")
         for (raw in sequenceOf(first).filterNotNull() + lines.asSequence()) {
             val line = expand(raw)
@@ -172,6 +177,22 @@ class Start {
             out = out.replace("\$SMB", server)
         }
         return out
+    }
+
+    /**
+     * MainActivity started by [intent] after the app's process was killed: the old process's engines
+     * go (their Dart side and channel handlers), and MainActivity comes up anew on a fresh main engine.
+     */
+    private fun relaunch(intent: Intent): Activity {
+        for (e in engines) {
+            e.dartExecutor.dart = null
+            e.dartExecutor.channels().forEach { e.dartExecutor.setMethodCallHandler(it, null) }
+            e.dartExecutor.eventChannels().forEach { e.dartExecutor.setStreamHandler(it, null) }
+        }
+        mainEngine = engines.size
+        mainGone = false
+        main = Robolectric.buildActivity(main.get().javaClass, intent).setup()
+        return main.get()
     }
 
     /** After an uncaught exception Android's handler has the process killed: the session ends. */
@@ -243,7 +264,10 @@ class Start {
                 edit.commit()
                 println("prefs set")
             }
-            "provider" -> {
+            "provider" -> if (rest == "stall" || rest == "resume") {
+                provider.stalled = rest == "stall"
+                println("provider: live streams ${if (provider.stalled) "stalled" else "resumed"}")
+            } else {
                 provider.refuseTokens = rest == "refuse-tokens"
                 println("provider: Stalker portal ${if (provider.refuseTokens) "refuses" else "accepts"} tokens")
             }
@@ -254,7 +278,7 @@ class Start {
             "view" -> {
                 val type = rest.substringBefore(' ')
                 val args = rest.substringAfter(' ', "").trim().ifEmpty { null }?.let(::parse)
-                val factory = engines.first().platformViewRegistry.factories[type]
+                val factory = engines[mainEngine].platformViewRegistry.factories[type]
                     ?: return println("no factory for $type")
                 val view = factory.create(main.get(), android.nextViewId++, args)
                 main.get().addContentView(view.getView(), ViewGroup.LayoutParams(640, 360))
@@ -351,7 +375,7 @@ class Start {
     /** `[@N] CHANNEL METHOD {json}`: calls the app and waits (looper idled) for its reply. */
     private fun call(line: String) {
         var text = line
-        var engine = engines.first()
+        var engine = engines[mainEngine]
         if (text.startsWith("@")) {
             engine = engines[text.substring(1).substringBefore(' ').toInt() - 1]
             text = text.substringAfter(' ').trim()
@@ -399,15 +423,15 @@ class Start {
 
     /** Listens on each event channel the app has registered a stream handler for since the last look. */
     private fun listen() = engines.forEach { e ->
-        e.dartExecutor.eventChannels().filter { it !in listened }.forEach { ch ->
-            listened.add(ch)
+        e.dartExecutor.eventChannels().filter { e to it !in listened }.forEach { ch ->
+            listened.add(e to ch)
             e.dartExecutor.listen(ch, null)
         }
     }
 
     private var toasts = 0
 
-    private val listened = mutableSetOf<String>()
+    private val listened = mutableSetOf<Pair<FlutterEngine, String>>()
     private var mainGone = false
 
     companion object {
