@@ -15,7 +15,7 @@ object DebugMultiView {
      * reflection; [default] when it cannot be read.
      */
     @Suppress("UNCHECKED_CAST")
-    fun <T : Any> property(getter: String, name: String, default: T): T = try {
+    internal fun <T : Any> property(getter: String, name: String, default: T): T = try {
         Class.forName("android.os.SystemProperties")
             .getMethod(getter, String::class.java, default.javaClass.kotlin.javaPrimitiveType)
             .invoke(null, name, default) as T
