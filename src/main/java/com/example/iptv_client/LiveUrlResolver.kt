@@ -1,6 +1,7 @@
 package com.example.iptv_client
 
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 
 /**
@@ -42,6 +43,7 @@ internal object LiveUrlResolver {
             return null
         }
 
-        return "$base/live/$user/$pass/$channelId.m3u8"
+        // Each credential is one path segment, so characters such as '/', '#' or '%' are escaped.
+        return "$base/live/${Uri.encode(user)}/${Uri.encode(pass)}/$channelId.m3u8"
     }
 }

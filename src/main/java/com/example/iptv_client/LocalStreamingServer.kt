@@ -862,15 +862,16 @@ class LocalStreamingServer private constructor(
         }
 
         // With size 1000, a Range of 200-299 ends at 299 and one of 200-5000 is clamped to 999. An
-        // open-ended 200- also ends at 999. For an unknown size (negative), the end is -1.
+        // open-ended 200- also ends at 999. For an unknown size (negative), a bounded Range keeps
+        // its end and an open-ended one gets -1.
         val endInclusive = when {
-            range?.endInclusive != null -> minOf(range.endInclusive, sizeBytes - 1)
+            range?.endInclusive != null -> if (sizeBytes >= 0) minOf(range.endInclusive, sizeBytes - 1) else range.endInclusive
             sizeBytes >= 0 -> sizeBytes - 1
             else -> -1L
         }
-        // The length only exists for a known size. With size 1000 and 200- it is 800. -1 means no
+        // The length only exists for a known end. With size 1000 and 200- it is 800. -1 means no
         // Content-Length is sent and the copy loop runs until the input ends.
-        val contentLength = if (sizeBytes >= 0) endInclusive - start + 1 else -1L
+        val contentLength = if (endInclusive >= 0) endInclusive - start + 1 else -1L
 
         // Open the input stream before writing any headers so a source
         // failure can still be answered with a 502.
@@ -887,7 +888,8 @@ class LocalStreamingServer private constructor(
         try {
             if (range != null) {
                 writeStatusLine(out, "HTTP/1.1 206 Partial Content")
-                writeHeader(out, "Content-Range", "bytes $start-$endInclusive/$sizeBytes")
+                // An unknown end or size is sent as `200-/*` or `200-299/*`, as for a growing file.
+                writeHeader(out, "Content-Range", "bytes $start-${if (endInclusive >= 0) endInclusive else ""}/${if (sizeBytes >= 0) sizeBytes else "*"}")
             } else {
                 writeStatusLine(out, "HTTP/1.1 200 OK")
             }

@@ -63,20 +63,18 @@ class NativeEventLogWriter(
 
   /// Write everything buffered before this call, blocking up to [timeoutMs].
   /// On the writer thread itself this flushes inline; elsewhere it queue-waits.
-  /// Returns whether the write finished in time.
+  /// Returns whether the write finished in time without failing.
   fun flushBlocking(timeoutMs: Long): Boolean {
     // Waiting on a task queued behind the running writer would only end at the timeout, so write
     // inline.
     if (onWriter.get() == true) {
-      writePending()
-      return true
+      return writePending()
     }
-    val task = FutureTask<Unit> { writePending() }
+    val task = FutureTask<Boolean> { writePending() }
     return try {
       executor.execute(task)
       // On timeout the task stays queued and still runs later; only the wait is abandoned.
       task.get(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)
-      true
     } catch (_: Throwable) {
       false
     }
@@ -102,21 +100,27 @@ class NativeEventLogWriter(
     }
   }
 
-  private fun writePending() {
+  /// False when the append failed; the batch is then back at the head of the
+  /// queue for the next write.
+  private fun writePending(): Boolean {
     onWriter.set(true)
+    var batch = emptyList<String>()
     try {
       synchronized(ioLock) {
         val target = file ?: run {
           // No destination yet: clear the flag so a later request can submit
           // again; the lines stay buffered.
           synchronized(pending) { scheduled = false }
-          return
+          return true
         }
-        val batch = takePending()
+        batch = takePending()
         if (batch.isNotEmpty()) append(target, batch, maxLines)
       }
+      return true
     } catch (t: Throwable) {
+      synchronized(pending) { pending.addAll(0, batch) }
       Log.w("TivraNativeEvents", "persist failed: ${t.message}")
+      return false
     } finally {
       // Reset in finally so the flag never leaks into later tasks on the same pooled thread.
       onWriter.set(false)

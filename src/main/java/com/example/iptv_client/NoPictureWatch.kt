@@ -52,7 +52,8 @@ class NoPictureWatch {
         stage = 0
         frameAnchor = 0
         frameAtMs = nowMs
-        posAtFrame = 0
+        // The open may start at a resume point, so the first judged tick supplies the position.
+        posAtFrame = -1
     }
 
     /** Seek or pause→play: the position jump / load gap must not count as

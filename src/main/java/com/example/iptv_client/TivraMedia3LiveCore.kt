@@ -132,10 +132,10 @@ class TivraMedia3LiveCore(
     val wasTail = surfaceStack.lastOrNull() === surface
     surfaceStack.remove(surface)
     if (wasTail) {
-      val next = surfaceStack.lastOrNull()
-      // Only the newest survivor is checked. If it is invalid, the player is detached and that
-      // survivor stays in the stack.
-      if (next != null && next.isValid) {
+      val next = surfaceStack.lastOrNull { it.isValid }
+      // The newest valid survivor is taken; invalid ones stay in the stack. With none, the player
+      // is detached.
+      if (next != null) {
         Log.i(TAG, "surface fell back to survivor")
         core.attachSurface(next)
         return

@@ -65,6 +65,10 @@ class TivraMedia3LivePlatformView(
     isFocusableInTouchMode = false
   }
 
+  private val sizeHook: (Int, Int) -> Unit = { w, h ->
+    if (w > 0 && h > 0) aspectFrame.setAspectRatio(w.toFloat() / h)
+  }
+
   init {
     if (core == null) {
       // Without a core nothing is ever rendered into the surface.
@@ -78,10 +82,8 @@ class TivraMedia3LivePlatformView(
         aspectFrame.setAspectRatio(core.videoW.toFloat() / core.videoH)
       }
       // This replaces any hook set by another view on the same core, and dispose resets it to
-      // null.
-      core.onSizeForView = { w, h ->
-        if (w > 0 && h > 0) aspectFrame.setAspectRatio(w.toFloat() / h)
-      }
+      // null while it is still this view's.
+      core.onSizeForView = sizeHook
     }
 
     // Surface lifecycle → forward to core.
@@ -100,7 +102,7 @@ class TivraMedia3LivePlatformView(
   override fun getView(): View = root
 
   override fun dispose() {
-    core?.onSizeForView = null
+    if (core != null && core.onSizeForView === sizeHook) core.onSizeForView = null
     // Removing just this surface, instead of detaching everything, lets another view on the same
     // core keep rendering.
     surfaceView.holder.surface?.let { core?.removeSurface(it) }

@@ -114,6 +114,7 @@ class TivraMedia3Plugin :
         checkpointRelay = null
         audioOffsetRelay = null
         Media3PlayerCore.telemetry = null
+        TivraVideoUnderlay.onPipVerdict = null
         channel.setMethodCallHandler(null)
         val count = players.size
         // Disposes every handle before the maps are cleared. Clearing first would lose the

@@ -72,10 +72,10 @@ open class SafStorageTarget(
             Log.w(TAG, "volumeDirOrNull: no volume id in $treeUri")
             return null
         }
-        // UUIDs are compared ignoring case. A "primary" id only matches if some volume reports
-        // that literal uuid.
+        // UUIDs are compared ignoring case. A "primary" id matches the primary volume, which
+        // reports no uuid.
         val matched = sm.storageVolumes.firstOrNull { vol ->
-            vol.uuid?.equals(docId, ignoreCase = true) == true
+            vol.uuid?.equals(docId, ignoreCase = true) == true || (docId == "primary" && vol.isPrimary)
         }?.directory
         if (matched == null) {
             Log.w(

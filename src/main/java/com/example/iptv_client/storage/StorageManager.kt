@@ -128,9 +128,10 @@ class StorageManager private constructor(private val ctx: Context) {
         displayName: String,
     ): StorageTarget? = mutex.withLock {
         // Clear any prior target of the other backend for this role so both
-        // don't sit around.
+        // don't sit around, and a different earlier tree's grant.
         wipeSmbConfig(role)
         wipeUsbConfig(role)
+        plainPrefs().getString(safUriKey(role), null)?.takeIf { it != uriString }?.let { wipeSafConfig(role) }
         plainPrefs().edit()
             .putString(typeKey(role),    TYPE_SAF)
             .putString(safUriKey(role),  uriString)
@@ -372,8 +373,9 @@ class StorageManager private constructor(private val ctx: Context) {
 
     private fun dropKept(role: StorageRole) {
         val p = plainPrefs()
-        // A kept SAF grant that the role no longer uses goes with what was kept.
-        p.getString(KEPT_PREFIX + safUriKey(role), null)?.takeIf { it != p.getString(safUriKey(role), null) }?.let {
+        // A kept SAF grant that the role no longer uses goes with what was kept, unless another
+        // role uses the same tree.
+        p.getString(KEPT_PREFIX + safUriKey(role), null)?.takeIf { it != p.getString(safUriKey(role), null) && !safUriUsedByOtherRole(role, it) }?.let {
             runCatching { ctx.contentResolver.releasePersistableUriPermission(Uri.parse(it), Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION) }
         }
         val ed = p.edit()
@@ -485,8 +487,9 @@ class StorageManager private constructor(private val ctx: Context) {
     private fun wipeSafConfig(role: StorageRole) {
         // The URI is read before its key is removed, since that key is the only record of which
         // grant to release. A release failure is logged and the wipe continues. A grant that a
-        // migration keeps aside stays until the migration is dropped.
-        plainPrefs().getString(safUriKey(role), null)?.takeIf { it != plainPrefs().getString(KEPT_PREFIX + safUriKey(role), null) }?.let {
+        // migration keeps aside stays until the migration is dropped, and one that another role
+        // uses stays with it.
+        plainPrefs().getString(safUriKey(role), null)?.takeIf { it != plainPrefs().getString(KEPT_PREFIX + safUriKey(role), null) && !safUriUsedByOtherRole(role, it) }?.let {
             try {
                 ctx.contentResolver.releasePersistableUriPermission(
                     Uri.parse(it),
@@ -499,6 +502,12 @@ class StorageManager private constructor(private val ctx: Context) {
             .remove(safNameKey(role))
             .apply()
     }
+
+    /** Whether a role other than [role] holds the SAF [uri], as its target or one a migration keeps. */
+    private fun safUriUsedByOtherRole(role: StorageRole, uri: String): Boolean =
+        StorageRole.values().any { r ->
+            r != role && (plainPrefs().getString(safUriKey(r), null) == uri || plainPrefs().getString(KEPT_PREFIX + safUriKey(r), null) == uri)
+        }
 
     private fun wipeUsbConfig(role: StorageRole) {
         // USB holds no persistable URI grant, so only the stored ids are dropped.

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.UserHandle
 import android.provider.DocumentsContract
+import com.example.iptv_client.LocalStreamingServer
 import com.example.iptv_client.MainActivity
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
@@ -52,7 +53,7 @@ class StorageChannelTest {
         val sm = app.getSystemService(android.os.storage.StorageManager::class.java)
         shadowOf(sm).addStorageVolume(
             StorageVolumeBuilder("usb1", usbDir, "USB stick", UserHandle.of(0), "mounted")
-                .setIsRemovable(true).setFsUuid("ABCD-1234").build(),
+                .setIsPrimary(false).setIsRemovable(true).setFsUuid("ABCD-1234").build(),
         )
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         messenger = activity.getFlutterEngine()!!.dartExecutor
@@ -212,6 +213,13 @@ class StorageChannelTest {
         val (status, body) = get(url, "bytes=8-")
         assertEquals(206 to text.substring(8), status to String(body))
         assertEquals("not found on share", map("getExternalMediaUrl", smbArgs("relativePath" to "Movies/none.mkv"))["error"])
+
+        // A source of unknown size: a bounded range gets just its bytes, with `*` for the total.
+        val unsized = LocalStreamingServer.registerExternalMedia("unsized", "nfo", -1) { text.byteInputStream().apply { skip(it) } }
+        val c = URL(unsized).openConnection() as HttpURLConnection
+        c.setRequestProperty("Range", "bytes=8-14")
+        assertEquals(listOf<Any>(206, "bytes 8-14/*", text.substring(8, 15)),
+            listOf(c.responseCode, c.getHeaderField("Content-Range"), String(c.inputStream.use { it.readBytes() })))
     }
 
     @Test
@@ -241,6 +249,16 @@ class StorageChannelTest {
         assertEquals(mapOf("success" to true), map("deleteExternalRecording", mapOf("recordingId" to "rec1")))
         assertEquals(emptyList<Any>(), call("listRecordings"))
         assertEquals(mapOf("success" to false), map("deleteExternalRecording", mapOf("recordingId" to "rec1")))
+
+        // A tree on internal storage: the primary volume, which reports no uuid.
+        val internal = File(app.cacheDir, "internal").apply { deleteRecursively(); mkdirs() }
+        ExternalStorageDocuments.volumes["primary"] = internal
+        shadowOf(app.getSystemService(android.os.storage.StorageManager::class.java)).addStorageVolume(
+            StorageVolumeBuilder("primary", internal, "Internal storage", UserHandle.of(0), "mounted").setFsUuid(null).build(),
+        )
+        assertEquals(mapOf("success" to true), map("setSafTarget", mapOf("uriString" to ExternalStorageDocuments.treeUri("primary").toString(), "displayName" to "Phone")))
+        targetChanged()
+        assertEquals(File(internal, "tivra-recordings").path, map("getRecordingsDir")["path"])
 
         val legacy = File(app.filesDir, "rec").path
         assertEquals(mapOf("path" to legacy), map("getLocalRecordingsDir", mapOf("legacyPath" to legacy)))
@@ -277,6 +295,10 @@ class StorageChannelTest {
         assertEquals(mapOf("success" to true, "error" to null), moved)
         assertEquals("saf", targetChanged()["type"])
         assertEquals("uri missing", map("migrateRole")["error"])
+        // The db and the recordings share the tree: clearing the db keeps the recordings' grant.
+        map("clearTarget", mapOf("role" to "db"))
+        targetChanged()
+        assertEquals(true, map("getCurrentTarget")["available"])
 
         val snapshot = map("getStorageSnapshot")
         assertEquals(listOf(listOf("none", "saf", "usb", "smb"), "usb"), listOf(snapshot["availableTypes"], snapshot["recommendedType"]))
