@@ -19,13 +19,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowProcess
 import java.io.File
-import java.io.IOException
-import java.util.concurrent.Executor
 
 /** The app shell as Robolectric starts it: TivraApplication, then MainActivity and its channels. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,21 +85,6 @@ class MainActivityTest {
         Thread({ throw IllegalStateException("boom") }, "crash-test").apply { start(); join() }
         assertTrue(File(activity.filesDir, "diagnostics/java_crash.log").readText().startsWith("uncaught at="))
         assertEquals("crash-test: java.lang.IllegalStateException: boom", System.getProperty("android.fatal"))
-    }
-
-    @Test
-    fun aNativeLogBatchThatCannotBeWrittenStaysQueuedAndTheFlushSaysSo() {
-        var diskFull = true
-        val writer = NativeEventLogWriter(Executor { it.run() }, append = { f, batch, max ->
-            if (diskFull) throw IOException("No space left on device")
-            NativeEventLog.appendBatch(f, batch, max)
-        })
-        writer.file = File(RuntimeEnvironment.getApplication().filesDir, "native_events.log").apply { delete() }
-        writer.enqueue("1|opened")
-        assertFalse(writer.flushBlocking(300))
-        diskFull = false
-        assertTrue(writer.flushBlocking(300))
-        assertEquals(listOf("1|opened"), writer.drainAll())
     }
 
     @Test

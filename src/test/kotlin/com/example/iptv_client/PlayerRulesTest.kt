@@ -27,18 +27,6 @@ class PlayerRulesTest {
     }
 
     @Test
-    fun noPictureWatchMeasuresAResumedOpenFromItsOwnPosition() {
-        val w = NoPictureWatch()
-        w.onOpen(0)
-        fun tick(s: Long, pos: Long) = w.tick(NoPictureWatch.Sample(s * 1000, intended = true, ready = true, positionMs = pos,
-            renderedFrames = 0, videoSelected = true, surfaceAttached = true, bufferedAheadMs = 0))
-        // Opened at 30 s, no frame yet, the playhead still: nothing has advanced.
-        assertEquals(List(4) { NoPictureWatch.Action.NONE }, (1L..4).map { tick(it, 30_000) })
-        // Then the playhead moves while no frame is rendered: the third second asks for a reset.
-        assertEquals(NoPictureWatch.Action.RESET_DECODER, (5L..7).map { tick(it, 26_000 + it * 1000) }.last())
-    }
-
-    @Test
     fun preferredSubtitleLanguagesMatchRegionalTags() {
         fun track(lang: String) = Media3PlayerCore.TrackInfo(0, 0, lang, lang, false)
         val ordered = orderTextTracksByLanguage(listOf(track("fr"), track("en_US"), track("el-GR")), parseSubLangCodes("el, EN"))

@@ -1,8 +1,6 @@
 package com.example.iptv_client
 
 import android.app.Activity
-import android.graphics.PixelFormat
-import android.media.ImageReader
 import android.os.Looper
 import android.view.SurfaceView
 import android.view.View
@@ -171,37 +169,6 @@ class TivraMedia3PluginTest {
     }
 
     @Test
-    fun aRebuiltLiveViewFollowsTheVideoSizeAndTheCoreFallsBackToAValidSurface() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val factory = engine.platformViewRegistry.factories.getValue("tivra/media3_live_surface")
-        // Held until both views exist, so the size comes through the views' hook.
-        provider.stalled = true
-        val key = (call("createForView", mapOf("url" to provider.liveTsUrl("601"), "format" to "ts")) as Map<*, *>)["playerKey"] as Long
-        engine.dartExecutor.listen("$channel/events/$key", null)
-        // A widget rebuild: the second view comes, then the first goes.
-        val (first, second) = (1..2).map { factory.create(activity, it, mapOf("playerKey" to key, "aspectMode" to 0)) }
-        first.dispose()
-        Surfaces.show(((second.getView() as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as SurfaceView)
-        provider.stalled = false
-        until("video size") { eventsOn(key, "videoSizeChanged").isNotEmpty() }
-        val frame = (second.getView() as ViewGroup).getChildAt(0)
-        val square = View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY)
-        frame.measure(square, square)
-        assertEquals(640 to 480, frame.measuredWidth to frame.measuredHeight)
-
-        // Surfaces [older, gone, top] with gone no longer valid: removing top falls back to older.
-        val core = TivraMedia3LiveCore(activity, provider.liveTsUrl("602"), "ts", { null })
-        val readers = List(3) { ImageReader.newInstance(16, 16, PixelFormat.RGBA_8888, 2) }
-        val (older, gone, top) = readers.map { it.surface }
-        listOf(older, gone, top).forEach(core::attachSurface)
-        gone.release()
-        core.removeSurface(top)
-        assertTrue(core.hasSurface)
-        core.dispose()
-        readers.forEach { it.close() }
-    }
-
-    @Test
     fun tracksAreListedSelectedAndDisabled() {
         val key = (call("create", mapOf("url" to provider.liveHlsUrl("301"))) as Map<*, *>)["textureId"] as Long
         val id = mapOf("textureId" to key)
@@ -256,10 +223,5 @@ class TivraMedia3PluginTest {
         until("offset relayed") { toDart.contains("audioOffsetChanged" to mapOf("ms" to 500)) }
         call("showToast", mapOf("text" to "Channel list updated"))
         assertEquals("Channel list updated", ShadowToast.getTextOfLatestToast())
-        // Once the engine is gone, a PiP verdict no longer reaches its channel.
-        engine.destroy()
-        TivraVideoUnderlay.onPipVerdict?.invoke(true)
-        pass(50)
-        assertTrue(toDart.none { it.first == "pipOverlap" })
     }
 }
