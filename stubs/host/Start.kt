@@ -10,8 +10,9 @@
  *   key NAME                     a key (KEYCODE_NAME) to the window on top (a dialog's, else the top activity's)
  *   screenshot FILE.png          the screen drawn to a PNG
  *   broadcast ACTION             a broadcast to this app's receivers
- *   device tv|phone|usb|drive    the device's UI mode, or a USB stick (volume ABCD-1234) plugged in,
- *                                or a drive (5678-ABCD) only the documents provider reaches (no raw path)
+ *   device tv|phone|usb|drive|internal   the device's UI mode, or a USB stick (volume ABCD-1234)
+ *                                plugged in, a drive (5678-ABCD) only the documents provider reaches
+ *                                (no raw path), or the internal storage (primary volume, no uuid)
  *   fetch URL [RANGE]            an HTTP GET, as the Dart side's player makes it (Range: bytes=RANGE);
  *                                a relative URL is resolved against $URL
  *   install PACKAGE              another app installed (one activity that views any data)
@@ -325,6 +326,7 @@ class Start {
             }
             "device" -> {
                 if (rest == "usb" || rest == "drive") return usb(rest == "usb")
+                if (rest == "internal") return internalStorage()
                 val mode = if (rest == "tv") Configuration.UI_MODE_TYPE_TELEVISION else Configuration.UI_MODE_TYPE_NORMAL
                 // A TV has no touch screen: its windows open out of touch mode.
                 InstrumentationRegistry.getInstrumentation().setInTouchMode(rest != "tv")
@@ -367,9 +369,19 @@ class Start {
         if (!raw) return println("device drive: volume $uuid at $dir, served by the documents provider only")
         shadowOf(main.get().getSystemService(StorageManager::class.java)).addStorageVolume(
             StorageVolumeBuilder("usb1", dir, "USB stick", UserHandle.of(0), "mounted")
-                .setIsRemovable(true).setFsUuid("ABCD-1234").build(),
+                .setIsPrimary(false).setIsRemovable(true).setFsUuid("ABCD-1234").build(),
         )
         println("device usb: volume ABCD-1234 mounted at $dir")
+    }
+
+    /** The internal storage (tree id "primary"): the primary volume, which reports no uuid. */
+    private fun internalStorage() {
+        val dir = File("target/usb/primary").absoluteFile.apply { deleteRecursively(); mkdirs() }
+        ExternalStorageDocuments.volumes["primary"] = dir
+        shadowOf(main.get().getSystemService(StorageManager::class.java)).addStorageVolume(
+            StorageVolumeBuilder("primary", dir, "Internal shared storage", UserHandle.of(0), "mounted").setFsUuid(null).build(),
+        )
+        println("device internal: primary volume mounted at $dir")
     }
 
     /** `[@N] CHANNEL METHOD {json}`: calls the app and waits (looper idled) for its reply. */

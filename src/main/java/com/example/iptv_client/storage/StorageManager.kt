@@ -131,7 +131,7 @@ class StorageManager private constructor(private val ctx: Context) {
         // don't sit around, and a different earlier tree's grant.
         wipeSmbConfig(role)
         wipeUsbConfig(role)
-        plainPrefs().getString(safUriKey(role), null)?.takeIf { it != uriString }?.let { wipeSafConfig(role) }
+        if (plainPrefs().getString(safUriKey(role), null) != uriString) wipeSafConfig(role)
         plainPrefs().edit()
             .putString(typeKey(role),    TYPE_SAF)
             .putString(safUriKey(role),  uriString)
