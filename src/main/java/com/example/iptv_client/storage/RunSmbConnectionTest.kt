@@ -21,11 +21,11 @@ internal suspend fun StorageChannelHandler.runSmbConnectionTest(
             displayName = SmbDescriptor.buildDisplayName(server, share, subPath)
         )
         // The password stays outside the descriptor and is passed only to this throwaway target.
-        val tmp = SmbStorageTarget(desc, password)
-        val files = tmp.listOrThrow()
+        val target = SmbStorageTarget(desc, password)
+        val files = target.listOrThrow()
         // Flutter requires channel results to be delivered on the main thread.
         withContext(Dispatchers.Main) {
-            replySmbListed(result, files, tmp)
+            replySmbListed(result, files, target)
         }
     } catch (e: Throwable) {
         val reason = SmbFailure.classify(e.message, subPath)

@@ -5,15 +5,15 @@ import io.flutter.plugin.common.MethodChannel
 internal fun replySmbListed(
     result: MethodChannel.Result,
     files: List<StorageEntry>,
-    tmp: SmbStorageTarget
+    target: SmbStorageTarget
 ) {
-    // Sends only the entry count and the dialect that tmp recorded while listing.
+    // Sends only the entry count and the dialect that the target recorded while listing.
     result.success(
         mapOf(
             "success" to true,
             "error" to null,
             "listedFiles" to files.size,
-            "negotiatedDialect" to tmp.lastNegotiatedDialect
+            "negotiatedDialect" to target.lastNegotiatedDialect
         )
     )
 }
