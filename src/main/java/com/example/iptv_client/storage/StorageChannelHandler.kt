@@ -950,7 +950,7 @@ class StorageChannelHandler(
         } catch (t: Throwable) {
             try {
                 StatFs(ctx.filesDir.path).availableBytes
-            } catch (t2: Throwable) {
+            } catch (_: Throwable) {
                 0L
             }
         }

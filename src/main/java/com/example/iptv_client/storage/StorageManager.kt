@@ -281,10 +281,10 @@ class StorageManager private constructor(private val ctx: Context) {
             // Best-effort cleanup
             try { t.delete(testFile) } catch (_: Throwable) { /* ignore */ }
             TestWriteResult(true, mbps, written, null)
-        } catch (t2: Throwable) {
-            Log.w(TAG, "testWrite failed: ${t2.message}")
+        } catch (e: Throwable) {
+            Log.w(TAG, "testWrite failed: ${e.message}")
             try { t.delete(testFile) } catch (_: Throwable) { /* ignore */ }
-            TestWriteResult(false, 0.0, written, t2.message ?: "unknown")
+            TestWriteResult(false, 0.0, written, e.message ?: "unknown")
         }
     }
 
