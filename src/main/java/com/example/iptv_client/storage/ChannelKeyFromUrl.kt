@@ -1,5 +1,3 @@
-@file:JvmName("LiveBufferCodecCacheKt")
-
 package com.example.iptv_client.storage
 
 import java.net.URI
