@@ -2,8 +2,6 @@ package com.example.iptv_client.storage
 
 import io.flutter.plugin.common.MethodChannel
 
-import kotlin.collections.mapOf
-
 /**
  * Wraps the flag under success, the key the test-write reply also uses.
  */

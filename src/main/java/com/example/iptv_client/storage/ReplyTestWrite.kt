@@ -2,8 +2,6 @@ package com.example.iptv_client.storage
 
 import io.flutter.plugin.common.MethodChannel
 
-import kotlin.collections.mapOf
-
 /**
  * Always sends all four keys, giving Dart a fixed map shape.
  */
