@@ -118,7 +118,7 @@ open class SafStorageTarget(
         if (depth > maxDepth) return
         // The cap is checked before listing and again per child because `out` is shared across the
         // whole recursion, so the 50,000 limit holds for the entire walk.
-        if (out.size >= 50_000) return
+        if (out.size >= MAX_WALK_ENTRIES) return
         val children = try {
             dir.listFiles()
         } catch (e: Throwable) {
@@ -126,7 +126,7 @@ open class SafStorageTarget(
             return
         }
         for (child in children) {
-            if (out.size >= 50_000) return
+            if (out.size >= MAX_WALK_ENTRIES) return
             // Each child gets its own try, so one unreadable entry is skipped and logged without
             // aborting its siblings.
             try {

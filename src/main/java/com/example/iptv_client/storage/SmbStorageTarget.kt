@@ -212,12 +212,12 @@ class SmbStorageTarget(
     ) {
         if (depth > maxDepth) return
         // Hard file-count ceiling.
-        if (out.size >= 50_000) return
+        if (out.size >= MAX_WALK_ENTRIES) return
         val children = try { dir.listFiles() } catch (t: Exception) {
             android.util.Log.w(TAG, "walk: list failed at $relPrefix: ${t.message}"); return
         }
         for (child in children) {
-            if (out.size >= 50_000) return
+            if (out.size >= MAX_WALK_ENTRIES) return
             try {
                 val name = child.name.trimEnd('/')
                 if (child.isDirectory) {

@@ -52,7 +52,7 @@ internal suspend fun StorageChannelHandler.walkTarget(
         }
         val entries = target.walk(maxDepth, extensions)
         // Reaching 50000 entries flags the listing as truncated, even when exactly 50000 exist.
-        val truncated = entries.size >= 50000
+        val truncated = entries.size >= StorageTarget.MAX_WALK_ENTRIES
         val mapped = entries.map { e ->
             mapOf(
                 "relativePath" to e.relativePath,
