@@ -429,7 +429,7 @@ class StorageChannelHandler(
             return
         }
         // Sentinel value: reuse the password already stored for this role.
-        if (password == "__TIVRA_KEEP_EXISTING_PW__") {
+        if (password == KEEP_EXISTING_PASSWORD) {
             // The sentinel is resolved here, before the coroutine starts; with no stored password
             // for the role, an empty string is used.
             password = mgr.peekStoredSmbPasswordOrEmpty(role)
@@ -706,7 +706,7 @@ class StorageChannelHandler(
     private fun walkTarget(call: MethodCall, result: MethodChannel.Result) {
         // Missing arguments act as an empty map, so all defaults apply.
         val args = call.arguments as? Map<*, *> ?: emptyMap<String, Any?>()
-        val maxDepth = (args["maxDepth"] as? Int) ?: 4
+        val maxDepth = (args["maxDepth"] as? Int) ?: StorageTarget.DEFAULT_WALK_DEPTH
         // Extensions are lower-cased with Locale.ROOT so the matching does not depend on the device
         // locale. Non-string items are dropped, and if nothing is left the defaults are used.
         val extensions = (args["extensions"] as? List<*>)
