@@ -23,34 +23,33 @@ object SmbFailure {
      */
     fun classify(message: String?, subPath: String): String {
         if (message == null) return UNKNOWN
-        val lower = message
         // The first matching branch wins. A message holding both "Access is denied" and "timed
         // out" gives ACCESS_DENIED, not UNREACHABLE.
         return when {
-            lower.contains("Logon failure", ignoreCase = true) ||
-                lower.contains("bad password", ignoreCase = true) ||
-                lower.contains("STATUS_LOGON_FAILURE", ignoreCase = true) -> AUTH
+            message.contains("Logon failure", ignoreCase = true) ||
+                message.contains("bad password", ignoreCase = true) ||
+                message.contains("STATUS_LOGON_FAILURE", ignoreCase = true) -> AUTH
 
-            lower.contains("Access is denied", ignoreCase = true) ||
-                lower.contains("STATUS_ACCESS_DENIED", ignoreCase = true) -> ACCESS_DENIED
+            message.contains("Access is denied", ignoreCase = true) ||
+                message.contains("STATUS_ACCESS_DENIED", ignoreCase = true) -> ACCESS_DENIED
 
-            lower.contains("cannot find the file", ignoreCase = true) ||
-                lower.contains("cannot find the path", ignoreCase = true) ||
-                lower.contains("STATUS_OBJECT_NAME_NOT_FOUND", ignoreCase = true) ||
-                lower.contains("STATUS_OBJECT_PATH_NOT_FOUND", ignoreCase = true) ||
-                lower.contains("STATUS_BAD_NETWORK_NAME", true) ||
-                lower.contains("network name cannot be found", ignoreCase = true) -> {
+            message.contains("cannot find the file", ignoreCase = true) ||
+                message.contains("cannot find the path", ignoreCase = true) ||
+                message.contains("STATUS_OBJECT_NAME_NOT_FOUND", ignoreCase = true) ||
+                message.contains("STATUS_OBJECT_PATH_NOT_FOUND", ignoreCase = true) ||
+                message.contains("STATUS_BAD_NETWORK_NAME", true) ||
+                message.contains("network name cannot be found", ignoreCase = true) -> {
                 // A blank subPath means the share root was requested, so a missing name points at
                 // the share itself.
                 if (subPath.isBlank()) SHARE_NOT_FOUND else FOLDER_NOT_FOUND
             }
 
-            lower.contains("Failed to connect", ignoreCase = true) ||
-                lower.contains("timed out", ignoreCase = true) ||
-                lower.contains("Connection refused", ignoreCase = true) ||
-                lower.contains("No route to host", ignoreCase = true) ||
-                lower.contains("UnknownHostException", ignoreCase = true) ||
-                lower.contains("Unable to resolve host", ignoreCase = true) -> UNREACHABLE
+            message.contains("Failed to connect", ignoreCase = true) ||
+                message.contains("timed out", ignoreCase = true) ||
+                message.contains("Connection refused", ignoreCase = true) ||
+                message.contains("No route to host", ignoreCase = true) ||
+                message.contains("UnknownHostException", ignoreCase = true) ||
+                message.contains("Unable to resolve host", ignoreCase = true) -> UNREACHABLE
 
             else -> UNKNOWN
         }
