@@ -7,12 +7,11 @@ fun MethodChannel.Result.replySmbFolderError(
     e: Throwable,
     subPath: String,
 ) {
-    val msg = e.message
     // Failures go through success() with "error" and "reason" keys, not error().
     success(
         mapOf(
             "error" to handler.smbErrorForUser(e, subPath),
-            "reason" to SmbFailure.classify(msg, subPath),
+            "reason" to SmbFailure.classify(e.message, subPath),
         ),
     )
 }

@@ -339,10 +339,9 @@ class StorageChannelHandler(
     private fun setUsbTarget(call: MethodCall, result: MethodChannel.Result) {
         val role = parseRole(call)
         val args = call.arguments as? Map<String, Any?>
-        val volumeUuid = args?.get("volumeUuid") as? String
+        val uuid = args?.get("volumeUuid") as? String
         val displayName = args?.get("displayName") as? String ?: "USB drive"
 
-        val uuid = volumeUuid
         if (uuid.isNullOrEmpty()) {
             // Failures go back through result.success as a map with success false, never through
             // result.error, so the caller always reads the same map shape.

@@ -239,8 +239,7 @@ class StorageManager private constructor(private val ctx: Context) {
         // SMB-specific: surface a clearer error if the configured
         // sub-path doesn't exist or isn't writable BEFORE the probe runs.
         if (t is SmbStorageTarget) {
-            val subPathOk = t.ensureSubPathExists()
-            if (!subPathOk) {
+            if (!t.ensureSubPathExists()) {
                 return TestWriteResult(
                     success = false,
                     mbps = 0.0,

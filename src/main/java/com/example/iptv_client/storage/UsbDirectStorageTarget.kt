@@ -211,8 +211,7 @@ open class UsbDirectStorageTarget(
      */
     fun rootDirOrNull(create: Boolean = true): File? {
         val volDir = volumeDirOrNull() ?: return null
-        val rel = usbDescriptor.rootRel
-        val target = File(volDir, rel)
+        val target = File(volDir, usbDescriptor.rootRel)
         // With create=false the root is returned only if it already exists. A failed mkdirs yields
         // null.
         val ready = if (create && !target.exists()) {
