@@ -19,7 +19,7 @@ import kotlinx.coroutines.runBlocking
  * and the final throughput is reported; any error is reported
  * through the handle's failure. The FIFO file is deleted at the end.
  */
-public class PipeWriterThread(
+class PipeWriterThread(
     private val fifoFile: File,
     private val target: StorageTarget,
     private val outputFilename: String,

@@ -42,10 +42,10 @@ open class SafStorageTarget(
      * API 30+. Returns null on older APIs or if no mounted volume matches.
      */
     @androidx.annotation.RequiresApi(Build.VERSION_CODES.R)
-    private fun volumeDirOrNull(): java.io.File? {
+    private fun volumeDirOrNull(): File? {
         // The method returns null on releases before R even though callers also check, so reaching
         // it from an older release never touches the API 30 calls below.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
         val sm = context.getSystemService(Context.STORAGE_SERVICE)
             as android.os.storage.StorageManager
 
@@ -185,7 +185,7 @@ open class SafStorageTarget(
     }
 
     override suspend fun getBufferDirPath(bufferId: String): String? = withContext(Dispatchers.IO) {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) return@withContext null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return@withContext null
         val vol = volumeDirOrNull() ?: return@withContext null
         // The user picked a sub-tree (e.g. /Movies). Honor it by mirroring
         // the same relative path under the volume root.
@@ -212,7 +212,7 @@ open class SafStorageTarget(
     }
 
     override suspend fun getBufferRootDirPath(): String? = withContext(Dispatchers.IO) {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) return@withContext null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return@withContext null
         val vol = volumeDirOrNull() ?: return@withContext null
         val relSubPath = extractTreeSubPath(treeUri)
         val base = if (relSubPath.isBlank()) File(vol.path) else File(vol.path, relSubPath)
@@ -221,7 +221,7 @@ open class SafStorageTarget(
     }
 
     override suspend fun getRecordingsDirPath(): String? = withContext(Dispatchers.IO) {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) return@withContext null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return@withContext null
         val vol = volumeDirOrNull() ?: return@withContext null
         val relSubPath = extractTreeSubPath(treeUri)
         val base = if (relSubPath.isBlank()) File(vol.path) else File(vol.path, relSubPath)
@@ -237,7 +237,7 @@ open class SafStorageTarget(
 
     override suspend fun listRecordingsTs(): List<StorageEntry> = withContext(Dispatchers.IO) {
         val path = getRecordingsDirPath() ?: return@withContext emptyList()
-        val dir = java.io.File(path)
+        val dir = File(path)
         if (!dir.exists() || !dir.isDirectory) return@withContext emptyList()
         // The suffix match is case-sensitive, so "clip.TS" is not listed.
         dir.listFiles { f -> f.isFile && f.name.endsWith(".ts") }
@@ -252,7 +252,7 @@ open class SafStorageTarget(
             return@withContext false
         }
         // A random name keeps the probe from overwriting a real file.
-        val probe = java.io.File(path, "tivra-probe-${UUID.randomUUID()}.bin")
+        val probe = File(path, "tivra-probe-${UUID.randomUUID()}.bin")
         runCatching {
             java.io.FileOutputStream(probe).use { fos ->
                 fos.write(ByteArray(4096))
@@ -272,10 +272,10 @@ open class SafStorageTarget(
 
     override suspend fun getFreeBytes(): Long = withContext(Dispatchers.IO) {
         // -1 means unknown: releases before R, or no resolvable volume.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) return@withContext -1L
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return@withContext -1L
         val vol = volumeDirOrNull() ?: return@withContext -1L
         try {
-            java.io.File(vol.path).usableSpace
+            File(vol.path).usableSpace
         } catch (e: SecurityException) {
             Log.w(TAG, "getFreeBytes: usableSpace denied: ${e.message}")
             -1L
@@ -283,10 +283,10 @@ open class SafStorageTarget(
     }
 
     override suspend fun getTotalBytes(): Long = withContext(Dispatchers.IO) {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) return@withContext -1L
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return@withContext -1L
         val vol = volumeDirOrNull() ?: return@withContext -1L
         try {
-            java.io.File(vol.path).totalSpace
+            File(vol.path).totalSpace
         } catch (e: SecurityException) {
             -1L
         }

@@ -203,7 +203,7 @@ class SmbStorageTarget(
         }
 
     private fun walkDir(
-        dir: jcifs.smb.SmbFile,
+        dir: SmbFile,
         relPrefix: String,
         depth: Int,
         maxDepth: Int,
@@ -333,7 +333,7 @@ class SmbStorageTarget(
             server: String, username: String, password: String
         ): List<String> = withContext(Dispatchers.IO) {
             val ctx = buildContextFor(username, password)
-            val root = jcifs.smb.SmbFile("smb://$server/", ctx)
+            val root = SmbFile("smb://$server/", ctx)
             root.listFiles()
                 .map { it.name.trimEnd('/') }
                 .filter { it.isNotEmpty() }

@@ -145,7 +145,7 @@ class StorageChannelHandler(
                 mgr.startRestartLaunchBarrier()
                 // Defaults to 300 ms when delayMs is absent.
                 val delay = call.argument<Int>("delayMs") ?: 300
-                android.os.Handler(android.os.Looper.getMainLooper())
+                Handler(Looper.getMainLooper())
                     .postDelayed({
                         // A failed restart is only logged, because the reply has already been sent by then.
                         try {
@@ -1018,7 +1018,7 @@ class StorageChannelHandler(
             // Because runCatching is inline, this return null exits readRawPathSidecar itself, so
             // a missing recordings folder returns null without the debug log.
             val dir = target.getRecordingsDirPath() ?: return null
-            val file = java.io.File(dir, name)
+            val file = File(dir, name)
             // readText decodes as UTF-8 by default, matching path 1.
             if (file.exists() && file.isFile) file.readText() else null
         }.fold(
@@ -1104,7 +1104,7 @@ class StorageChannelHandler(
     }
 
     private suspend fun writeSmbSidecar(
-        target: com.example.iptv_client.storage.SmbStorageTarget,
+        target: SmbStorageTarget,
         filename: String,
         jsonContent: String
     ): Boolean = try {
@@ -1172,7 +1172,7 @@ class StorageChannelHandler(
         var smbFallbackLogged = false
         // The server's callback type does not suspend, so each open bridges into the suspending
         // target calls with runBlocking and blocks the calling thread until the stream is ready.
-        val openAt: (Long) -> java.io.InputStream = { startByte ->
+        val openAt: (Long) -> InputStream = { startByte ->
             when (target) {
                 is SmbStorageTarget -> try {
                     runBlocking {
@@ -1214,7 +1214,7 @@ class StorageChannelHandler(
         target: StorageTarget,
         filename: String,
         startByte: Long,
-    ): java.io.InputStream {
+    ): InputStream {
         val raw = runBlocking { target.openInputStream(filename) }
         if (startByte > 0L) {
             var remaining = startByte

@@ -184,7 +184,7 @@ open class UsbDirectStorageTarget(
         // directory is null when the volume is known but not mounted.
         val result = mounted?.directory
         if (result == null) {
-            android.util.Log.w(
+            Log.w(
                 TAG,
                 "volumeDirOrNull: no mounted volume with uuid=${usbDescriptor.volumeUuid} " +
                     "(volumes=${sm.storageVolumes.joinToString { "${it.uuid}:${it.directory?.path}" }})",
@@ -216,7 +216,7 @@ open class UsbDirectStorageTarget(
         // null.
         val ready = if (create && !target.exists()) {
             target.mkdirs().also { ok ->
-                if (!ok) android.util.Log.w(TAG, "rootDirOrNull: mkdirs failed at ${target.absolutePath}")
+                if (!ok) Log.w(TAG, "rootDirOrNull: mkdirs failed at ${target.absolutePath}")
             }
         } else target.exists()
         return if (ready) target else null
@@ -231,7 +231,7 @@ open class UsbDirectStorageTarget(
         if (create && !rec.exists()) {
             val ok = rec.mkdirs()
             if (!ok) {
-                android.util.Log.w(TAG, "recordingsDirOrNull: mkdirs failed at ${rec.absolutePath}")
+                Log.w(TAG, "recordingsDirOrNull: mkdirs failed at ${rec.absolutePath}")
                 return null
             }
         }
