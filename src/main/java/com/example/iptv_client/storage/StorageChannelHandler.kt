@@ -355,8 +355,8 @@ class StorageChannelHandler(
                 // leave the current target untouched.
                 var chosen: String? = null
                 var firstError: String? = null
-                for (extra in UsbDirectStorageTarget.ROOT_CANDIDATES) {
-                    val probe = UsbDirectDescriptor(uuid, extra, displayName)
+                for (candidate in UsbDirectStorageTarget.ROOT_CANDIDATES) {
+                    val probe = UsbDirectDescriptor(uuid, candidate, displayName)
                     val target = UsbDirectStorageTarget(ctx, probe)
                     val ok = try {
                         target.isRawWritable()
@@ -365,8 +365,8 @@ class StorageChannelHandler(
                         // message is kept for the failure reply.
                         firstError = t.message; false
                     }
-                    Log.i("TivraStorageCh", "setUsbTarget: probe $extra on $uuid → $ok")
-                    if (ok) { chosen = extra; break }
+                    Log.i("TivraStorageCh", "setUsbTarget: probe $candidate on $uuid → $ok")
+                    if (ok) { chosen = candidate; break }
                 }
                 if (chosen == null) {
                     withContext(Dispatchers.Main) {
@@ -905,7 +905,7 @@ class StorageChannelHandler(
         // Resolved off the main thread.
         if (legacyPath != null && legacyPath.isNotBlank()) {
             scope.launch {
-                val legacy = try {
+                val chosen = try {
                     // Prefer the adopted recordings dir; fall back to the
                     // legacy path when none is available. One free-space read
                     // serves both the adoption check and the log.
@@ -927,7 +927,7 @@ class StorageChannelHandler(
                     legacyPath
                 }
                 withContext(Dispatchers.Main) {
-                    result.success(mapOf("path" to legacy))
+                    result.success(mapOf("path" to chosen))
                 }
             }
             return
