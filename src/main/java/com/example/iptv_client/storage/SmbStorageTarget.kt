@@ -203,7 +203,7 @@ class SmbStorageTarget(
         }
 
     private fun walkDir(
-        dir: jcifs.smb.SmbFile,
+        dir: SmbFile,
         relPrefix: String,
         depth: Int,
         maxDepth: Int,
@@ -212,12 +212,12 @@ class SmbStorageTarget(
     ) {
         if (depth > maxDepth) return
         // Hard file-count ceiling.
-        if (out.size >= 50_000) return
+        if (out.size >= MAX_WALK_ENTRIES) return
         val children = try { dir.listFiles() } catch (t: Exception) {
             android.util.Log.w(TAG, "walk: list failed at $relPrefix: ${t.message}"); return
         }
         for (child in children) {
-            if (out.size >= 50_000) return
+            if (out.size >= MAX_WALK_ENTRIES) return
             try {
                 val name = child.name.trimEnd('/')
                 if (child.isDirectory) {
@@ -333,7 +333,7 @@ class SmbStorageTarget(
             server: String, username: String, password: String
         ): List<String> = withContext(Dispatchers.IO) {
             val ctx = buildContextFor(username, password)
-            val root = jcifs.smb.SmbFile("smb://$server/", ctx)
+            val root = SmbFile("smb://$server/", ctx)
             root.listFiles()
                 .map { it.name.trimEnd('/') }
                 .filter { it.isNotEmpty() }

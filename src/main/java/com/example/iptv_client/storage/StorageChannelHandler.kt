@@ -145,7 +145,7 @@ class StorageChannelHandler(
                 mgr.startRestartLaunchBarrier()
                 // Defaults to 300 ms when delayMs is absent.
                 val delay = call.argument<Int>("delayMs") ?: 300
-                android.os.Handler(android.os.Looper.getMainLooper())
+                Handler(Looper.getMainLooper())
                     .postDelayed({
                         // A failed restart is only logged, because the reply has already been sent by then.
                         try {
@@ -339,10 +339,9 @@ class StorageChannelHandler(
     private fun setUsbTarget(call: MethodCall, result: MethodChannel.Result) {
         val role = parseRole(call)
         val args = call.arguments as? Map<String, Any?>
-        val volumeUuid = args?.get("volumeUuid") as? String
+        val uuid = args?.get("volumeUuid") as? String
         val displayName = args?.get("displayName") as? String ?: "USB drive"
 
-        val uuid = volumeUuid
         if (uuid.isNullOrEmpty()) {
             // Failures go back through result.success as a map with success false, never through
             // result.error, so the caller always reads the same map shape.
@@ -356,8 +355,8 @@ class StorageChannelHandler(
                 // leave the current target untouched.
                 var chosen: String? = null
                 var firstError: String? = null
-                for (extra in UsbDirectStorageTarget.ROOT_CANDIDATES) {
-                    val probe = UsbDirectDescriptor(uuid, extra, displayName)
+                for (candidate in UsbDirectStorageTarget.ROOT_CANDIDATES) {
+                    val probe = UsbDirectDescriptor(uuid, candidate, displayName)
                     val target = UsbDirectStorageTarget(ctx, probe)
                     val ok = try {
                         target.isRawWritable()
@@ -366,8 +365,8 @@ class StorageChannelHandler(
                         // message is kept for the failure reply.
                         firstError = t.message; false
                     }
-                    Log.i("TivraStorageCh", "setUsbTarget: probe $extra on $uuid → $ok")
-                    if (ok) { chosen = extra; break }
+                    Log.i("TivraStorageCh", "setUsbTarget: probe $candidate on $uuid → $ok")
+                    if (ok) { chosen = candidate; break }
                 }
                 if (chosen == null) {
                     withContext(Dispatchers.Main) {
@@ -429,7 +428,7 @@ class StorageChannelHandler(
             return
         }
         // Sentinel value: reuse the password already stored for this role.
-        if (password == "__TIVRA_KEEP_EXISTING_PW__") {
+        if (password == KEEP_EXISTING_PASSWORD) {
             // The sentinel is resolved here, before the coroutine starts; with no stored password
             // for the role, an empty string is used.
             password = mgr.peekStoredSmbPasswordOrEmpty(role)
@@ -706,7 +705,7 @@ class StorageChannelHandler(
     private fun walkTarget(call: MethodCall, result: MethodChannel.Result) {
         // Missing arguments act as an empty map, so all defaults apply.
         val args = call.arguments as? Map<*, *> ?: emptyMap<String, Any?>()
-        val maxDepth = (args["maxDepth"] as? Int) ?: 4
+        val maxDepth = (args["maxDepth"] as? Int) ?: StorageTarget.DEFAULT_WALK_DEPTH
         // Extensions are lower-cased with Locale.ROOT so the matching does not depend on the device
         // locale. Non-string items are dropped, and if nothing is left the defaults are used.
         val extensions = (args["extensions"] as? List<*>)
@@ -906,7 +905,7 @@ class StorageChannelHandler(
         // Resolved off the main thread.
         if (legacyPath != null && legacyPath.isNotBlank()) {
             scope.launch {
-                val legacy = try {
+                val chosen = try {
                     // Prefer the adopted recordings dir; fall back to the
                     // legacy path when none is available. One free-space read
                     // serves both the adoption check and the log.
@@ -928,7 +927,7 @@ class StorageChannelHandler(
                     legacyPath
                 }
                 withContext(Dispatchers.Main) {
-                    result.success(mapOf("path" to legacy))
+                    result.success(mapOf("path" to chosen))
                 }
             }
             return
@@ -950,7 +949,7 @@ class StorageChannelHandler(
         } catch (t: Throwable) {
             try {
                 StatFs(ctx.filesDir.path).availableBytes
-            } catch (t2: Throwable) {
+            } catch (_: Throwable) {
                 0L
             }
         }
@@ -1019,7 +1018,7 @@ class StorageChannelHandler(
             // Because runCatching is inline, this return null exits readRawPathSidecar itself, so
             // a missing recordings folder returns null without the debug log.
             val dir = target.getRecordingsDirPath() ?: return null
-            val file = java.io.File(dir, name)
+            val file = File(dir, name)
             // readText decodes as UTF-8 by default, matching path 1.
             if (file.exists() && file.isFile) file.readText() else null
         }.fold(
@@ -1105,7 +1104,7 @@ class StorageChannelHandler(
     }
 
     private suspend fun writeSmbSidecar(
-        target: com.example.iptv_client.storage.SmbStorageTarget,
+        target: SmbStorageTarget,
         filename: String,
         jsonContent: String
     ): Boolean = try {
@@ -1173,7 +1172,7 @@ class StorageChannelHandler(
         var smbFallbackLogged = false
         // The server's callback type does not suspend, so each open bridges into the suspending
         // target calls with runBlocking and blocks the calling thread until the stream is ready.
-        val openAt: (Long) -> java.io.InputStream = { startByte ->
+        val openAt: (Long) -> InputStream = { startByte ->
             when (target) {
                 is SmbStorageTarget -> try {
                     runBlocking {
@@ -1215,7 +1214,7 @@ class StorageChannelHandler(
         target: StorageTarget,
         filename: String,
         startByte: Long,
-    ): java.io.InputStream {
+    ): InputStream {
         val raw = runBlocking { target.openInputStream(filename) }
         if (startByte > 0L) {
             var remaining = startByte

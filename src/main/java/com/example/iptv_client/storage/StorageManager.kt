@@ -239,8 +239,7 @@ class StorageManager private constructor(private val ctx: Context) {
         // SMB-specific: surface a clearer error if the configured
         // sub-path doesn't exist or isn't writable BEFORE the probe runs.
         if (t is SmbStorageTarget) {
-            val subPathOk = t.ensureSubPathExists()
-            if (!subPathOk) {
+            if (!t.ensureSubPathExists()) {
                 return TestWriteResult(
                     success = false,
                     mbps = 0.0,
@@ -281,10 +280,10 @@ class StorageManager private constructor(private val ctx: Context) {
             // Best-effort cleanup
             try { t.delete(testFile) } catch (_: Throwable) { /* ignore */ }
             TestWriteResult(true, mbps, written, null)
-        } catch (t2: Throwable) {
-            Log.w(TAG, "testWrite failed: ${t2.message}")
+        } catch (e: Throwable) {
+            Log.w(TAG, "testWrite failed: ${e.message}")
             try { t.delete(testFile) } catch (_: Throwable) { /* ignore */ }
-            TestWriteResult(false, 0.0, written, t2.message ?: "unknown")
+            TestWriteResult(false, 0.0, written, e.message ?: "unknown")
         }
     }
 
