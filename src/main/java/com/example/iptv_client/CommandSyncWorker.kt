@@ -38,7 +38,7 @@ class CommandSyncWorker(
             Log.w(TAG, "command sync: unreadable commands dropped: ${e.message}")
             return Result.success()
         }
-        val db = SchedulingDatabaseKt.get(applicationContext)
+        val db = SchedulingDatabase.get(applicationContext)
         val handler = SchedulerChannelHandler(applicationContext)
         val now = System.currentTimeMillis()
         var applied = 0
@@ -65,7 +65,7 @@ class CommandSyncWorker(
     }
 
     private fun schedule(
-        db: SchedulingDatabaseKt,
+        db: SchedulingDatabase,
         handler: SchedulerChannelHandler,
         c: JSONObject,
         channelId: String,

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper
  * `recordings.db` and its `scheduled_recordings` table. Only the columns
  * the native flow needs are read.
  */
-class SchedulingDatabaseKt private constructor(ctx: Context) :
+class SchedulingDatabase private constructor(ctx: Context) :
     SQLiteOpenHelper(ctx, "recordings.db", null, 1) {
 
     /**
@@ -277,11 +277,11 @@ class SchedulingDatabaseKt private constructor(ctx: Context) :
     )
 
     companion object {
-        @Volatile private var instance: SchedulingDatabaseKt? = null
+        @Volatile private var instance: SchedulingDatabase? = null
 
-        fun get(ctx: Context): SchedulingDatabaseKt =
+        fun get(ctx: Context): SchedulingDatabase =
             instance ?: synchronized(this) {
-                instance ?: SchedulingDatabaseKt(ctx.applicationContext).also {
+                instance ?: SchedulingDatabase(ctx.applicationContext).also {
                     instance = it
                 }
             }

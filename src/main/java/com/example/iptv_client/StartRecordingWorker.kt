@@ -24,7 +24,7 @@ class StartRecordingWorker(
     val scheduleId = inputData.getString(KEY_SCHEDULE_ID) ?: return Result.failure()
     val urlHint = inputData.getString(KEY_URL_HINT) ?: return Result.failure()
 
-    val db = SchedulingDatabaseKt.get(applicationContext)
+    val db = SchedulingDatabase.get(applicationContext)
     val row = db.load(scheduleId)
 
     val shortId = scheduleId.take(8)
@@ -166,8 +166,8 @@ class StartRecordingWorker(
   }
 
   private fun fail(
-    db: SchedulingDatabaseKt,
-    row: SchedulingDatabaseKt.Row,
+    db: SchedulingDatabase,
+    row: SchedulingDatabase.Row,
     reason: String,
     notifyBody: String,
   ): Result {
@@ -191,9 +191,9 @@ class StartRecordingWorker(
   /// Android blocked the foreground-service start; marks the row failed and
   /// notifies the user.
   private fun failServiceStart(
-    db: SchedulingDatabaseKt,
+    db: SchedulingDatabase,
     scheduleId: String,
-    row: SchedulingDatabaseKt.Row,
+    row: SchedulingDatabase.Row,
     cause: Throwable,
   ): Result {
     db.markFailed(scheduleId, "service_start_blocked", System.currentTimeMillis())

@@ -23,7 +23,7 @@ class StopRecordingWorker(
         // Without a schedule id there is nothing to look up, so the work ends as a failure, which
         // WorkManager does not retry.
         val scheduleId = inputData.getString(KEY_SCHEDULE_ID) ?: return Result.failure()
-        val db = SchedulingDatabaseKt.get(applicationContext)
+        val db = SchedulingDatabase.get(applicationContext)
         val row = db.load(scheduleId)
         val s = scheduleId.take(8)
         val dueAtMs = inputData.getLong(KEY_DUE_AT_MS, 0L)

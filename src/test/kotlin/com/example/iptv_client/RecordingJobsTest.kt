@@ -209,17 +209,17 @@ class RecordingJobsTest {
     }
 
     private fun schedule(id: String, channel: String, hint: String, end: Long) {
-        SchedulingDatabaseKt.get(app).insertPending(id, channel, "Ch $channel", null, "Show $id",
+        SchedulingDatabase.get(app).insertPending(id, channel, "Ch $channel", null, "Show $id",
             System.currentTimeMillis(), end, System.currentTimeMillis())
         call(SCHEDULER, "enqueueStart", mapOf("scheduleId" to id, "channelId" to channel, "urlHint" to hint,
             "initialDelayMs" to 0, "stopAtMs" to end))
         call(SCHEDULER, "enqueueStop", mapOf("scheduleId" to id, "initialDelayMs" to end - System.currentTimeMillis()))
     }
 
-    private fun status(id: String) = SchedulingDatabaseKt.get(app).load(id)?.status
+    private fun status(id: String) = SchedulingDatabase.get(app).load(id)?.status
 
     private fun row(id: String): Pair<String, String?> =
-        SchedulingDatabaseKt.get(app).readableDatabase.rawQuery(
+        SchedulingDatabase.get(app).readableDatabase.rawQuery(
             "SELECT status, failure_reason FROM scheduled_recordings WHERE id = ?", arrayOf(id),
         ).use { it.moveToFirst(); it.getString(0) to it.getString(1) }
 
