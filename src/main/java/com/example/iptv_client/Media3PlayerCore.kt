@@ -57,7 +57,7 @@ class Media3PlayerCore(
     private val subtitles: List<SidecarSubtitle> = emptyList(),
     private val initialSubtitleLanguage: String? = null,
     /** Full-screen phased HTTP: VOD timeouts (long first read) instead of the live ones. */
-    private val fpsphMode: Boolean = false,
+    private val vodHttpTimeouts: Boolean = false,
     private val requestHeaders: Map<String, String> = emptyMap(),
 ) {
     data class TrackInfo(
@@ -176,8 +176,8 @@ class Media3PlayerCore(
 
     private fun http(ready: Boolean): DefaultHttpDataSource.Factory =
         DefaultHttpDataSource.Factory()
-            .setConnectTimeoutMs(if (fpsphMode) HttpTimeouts.CONNECT_MS else HttpTimeouts.liveConnectMs(ready))
-            .setReadTimeoutMs(if (fpsphMode) HttpTimeouts.vodReadMs(ready) else HttpTimeouts.LIVE_READ_MS)
+            .setConnectTimeoutMs(if (vodHttpTimeouts) HttpTimeouts.CONNECT_MS else HttpTimeouts.liveConnectMs(ready))
+            .setReadTimeoutMs(if (vodHttpTimeouts) HttpTimeouts.vodReadMs(ready) else HttpTimeouts.LIVE_READ_MS)
             .setAllowCrossProtocolRedirects(true)
             .setDefaultRequestProperties(requestHeaders)
 

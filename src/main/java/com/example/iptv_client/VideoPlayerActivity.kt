@@ -903,7 +903,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback {
                 },
                 subtitles = subtitles,
                 initialSubtitleLanguage = subLangCodes.firstOrNull(),
-                fpsphMode = true,
+                vodHttpTimeouts = true,
                 requestHeaders = requestHeaders,
             ).also { c ->
                 // The reconnect engine gave up: exit with a frozen-playback error.
