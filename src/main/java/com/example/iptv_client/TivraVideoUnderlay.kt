@@ -201,7 +201,7 @@ object TivraVideoUnderlay {
                 core?.attachSurface(holder.surface)
             }
             // Size changes need no action here; layout and applyAspect handle geometry.
-            override fun surfaceChanged(h: SurfaceHolder, f: Int, w: Int, h2: Int) {}
+            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
             override fun surfaceDestroyed(holder: SurfaceHolder) {
                 Log.i(TAG, "underlay surfaceDestroyed")
                 surfaceReady = false
@@ -566,7 +566,7 @@ object TivraVideoUnderlay {
                 slot.core?.attachSurface(holder.surface)
                 Log.i(TAG, "slot $slotId surfaceCreated")
             }
-            override fun surfaceChanged(h: SurfaceHolder, f: Int, w: Int, h2: Int) {}
+            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
             override fun surfaceDestroyed(holder: SurfaceHolder) {
                 slot.ready = false
                 slot.core?.detachSurface()
