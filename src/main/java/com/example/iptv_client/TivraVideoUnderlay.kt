@@ -726,8 +726,8 @@ object TivraVideoUnderlay {
         val deltaMain = PipOverlapProbe.delta(startMain, frames(main))
         val deltaOv = PipOverlapProbe.delta(startOv, frames(overlay))
         val core = overlay.core
-        // Here "ready" means only that a core is bound to the overlay slot.
-        val overlayReady = core != null
+        // The overlay counts as bound when a core is bound to its slot.
+        val overlayBound = core != null
         val overlayHasVideo = core != null && PipOverlapProbe.overlayHasVideo(
             readyAtStart, core.isReady, core.bufferedMs(), core.hasSelectedVideo())
         // The overlay's surface must still be created and valid for frame progress to mean
@@ -735,7 +735,7 @@ object TivraVideoUnderlay {
         val surfaceValid = overlay.ready && overlay.sv.holder?.surface?.isValid == true
         val verdict = PipOverlapProbe.decide(
             mainFrames = deltaMain, overlayFrames = deltaOv,
-            overlayBound = overlayReady, overlayHasVideo = overlayHasVideo,
+            overlayBound = overlayBound, overlayHasVideo = overlayHasVideo,
             overlaySurfaceValid = surfaceValid)
         Log.i(TAG, "pip probe slot $overlaySlot: main +$deltaMain overlay +$deltaOv → $verdict (attempt $pipProbeAttempts)")
         // SUPPORTED and UNSUPPORTED are final: stored and reported once. INCONCLUSIVE retries
