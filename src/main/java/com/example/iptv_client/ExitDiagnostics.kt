@@ -76,7 +76,7 @@ object ExitDiagnostics {
                 try {
                     // Runs before handing off to prev, because the old handler may end the process
                     // and drop unflushed native log lines.
-                    NativeEventLog.flushBlocking(300L)
+                    NativeEventLog.flushBlocking(NativeEventLog.CRASH_FLUSH_MS)
                 } catch (_: Throwable) {}
                 if (prev != null) {
                     prev.uncaughtException(thread, error)

@@ -11,7 +11,7 @@ object StopRecordingDecision {
     // When an outcome is present it alone decides, and localBytes and windowMs are ignored.
     if (outcome != null) return RecordingOutcomeClassifier.classify(outcome)
     // No outcome: the byte count is the only capture evidence left.
-    return if (localBytes > 65536L) {
+    return if (localBytes > RecordingOutcomeClassifier.MIN_SUCCESS_BYTES) {
       // Reached only above 65536 bytes, so exactly 65536 counts as failed. A 125_500 ms window
       // gives window_sec=125.
       Verdict(

@@ -690,7 +690,7 @@ object TivraVideoUnderlay {
      *  decides after 3s; runs until a verdict, at most 5 attempts. */
     private fun maybeStartPipProbe(overlaySlot: Int) {
         // Stops once a verdict exists, while a probe is pending, or after 5 evaluated attempts.
-        if (pipVerdict != null || pipProbeRunning || pipProbeAttempts >= 5) return
+        if (pipVerdict != null || pipProbeRunning || pipProbeAttempts >= PipOverlapProbe.MAX_ATTEMPTS) return
         // A tile layer that is not attached has no handler, so no probe is started.
         val handler = tilesRoot?.handler ?: return
         pipProbeRunning = true
@@ -703,7 +703,7 @@ object TivraVideoUnderlay {
         val readyAtStart = overlay != null && overlay.core?.isReady == true
         handler.postDelayed({
             finishPipProbe(overlaySlot, startMain, startOv, readyAtStart)
-        }, 3000)
+        }, PipOverlapProbe.WINDOW_MS)
     }
 
     private fun finishPipProbe(

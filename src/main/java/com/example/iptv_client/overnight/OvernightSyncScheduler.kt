@@ -35,10 +35,10 @@ class OvernightSyncScheduler(
     fun window(): Pair<Int, Int> {
         // Read as Number because the stored value may be Int or Long. Absent or non-numeric means
         // 180, that is 03:00.
-        val raw = (prefs.all[KEY_START] as? Number)?.toInt() ?: 180
+        val raw = (prefs.all[KEY_START] as? Number)?.toInt() ?: OvernightWindow.DEFAULT_START_MIN
         val s = if (raw in 0..1439) raw else {
             Log.w(TAG, "start $raw is outside 0..1439, using default")
-            180
+            OvernightWindow.DEFAULT_START_MIN
         }
         return s to OvernightWindow.endFor(s)
     }
