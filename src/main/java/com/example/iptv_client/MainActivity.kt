@@ -467,11 +467,10 @@ class MainActivity: FlutterActivity() {
                 ))
             } else {
                 // Cancellation and a missing URI are both reported as cancelled.
-                val cancelled = true
                 storageChannel.invokeMethod("safPickerResult", mapOf(
                     "uriString" to null,
                     "displayName" to null,
-                    "cancelled" to cancelled,
+                    "cancelled" to true,
                 ))
             }
         }

@@ -3,7 +3,6 @@ package com.example.iptv_client
 import android.content.Context
 import android.util.Log
 import java.io.File
-import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
 /// Native-side diagnostics sink.
@@ -100,7 +99,7 @@ object NativeEventLog {
   private val writer = NativeEventLogWriter(
     Executors.newSingleThreadExecutor { r ->
       Thread(r, "TivraNativeEventsWriter").apply { isDaemon = true }
-    } as Executor,
+    },
   )
 
   // File helpers working on an explicit file, without logcat echo; the writer

@@ -66,7 +66,6 @@ class RollingBufferSession(
         scratchDir.mkdirs()
         // The HLS muxer expands %06d into six zero-padded digits, e.g. seg-000042.ts.
         val segTemplate = File(scratchDir, "seg-%06d.ts").absolutePath
-        @Suppress("UNUSED_VARIABLE") val initPath = File(scratchDir, "init.mp4").absolutePath
         val playlistPath = File(scratchDir, "index.m3u8").absolutePath
 
         // Cached aacBsf choice per channel; a cache miss defaults to true.

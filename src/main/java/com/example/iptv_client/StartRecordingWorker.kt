@@ -111,10 +111,9 @@ class StartRecordingWorker(
       chosen
     }
 
-    val outputDir = recordingsDir
     // Deterministic per (channel, start): rec-<channelId>-<startMs>.
     val outputPath =
-      "$outputDir/rec-${row.channelId}-${row.startTimeMs}"
+      "$recordingsDir/rec-${row.channelId}-${row.startTimeMs}"
 
     val nowStartedMs = System.currentTimeMillis()
     // The row is marked started before the launch. If the launch is blocked, failServiceStart then

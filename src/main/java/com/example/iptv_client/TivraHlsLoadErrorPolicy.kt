@@ -20,8 +20,7 @@ import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
  */
 internal class TivraHlsLoadErrorPolicy : DefaultLoadErrorHandlingPolicy() {
   override fun getRetryDelayMsFor(loadErrorInfo: LoadErrorHandlingPolicy.LoadErrorInfo): Long {
-    val ex = loadErrorInfo.exception
-    var cur: Throwable? = ex
+    var cur: Throwable? = loadErrorInfo.exception
     // The first matching link wins, so a stuck playlist that wraps an HTTP 403 still retries after
     // 1500 ms.
     while (cur != null) {
