@@ -1,7 +1,5 @@
 package com.example.iptv_client
 
-import kotlin.ranges.coerceIn
-
 /**
  * 컨텐츠 프로파일별 버퍼링 정책을 고르는 순수 값.
  *

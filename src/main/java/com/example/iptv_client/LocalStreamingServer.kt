@@ -247,7 +247,7 @@ class LocalStreamingServer private constructor(
             get()
             val resolver = recordingDirResolver ?: return null
             val dir = resolver(recordingId) ?: return null
-            val file = java.io.File(dir, "recording.ts")
+            val file = File(dir, "recording.ts")
             if (file.exists()) {
                 // A finished single-file recording takes precedence and is returned as a direct
                 // file URI that doesn't use the server.
@@ -255,7 +255,7 @@ class LocalStreamingServer private constructor(
             }
             // The HLS URL is only loadable while the server has a port.
             val port = activePort ?: return null
-            val indexPlaylist = java.io.File(dir, "index.m3u8")
+            val indexPlaylist = File(dir, "index.m3u8")
             if (indexPlaylist.exists()) {
                 return "http://127.0.0.1:$port/recording/$recordingId/index.m3u8"
             }
@@ -927,15 +927,15 @@ class LocalStreamingServer private constructor(
         }
     }
 
-    private fun writeStatusLine(out: java.io.OutputStream, line: String) {
+    private fun writeStatusLine(out: OutputStream, line: String) {
         out.write((line + "\r\n").toByteArray(Charsets.ISO_8859_1))
     }
 
-    private fun writeHeader(out: java.io.OutputStream, name: String, value: String) {
+    private fun writeHeader(out: OutputStream, name: String, value: String) {
         out.write("$name: $value\r\n".toByteArray(Charsets.ISO_8859_1))
     }
 
-    private fun writeChunk(out: java.io.OutputStream, buf: ByteArray, offset: Int, len: Int) {
+    private fun writeChunk(out: OutputStream, buf: ByteArray, offset: Int, len: Int) {
         // HTTP/1.1 chunked: <hex-length>\r\n<data>\r\n
         out.write((Integer.toHexString(len) + "\r\n").toByteArray(Charsets.ISO_8859_1))
         out.write(buf, offset, len)
@@ -943,13 +943,13 @@ class LocalStreamingServer private constructor(
         out.flush()
     }
 
-    private fun writeFinalChunk(out: java.io.OutputStream) {
+    private fun writeFinalChunk(out: OutputStream) {
         // A zero-length chunk followed by an empty trailer ends the chunked body.
         out.write("0\r\n\r\n".toByteArray(Charsets.ISO_8859_1))
         out.flush()
     }
 
-    private fun sendError(out: java.io.OutputStream, code: Int, phrase: String) {
+    private fun sendError(out: OutputStream, code: Int, phrase: String) {
         // The client may already be gone, so write failures are ignored.
         try {
             writeStatusLine(out, "HTTP/1.1 $code $phrase")

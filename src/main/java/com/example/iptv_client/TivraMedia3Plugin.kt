@@ -200,7 +200,7 @@ class TivraMedia3Plugin :
 
             "uhdTileLimit" -> {
                 // Device UHD tile cap, -1 when unlimited.
-                val slots = com.example.iptv_client.UhdTileBudget.slots(context)
+                val slots = UhdTileBudget.slots(context)
                 // Dart receives -1 for an unlimited budget (Int.MAX_VALUE). Every other limit is
                 // passed through unchanged.
                 result.success(if (slots.limit == Int.MAX_VALUE) -1 else slots.limit)
@@ -321,7 +321,7 @@ class TivraMedia3Plugin :
                 // Dart always receives a list. A failing drain yields an empty list instead of a
                 // channel error.
                 val list = try {
-                    com.example.iptv_client.VodProgressJournal(context).drain()
+                    VodProgressJournal(context).drain()
                         .map { it.toMap() }
                 } catch (e: Exception) {
                     Log.w(TAG, "drainVodProgressJournal failed: $e")
@@ -336,7 +336,7 @@ class TivraMedia3Plugin :
                 // call always succeeds.
                 if (!key.isNullOrEmpty()) {
                     try {
-                        com.example.iptv_client.VodProgressJournal(context).clear(key)
+                        VodProgressJournal(context).clear(key)
                     } catch (_: Exception) {
                     }
                 }
@@ -582,7 +582,7 @@ class TivraMedia3Plugin :
         // Debug switch: the legacy tile teardown unbinds the view before releasing the
         // player; the default order disposes first, then unbinds.
         if (core != null && TivraVideoUnderlay.isTileCore(core) && DebugMultiView.legacyTileTeardown()) {
-            android.util.Log.i(TAG, "tile teardown: legacy order (adb) — unbind view, then release")
+            Log.i(TAG, "tile teardown: legacy order (adb) — unbind view, then release")
             TivraVideoUnderlay.unbindCore(core)
             core.dispose()
         } else {

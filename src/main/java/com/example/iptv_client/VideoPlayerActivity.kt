@@ -947,7 +947,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback {
      *  users who haven't touched the settings see no change. */
     private fun applySubtitleStyle() {
         // Returns quietly when the layout has no subtitle view.
-        val sv = findViewById<androidx.media3.ui.SubtitleView>(R.id.subtitle_view) ?: return
+        val sv = findViewById<SubtitleView>(R.id.subtitle_view) ?: return
         val size = intent.getStringExtra(EXTRA_SUB_SIZE) ?: "Medium"
         val bg = intent.getStringExtra(EXTRA_SUB_BG) ?: "Default"
         val pos = intent.getStringExtra(EXTRA_SUB_POS) ?: "Bottom"
@@ -1010,7 +1010,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback {
             TextView(this).apply {
                 setTextColor(0xFFF2F6F9.toInt())
                 textSize = 18f
-                typeface = android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)
+                typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                 // Shadow radius is 8 × density / 2 pixels, centred under the text.
                 setShadowLayer(8f * d / 2f, 0f, 0f, 0xCC000000.toInt())
             }
@@ -1514,7 +1514,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback {
             c.setHealthForeground(inMultiWindow || inPip)
             // LifecyclePauseDecision decides from the playing state and window mode;
             // pausedByLifecycle marks the pause for onResume to undo.
-            if (com.example.iptv_client.LifecyclePauseDecision.shouldPause(wasPlaying, inMultiWindow, inPip)) {
+            if (LifecyclePauseDecision.shouldPause(wasPlaying, inMultiWindow, inPip)) {
                 c.pause()
                 pausedByLifecycle = true
                 Log.i(TAG, "onPause: backgrounded, paused player (tivra.lifecyclePause.v1)")
@@ -1548,7 +1548,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback {
         if (!isChangingConfigurations && c != null) c.setHealthForeground(false)
         // A second chance to pause: playback kept running by onPause in multi-window can still be
         // paused when the activity stops.
-        if (c != null && com.example.iptv_client.LifecyclePauseDecision.shouldPauseOnStop(c.isPlaying, isChangingConfigurations)) {
+        if (c != null && LifecyclePauseDecision.shouldPauseOnStop(c.isPlaying, isChangingConfigurations)) {
             c.pause()
             pausedByLifecycle = true
             Log.i(TAG, "onStop: backgrounded while playing, paused player")
