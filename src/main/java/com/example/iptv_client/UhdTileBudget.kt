@@ -103,11 +103,11 @@ object UhdTileBudget {
      * [acquire] tries to take one budget slot when every pane is UHD.
      */
     fun decide(sizes: List<Pair<Int, Int>>, acquire: () -> Boolean): Decision {
-        // `uhd` holds indexes of panes that are NOT UHD, e.g. [(3840,2160),(1920,1080)] gives [1]
-        // and so Subset([1]).
-        val uhd = sizes.indices.filter { i -> !isUhd(sizes[i].first, sizes[i].second) }
-        if (uhd.size == sizes.size) return Decision.Keep
-        if (uhd.isNotEmpty()) return Decision.Subset(uhd)
+        // `nonUhd` holds indexes of panes that are NOT UHD, e.g. [(3840,2160),(1920,1080)] gives
+        // [1] and so Subset([1]).
+        val nonUhd = sizes.indices.filter { i -> !isUhd(sizes[i].first, sizes[i].second) }
+        if (nonUhd.size == sizes.size) return Decision.Keep
+        if (nonUhd.isNotEmpty()) return Decision.Subset(nonUhd)
         // acquire runs only here, for a non-empty list where every pane is UHD.
         return if (acquire()) Decision.KeepUhd else Decision.NoVideo
     }

@@ -19,8 +19,8 @@ internal class MainEngineRunner(
     override fun start(onDone: (String) -> Unit, onSkipped: (String) -> Unit) {
         // Null when no main engine channel is registered; the run is then skipped at once, without
         // touching mainRunCallbacks.
-        val engine = OvernightChannel.mainEngineChannel
-        if (engine == null) {
+        val channel = OvernightChannel.mainEngineChannel
+        if (channel == null) {
             onSkipped("main engine unavailable")
             return
         }
@@ -36,7 +36,7 @@ internal class MainEngineRunner(
             ?.isInteractive ?: true
         Log.i("TivraOvernight", "running on the main engine ($trigger) interactive=$interactive")
 
-        engine.invokeMethod(
+        channel.invokeMethod(
             "runOvernight",
             mapOf("trigger" to trigger, "interactive" to interactive),
             object : MethodChannel.Result {

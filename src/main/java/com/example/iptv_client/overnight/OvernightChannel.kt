@@ -140,10 +140,10 @@ class OvernightChannel(
         val unmetered = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
         // Set whenever the active network carries a VPN transport. Only then is an underlying
         // network searched for.
-        val vpnLan = caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
+        val onVpn = caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
         val tvLike = isTv()
         // Bajo VPN se busca la red subyacente: otra red, que no sea VPN, con INTERNET.
-        val underlying = if (vpnLan) cm.allNetworks
+        val underlying = if (onVpn) cm.allNetworks
             .asSequence()
             .filter { it != net }
             .mapNotNull { cm.getNetworkCapabilities(it) }
@@ -160,7 +160,7 @@ class OvernightChannel(
             OvernightSyncScheduler.TAG,
             "isUnmetered=$ok tv=$tvLike internet=$internet metered=${!unmetered} " +
                 "transports=${transports(caps)}" +
-                if (vpnLan) " underlying=${underlying?.let(::transports) ?: "none"}" else ""
+                if (onVpn) " underlying=${underlying?.let(::transports) ?: "none"}" else ""
         )
         return ok
     }
