@@ -90,9 +90,9 @@ object RendererPolicy {
                 // This is checked again because the failed attempt may have left the loader
                 // initialized, in which case a second initialize would be ignored.
                 if (!loader.initialized()) loader.initialize(arrayOf(DISABLE_IMPELLER))
-            } catch (t2: Throwable) {
+            } catch (skiaError: Throwable) {
                 log(
-                    "Skia init failed too; engines will pass --enable-impeller=false", t2
+                    "Skia init failed too; engines will pass --enable-impeller=false", skiaError
                 )
             }
             // Report what actually happened, not what was asked for.

@@ -87,12 +87,12 @@ class StalkerLinkResolver(
 
     private fun handshakeAndProfile(base: String, hint: StalkerHint): Session? {
         // No Authorization header is sent yet. The token comes back in this response.
-        val h = jsObject(get(base, "stb", "handshake", hint, null, mapOf("token" to "")))
+        val handshake = jsObject(get(base, "stb", "handshake", hint, null, mapOf("token" to "")))
             ?: return null
-        val token = h.optString("token", "")
+        val token = handshake.optString("token", "")
         // An empty token makes this base unusable. Returning null lets connect try the next base.
         if (token.isEmpty()) return null
-        val random = h.optString("random", "")
+        val random = handshake.optString("random", "")
 
         val metrics = JSONObject().apply {
             put("mac", hint.mac); put("sn", hint.serial); put("model", STB_MODEL)

@@ -25,12 +25,12 @@ class StopRecordingWorker(
         val scheduleId = inputData.getString(KEY_SCHEDULE_ID) ?: return Result.failure()
         val db = SchedulingDatabase.get(applicationContext)
         val row = db.load(scheduleId)
-        val s = scheduleId.take(8)
+        val shortId = scheduleId.take(8)
         val dueAtMs = inputData.getLong(KEY_DUE_AT_MS, 0L)
         val late = StartRecordingWorker.lateLabel(dueAtMs, System.currentTimeMillis())
         NativeEventLog.record(
             applicationContext,
-            "[Scheduler] stop fired id=$s${StartRecordingWorker.chLabel(row?.channelName)}" +
+            "[Scheduler] stop fired id=$shortId${StartRecordingWorker.chLabel(row?.channelName)}" +
                 "$late status=${row?.status ?: "missing"}",
         )
         if (row == null) {
@@ -114,7 +114,7 @@ class StopRecordingWorker(
 
         NativeEventLog.record(
             applicationContext,
-            "[Recorder] finalized id=$s${StartRecordingWorker.chLabel(row.channelName)}" +
+            "[Recorder] finalized id=$shortId${StartRecordingWorker.chLabel(row.channelName)}" +
                 " result=${final.status}" +
                 (final.failureReason?.let { " detail=$it" } ?: "") +
                 " bytes=${outcome?.bytes ?: sizeBytes}" +

@@ -1389,9 +1389,9 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback {
 
     private fun showSubtitleTrackDialog() {
         // Build the ordered list once so picked indexes match labels.
-        val tracks0 = core?.textTracks() ?: emptyList()
+        val coreTracks = core?.textTracks() ?: emptyList()
         // Ordered once up front so every picked row index maps back to the right track.
-        val tracks = orderTextTracksByLanguage(tracks0, subLangCodes)
+        val tracks = orderTextTracksByLanguage(coreTracks, subLangCodes)
         // A missing core counts as subtitles disabled, so Off is checked.
         val subsDisabled = core?.areTextTracksDisabled() ?: true
 
