@@ -35,7 +35,7 @@ object AudioOffset {
      */
     fun shiftPositionUs(positionUs: Long, offsetMs: Int, speed: Float): Long {
         if (positionUs == Long.MIN_VALUE || offsetMs == 0) return positionUs
-        return positionUs + (offsetMs * 1000L * speed.takeIf { it > 0f }.let { it ?: 1f }).toLong()
+        return positionUs + (offsetMs * 1000L * (speed.takeIf { it > 0f } ?: 1f)).toLong()
     }
 
     /** Ações que a máscara de teclas da janela traduz. */
