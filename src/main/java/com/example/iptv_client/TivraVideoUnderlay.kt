@@ -201,7 +201,7 @@ object TivraVideoUnderlay {
                 core?.attachSurface(holder.surface)
             }
             // Size changes need no action here; layout and applyAspect handle geometry.
-            override fun surfaceChanged(h: SurfaceHolder, f: Int, w: Int, h2: Int) {}
+            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
             override fun surfaceDestroyed(holder: SurfaceHolder) {
                 Log.i(TAG, "underlay surfaceDestroyed")
                 surfaceReady = false
@@ -566,7 +566,7 @@ object TivraVideoUnderlay {
                 slot.core?.attachSurface(holder.surface)
                 Log.i(TAG, "slot $slotId surfaceCreated")
             }
-            override fun surfaceChanged(h: SurfaceHolder, f: Int, w: Int, h2: Int) {}
+            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
             override fun surfaceDestroyed(holder: SurfaceHolder) {
                 slot.ready = false
                 slot.core?.detachSurface()
@@ -690,7 +690,7 @@ object TivraVideoUnderlay {
      *  decides after 3s; runs until a verdict, at most 5 attempts. */
     private fun maybeStartPipProbe(overlaySlot: Int) {
         // Stops once a verdict exists, while a probe is pending, or after 5 evaluated attempts.
-        if (pipVerdict != null || pipProbeRunning || pipProbeAttempts >= 5) return
+        if (pipVerdict != null || pipProbeRunning || pipProbeAttempts >= PipOverlapProbe.MAX_ATTEMPTS) return
         // A tile layer that is not attached has no handler, so no probe is started.
         val handler = tilesRoot?.handler ?: return
         pipProbeRunning = true
@@ -703,7 +703,7 @@ object TivraVideoUnderlay {
         val readyAtStart = overlay != null && overlay.core?.isReady == true
         handler.postDelayed({
             finishPipProbe(overlaySlot, startMain, startOv, readyAtStart)
-        }, 3000)
+        }, PipOverlapProbe.WINDOW_MS)
     }
 
     private fun finishPipProbe(
@@ -726,8 +726,8 @@ object TivraVideoUnderlay {
         val deltaMain = PipOverlapProbe.delta(startMain, frames(main))
         val deltaOv = PipOverlapProbe.delta(startOv, frames(overlay))
         val core = overlay.core
-        // Here "ready" means only that a core is bound to the overlay slot.
-        val overlayReady = core != null
+        // The overlay counts as bound when a core is bound to its slot.
+        val overlayBound = core != null
         val overlayHasVideo = core != null && PipOverlapProbe.overlayHasVideo(
             readyAtStart, core.isReady, core.bufferedMs(), core.hasSelectedVideo())
         // The overlay's surface must still be created and valid for frame progress to mean
@@ -735,7 +735,7 @@ object TivraVideoUnderlay {
         val surfaceValid = overlay.ready && overlay.sv.holder?.surface?.isValid == true
         val verdict = PipOverlapProbe.decide(
             mainFrames = deltaMain, overlayFrames = deltaOv,
-            overlayBound = overlayReady, overlayHasVideo = overlayHasVideo,
+            overlayBound = overlayBound, overlayHasVideo = overlayHasVideo,
             overlaySurfaceValid = surfaceValid)
         Log.i(TAG, "pip probe slot $overlaySlot: main +$deltaMain overlay +$deltaOv → $verdict (attempt $pipProbeAttempts)")
         // SUPPORTED and UNSUPPORTED are final: stored and reported once. INCONCLUSIVE retries
